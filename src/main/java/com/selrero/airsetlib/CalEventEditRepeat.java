@@ -103,7 +103,7 @@ public class CalEventEditRepeat extends CalEventBase {
         calEventView.setOnTouchListener(evTouchScreen);
 
         // Keep a reference to this activity
-        context = (Activity)this;
+        context = this;
         
         mBackButton = (Button)findViewById(R.id.backButton);
         mBackButton.setOnClickListener(evTapBackButton);

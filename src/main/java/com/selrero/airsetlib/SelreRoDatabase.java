@@ -19,12 +19,14 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.selrero.lib.RpcException;
 import com.selrero.lib.ServicesContext;
 import com.selrero.lib.db.Row;
 import com.selrero.lib.db.Table;
+import com.selrero.lib.json.*;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -1756,7 +1758,8 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	/**
 	 * Falls back to the most recently started activity and shows nothing when there is none. The
 	 * negative button appears only with a label. Both buttons run their action against the current
-	 * major return point.
+	 * major return point. A non-empty label is shown as the hint of an input box, whose text the
+	 * positive button sends as the response.
 	 */
 	public static void alertDialog(final SelreRoActivity passedActivity, final String title, final String msg, final int posAction, final String posButtonLabel, final int negAction, final String negButtonLabel, final String label) {
 
@@ -1770,13 +1773,24 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		final SelreRoActivity ac = (passedActivity!=null) ? passedActivity : SelreRoActivity.getMostRecentlyStarted();
 		if (ac != null) ac.runOnUiThread(new Runnable() {  public void run() {
 			// dialogs must be built on the UI thread
+			EditText v = null;
+			if (Var.notEmpty(label)) {
+				v = new EditText(ac);
+				v.setId(R.id.messageSection);
+				v.setHint(label);
+			}
+			final EditText et = v;
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ac);
 			alertDialogBuilder.setTitle(title);
 			alertDialogBuilder.setMessage(msg).setCancelable(false);
+			alertDialogBuilder.setView(v);
 			alertDialogBuilder.setPositiveButton(postiveButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					SelreRoActivity currentMajorActivityResult = SelreRoActivity.getCurrentMajorReturnPoint();
 					String response = null;
+					if (et != null) {
+						response = et.getText().toString();
+					}
 					doCustomAction(currentMajorActivityResult, posAction, response);
 					dialog.cancel();
 				}
