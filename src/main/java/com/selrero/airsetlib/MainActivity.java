@@ -952,7 +952,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
         if (null != notificationSoundRingtone)
             b.setSound(Uri.parse(notificationSoundUri));
         
-        Notification n = b.build();
+        Notification n = b.getNotification();
         n.number = badgeCount;
         mNotificationManager.notify(notificationType, n);
     }
