@@ -107,6 +107,7 @@ public class ServicesStandIn {
 		GroupMethods.register(this);
 		CalendarMethods.register(this);
 		FileMethods.register(this);
+		PostMethods.register(this);
 
 		user = new User();
 		user.id = newId("u");
