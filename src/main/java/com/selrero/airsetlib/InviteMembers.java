@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import com.selrero.lib.RpcException;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.selrero.lib.json.JSONException;
+import com.selrero.lib.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
