@@ -148,11 +148,11 @@ class CalendarMethods {
 		for (Event e : events) {
 			for (String memberId : e.participants) {
 				Member m = s.members.get(memberId);
-				rows.add(new Object[] {e.id + "-" + m.id, e.id, m.userId, m.name});
+				rows.add(new Object[] {e.id + "-" + m.id, e.id, m.userId, m.name, e.pstatus.getOrDefault(m.id, 1)});
 			}
 		}
 		return ServicesStandIn.table(new String[] {"Id", "String", "EventId", "String", "UserId", "String",
-				"APName", "String"}, rows);
+				"APName", "String", "PStatus", "Integer"}, rows);
 	}
 
 	/**

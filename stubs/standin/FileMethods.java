@@ -101,10 +101,21 @@ class FileMethods {
 		return n;
 	}
 
+	/** The folder at path in g, making the folders missing on the way (the web upload's p, e.g. /Pictures/2024). */
+	Node folders(Group g, String path) {
+		Node n = root(g);
+		for (String name : path.split("/")) {
+			if (name.length() > 0 && n.data == null) {
+				n = child(n, name) != null ? child(n, name) : add(g.id, n.id, name, null);
+			}
+		}
+		return n;
+	}
+
 	/**
 	 * k is the session key (the library); without it the id cookie (the app's web upload, which
-	 * also names the file apart from its folder path: p and name). The answer is always 200 with
-	 * properties: id and name, or _ec and _ecd.
+	 * also names the file apart from its folder path: p, made if missing, and name). The answer is
+	 * always 200 with properties: id and name, or _ec and _ecd.
 	 */
 	private void upload(HttpExchange ex) throws IOException {
 		Map<String, String> q = ServicesStandIn.query(ex);
@@ -117,7 +128,7 @@ class FileMethods {
 			Group g = s.group(me, q.get("g"));
 			String path = q.containsKey("name") ? q.get("p") + "/" + q.get("name") : q.get("p");
 			int slash = path.lastIndexOf('/');
-			Node folder = find(g, path.substring(0, slash + 1));
+			Node folder = q.containsKey("name") ? folders(g, q.get("p")) : find(g, path.substring(0, slash + 1));
 			String name = path.substring(slash + 1);
 			if (folder == null || folder.data != null) {
 				throw new Fault(FILE_DOES_NOT_EXIST, "No such folder: " + path.substring(0, slash + 1));

@@ -17,6 +17,13 @@ import java.util.UUID;
 
 class GroupMethods {
 
+	static final String[] COLORS = {"#4A90D9", "#E67E22", "#27AE60", "#8E44AD", "#C0392B", "#16A085"};
+
+	/** A group's colour, picked by its id. */
+	static String color(String groupId) {
+		return COLORS[Math.floorMod(groupId.hashCode(), COLORS.length)];
+	}
+
 	static void register(ServicesStandIn s) {
 		// A sign-in service, plain stand-in: every token is approved at once for the stand-in's
 		// single user, whatever the appId and secret.
@@ -38,23 +45,30 @@ class GroupMethods {
 
 		s.methods.put("user.getName", (me, p) -> new JSONObject().put("first", me.first).put("last", me.last));
 
+		// every group is a core group without an image; every member may do all in the calendar
+		// (view/busy/share/author/edit/delete) and has no alias ("")
 		s.tables.put("GroupsTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
 			for (Group g : s.groupsOf(me)) {
-				rows.add(new Object[] {g.id, g.name, me.id, g.useType});
+				rows.add(new Object[] {g.id, g.name, me.id, g.useType, color(g.id), 0, true, false, 0, null});
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "Name", "String", "UserId", "String",
-					"UseType", "Integer"}, rows);
+					"UseType", "Integer", "Color", "String", "Attributes", "Integer", "IsCore", "Boolean",
+					"HasImage", "Boolean", "SubscriptionFlags", "Integer", "ExtraAttr", "String"}, rows);
 		});
 		s.tables.put("GroupMembersTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
-			for (Group g : s.groupsOf(me)) {
+			List<Group> groups = s.groupsOf(me);
+			for (Group g : groups) {
 				for (Member m : s.membersOf(g)) {
-					rows.add(new Object[] {m.id, m.groupId, m.userId, m.name});
+					rows.add(new Object[] {m.id, m.groupId, m.userId, m.name, "", null, groups.indexOf(g), m.preferences,
+							0x40808881, m.adminPermissions, null, null, null, null});
 				}
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "GroupId", "String", "UserId", "String",
-					"Name", "String"}, rows);
+					"Name", "String", "Alias", "String", "AvatarParam", "String", "GroupOrder", "Integer",
+					"Preferences", "Integer", "CalendarPermissions", "Integer", "AdminPermissions", "Integer",
+					"EmailAddressId", "String", "MobileNumberId", "String", "TimeZoneId", "String", "ExtraAttr", "String"}, rows);
 		});
 
 		// without a groupId: the members of the caller's personal group

@@ -67,13 +67,22 @@ public class ServicesStandIn {
 
 	public static class Member {
 		public String id, groupId, userId, name, email; // userId is null for an invited member
+		public String mobile; // a member invited by number
+		public int preferences, adminPermissions = 128 | 2048; // preferences 0x8: invited, not joined yet
+	}
+
+	public static class Role { // a subgroup of a group's members
+		public String id, groupId, name;
+		public final List<String> memberIds = new ArrayList<String>();
 	}
 
 	public static class Event {
-		public String id, groupId, authorId, uid, subject, note, tzid;
+		public String id, groupId, authorId, uid, subject, note, tzid, location, address;
 		public int startDay, endDay;
 		public Integer start, endDelta; // minutes; null for an all-day event
+		public int remOne; // the reminder, minutes before the start (1: at the start); 0 for none
 		public final List<String> participants = new ArrayList<String>(); // member ids
+		public final Map<String, Integer> pstatus = new HashMap<String, Integer>(); // member id -> status (none: 1)
 	}
 
 	final Map<String, Method> methods = new HashMap<String, Method>();
@@ -84,7 +93,11 @@ public class ServicesStandIn {
 	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
 	public final Map<String, Event> events = new LinkedHashMap<String, Event>();
+	public final Map<String, Role> roles = new LinkedHashMap<String, Role>();
 	final Map<String, User> sessions = new HashMap<String, User>(); // session key -> user
+	public final List<JSONObject> invitations = new ArrayList<JSONObject>(); // what MailRpc.sendInvitation sent
+	// the app's: messages for db.mobileUpdateGuidance to give (each once), what misc.mobileRequest got
+	public final List<JSONObject> messages = new ArrayList<JSONObject>(), requests = new ArrayList<JSONObject>();
 	private int lastId;
 
 	final HttpServer server;
@@ -108,6 +121,9 @@ public class ServicesStandIn {
 		CalendarMethods.register(this);
 		FileMethods.register(this);
 		PostMethods.register(this);
+		AppMethods.register(this);
+		AlarmMethods.register(this);
+		InviteMethods.register(this);
 
 		user = new User();
 		user.id = newId("u");

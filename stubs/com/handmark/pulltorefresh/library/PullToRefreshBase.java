@@ -67,6 +67,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		onRefreshListener = listener;
 	}
 
+	public final boolean isRefreshing() {
+		return refreshing;
+	}
+
 	public void onRefreshComplete() {
 		refreshing = false;
 		header.setVisibility(GONE);

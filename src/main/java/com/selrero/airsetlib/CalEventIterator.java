@@ -510,18 +510,18 @@ public class CalEventIterator implements Iterator {
 	}
 
 	/**
-	 * Checks whether c's week of month is the requested one (5 means the last), keeping the day of
-	 * week; c is restored before returning.
+	 * Checks whether c's day is the requested instance of its weekday in the month (5 means the
+	 * last); c is restored before returning.
 	 */
 	private static boolean isValidWeek(Calendar c, int rInstance) {
 		// Make sure we restore the date and time when
 		// we're done.
 		Date cur = c.getTime();
-		int weekInstance = c.get(Calendar.WEEK_OF_MONTH);
+		int weekInstance = c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 		boolean onIt = false;
-		c.set(Calendar.WEEK_OF_MONTH,
+		c.set(Calendar.DAY_OF_WEEK_IN_MONTH,
 				rInstance == 5 ? -1 : rInstance);
-		onIt = weekInstance == c.get(Calendar.WEEK_OF_MONTH);
+		onIt = weekInstance == c.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 		c.setTime(cur);
 		return onIt;
 	}
@@ -542,7 +542,7 @@ public class CalEventIterator implements Iterator {
 			int week = rInstance;
 			if (rInstance == 5)
 				week = -1;
-			check.set(Calendar.WEEK_OF_MONTH, week);
+			check.set(Calendar.DAY_OF_WEEK_IN_MONTH, week);
 		} else if (rInstance == 5) {
 			// Start with the last day in the month and work backwards
 			CalUtils.getLastDayInMonth(check);
@@ -634,6 +634,7 @@ public class CalEventIterator implements Iterator {
 							.getActualMaximum(Calendar.DAY_OF_MONTH))
 						break;
 				}
+				check.set(Calendar.DATE, eventDay); // adding years clamped Feb 29 to the 28th
 				cal.setTime(check.getTime());
 			}
 		} else

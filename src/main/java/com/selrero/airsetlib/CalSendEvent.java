@@ -55,7 +55,7 @@ public class CalSendEvent extends CalEventBase {
         Bundle b = i.getExtras();
         // A missing key leaves the field null. includedMe and onlyMe catch the resulting exception
         // and answer false.
-        map_uid_name = (HashMap<String, String>)b.get("map_uid_name");
+        map_uid_name = (HashMap<String, String>)b.get("map_puid_name");
         puAL = (ArrayList<String>)b.get("puAL");
         avail = (HashSet<String>)b.get("avail");
         

@@ -186,6 +186,7 @@ public class Calendar extends SelreRoSlidingActivity {
     		SelreRoActivity.ensureGlobalAppContext(this);
     	}
     	CalFilter.context = this;
+    	activityStarted(this);	// before the first getDb(), which may start a reload from here
     	getViewingTimeZone();
 		debugTimeZones();
     	boolean militaryTimeChanged = false;
@@ -194,7 +195,6 @@ public class Calendar extends SelreRoSlidingActivity {
     		militaryTimeChanged = true;
     	
     	CalUtils.cachedMilitaryTime = null;	// hopefully has changed
-    	activityStarted(this);
         showCalendar();
     	super.onStart();
     	
@@ -930,7 +930,7 @@ public class Calendar extends SelreRoSlidingActivity {
     		extras.getString("id");
     		extras.getInt("dayNum");
     		intent.setClass(context, CalEventEdit.class);
-    		((Activity)context).startActivityForResult(intent, 4);	// will automatically reference their current day
+    		thisCal.startActivityForResult(intent, 4);	// will automatically reference their current day
     	}
     };
 	private static ViewPager dayFragmentPager;

@@ -24,6 +24,12 @@ public class GroupMenuFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		adapter = new GroupAdapter(getActivity(), this);
 		setListAdapter(adapter);
+	}
+
+	/** On every resume, so a screen that was open during a full reload lists the loaded groups. */
+	@Override
+	public void onResume() {
+		super.onResume();
 		adapter.loadGroups((SelreRoSlidingActivity) getActivity());
 	}
 

@@ -611,6 +611,13 @@ public class InviteMembers extends SelreRoSlidingActivity
 		}
 	}
 	
+	/* processInvitees alerts from its worker thread: the dialog is made on the UI thread. */
+	@Override
+	public void alert(final String s)
+	{
+		runOnUiThread(new Runnable() { public void run() { InviteMembers.super.alert(s); } });
+	}
+
 	/* Visually show progress of sending the invitations. */
 	private void showProgress(int val)
 	{

@@ -757,7 +757,8 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
                 gotoUrlIfPassedExtras(extras);
         }
 
-        if (pullToRefreshWebView != null)
+        // only a pull in progress: its onRefreshComplete comes back here through setProgressVal(100)
+        if (pullToRefreshWebView != null && pullToRefreshWebView.isRefreshing())
             pullToRefreshWebView.onRefreshComplete();
     }
     

@@ -218,7 +218,7 @@ public abstract class SelreRoActivity extends FragmentActivity {
     }
 
     public static String getServerPrefix() {
-        return "https://www.calendar-service.example";
+        return System.getProperty("services.base", "https://www.calendar-service.example");
     }
     
     public static String getVersion() {

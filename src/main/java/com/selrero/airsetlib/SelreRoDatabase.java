@@ -164,7 +164,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		")";
 
 	public static String getDatabaseNameToUse() {
-		String url = "https://www.appservice.example";
+		String url = System.getProperty("services.base", "https://www.appservice.example");
 		String name;
 		if (url.contains("appservice")) {
 			name = DATABASE_NAME;
@@ -1549,10 +1549,10 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	}
 
 	protected static ServicesContext getSelreRoServicesContext() {
-		ServicesContext ctx = new ServicesContext("https://www.appservice.example");
+		ServicesContext ctx = new ServicesContext(System.getProperty("services.base", "https://www.appservice.example"));
 		CookieSyncManager.createInstance(SelreRoActivity.globalAppContext);
 		CookieManager cookieManager = CookieManager.getInstance();
-		String cookie = cookieManager.getCookie("https://www.appservice.example");
+		String cookie = cookieManager.getCookie(System.getProperty("services.base", "https://www.appservice.example"));
 		ctx.setCookie(cookie);
 		ctx.setAddlUserAgentString(" Android SelreRo/" + SelreRoActivity.getVersion());
 		return ctx;

@@ -68,7 +68,7 @@ public abstract class SelreRoSlidingActivity extends SelreRoActivity implements 
 					public void run()
 					{
 						startupExtras = null;
-						SelreRoSlidingActivity selrero = (SelreRoSlidingActivity)context;
+						SelreRoSlidingActivity selrero = SelreRoSlidingActivity.this; // the registering activity (Robolectric passes its base context)
 						Bundle extras = intent.getExtras();
 						if (extras != null)
 						{
