@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
@@ -148,11 +149,12 @@ class CalendarMethods {
 		for (Event e : events) {
 			for (String memberId : e.participants) {
 				Member m = s.members.get(memberId);
-				rows.add(new Object[] {e.id + "-" + m.id, e.id, m.userId, m.name, e.pstatus.getOrDefault(m.id, 1)});
+				rows.add(new Object[] {e.id + "-" + m.id, e.id, m.userId, m.name, e.pstatus.getOrDefault(m.id, 1), null});
 			}
 		}
+		// APAddress: an outsider's address; every participant here is a member
 		return ServicesStandIn.table(new String[] {"Id", "String", "EventId", "String", "UserId", "String",
-				"APName", "String", "PStatus", "Integer"}, rows);
+				"APName", "String", "PStatus", "Integer", "APAddress", "String"}, rows);
 	}
 
 	/**
@@ -181,7 +183,7 @@ class CalendarMethods {
 		return (v == null) ? null : v[1].trim();
 	}
 
-	/** DTSTART gives the day and time (none for a date), DTEND (or DTSTART) the end. */
+	/** DTSTART gives the day and time (none for a date), DTEND (or DTSTART) the end, a VALARM the reminder. */
 	static void fill(Event e, Map<String, String[]> vevent) {
 		String[] start = vevent.get("DTSTART");
 		String[] end = vevent.getOrDefault("DTEND", start);
@@ -198,6 +200,8 @@ class CalendarMethods {
 		e.start = minutes(start[1]);
 		e.endDay = day(end[1]);
 		e.endDelta = (e.start == null) ? null : (e.endDay - e.startDay) * 1440 + minutes(end[1]) - e.start;
+		String trigger = value(vevent, "TRIGGER"); // a VALARM's, before the start: -PT10M
+		e.remOne = (trigger == null) ? 0 : Math.max(1, (int) -Duration.parse(trigger).toMinutes());
 	}
 
 	/** Days since 1970-01-01 of yyyyMMdd[THHmmss]. */

@@ -1,10 +1,12 @@
 // Stand-in for the services RPC server: the sign-in (auth.*), user, group and member methods and
-// the GroupsTable and GroupMembersTable tables, computed from ServicesStandIn's state.
+// the GroupsTable, GroupMembersTable, GroupRolesTable and GroupMemberRolesTable tables, computed
+// from ServicesStandIn's state.
 package standin;
 
 import standin.ServicesStandIn.Fault;
 import standin.ServicesStandIn.Group;
 import standin.ServicesStandIn.Member;
+import standin.ServicesStandIn.Role;
 import standin.ServicesStandIn.User;
 
 import org.json.JSONObject;
@@ -46,7 +48,8 @@ class GroupMethods {
 		s.methods.put("user.getName", (me, p) -> new JSONObject().put("first", me.first).put("last", me.last));
 
 		// every group is a core group without an image; every member may do all in the calendar
-		// (view/busy/share/author/edit/delete) and has no alias ("")
+		// (view/busy/share/author/edit/delete), has no alias ("") and, if a user, the avatar of
+		// InviteMethods (AvatarParam: its colour)
 		s.tables.put("GroupsTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
 			for (Group g : s.groupsOf(me)) {
@@ -61,7 +64,8 @@ class GroupMethods {
 			List<Group> groups = s.groupsOf(me);
 			for (Group g : groups) {
 				for (Member m : s.membersOf(g)) {
-					rows.add(new Object[] {m.id, m.groupId, m.userId, m.name, "", null, groups.indexOf(g), m.preferences,
+					rows.add(new Object[] {m.id, m.groupId, m.userId, m.name, "", m.userId == null ? null : color(m.userId).substring(1),
+							groups.indexOf(g), m.preferences,
 							0x40808881, m.adminPermissions, null, null, null, null});
 				}
 			}
@@ -69,6 +73,29 @@ class GroupMethods {
 					"Name", "String", "Alias", "String", "AvatarParam", "String", "GroupOrder", "Integer",
 					"Preferences", "Integer", "CalendarPermissions", "Integer", "AdminPermissions", "Integer",
 					"EmailAddressId", "String", "MobileNumberId", "String", "TimeZoneId", "String", "ExtraAttr", "String"}, rows);
+		});
+
+		// the subgroups (roles) of the caller's groups, and their members
+		s.tables.put("GroupRolesTable", (me, p) -> {
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (Role r : s.roles.values()) {
+				if (s.groupsOf(me).contains(s.groups.get(r.groupId))) {
+					rows.add(new Object[] {r.id, r.groupId, 0, r.name});
+				}
+			}
+			return ServicesStandIn.table(new String[] {"Id", "String", "GroupId", "String", "RoleType", "Integer",
+					"Name", "String"}, rows);
+		});
+		s.tables.put("GroupMemberRolesTable", (me, p) -> {
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (Role r : s.roles.values()) {
+				if (s.groupsOf(me).contains(s.groups.get(r.groupId))) {
+					for (String memberId : r.memberIds) {
+						rows.add(new Object[] {r.id + "-" + memberId, r.id, memberId});
+					}
+				}
+			}
+			return ServicesStandIn.table(new String[] {"Id", "String", "RoleId", "String", "MemberId", "String"}, rows);
 		});
 
 		// without a groupId: the members of the caller's personal group
