@@ -21,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,9 +81,15 @@ class AppMethods {
 		s.methods.put("db.mobileUpdateGuidance", a::guidance);
 		s.methods.put("db.loadMultiple", a::loadMultiple);
 		s.methods.put(QUEUED + "EventsTable.changeEvent", a::changeEvent);
-		// events do not repeat here, so deleting one occurrence (startDay) deletes the event
+		// with startDay only that occurrence goes: its date joins the event's delete exceptions
 		s.methods.put(QUEUED + "EventsTable.deleteEvent", (me, p) -> {
-			s.events.remove(a.event(me, p.getString("id")).id);
+			Event e = a.event(me, p.getString("id"));
+			if (!p.has("startDay")) {
+				s.events.remove(e.id);
+			} else {
+				String day = LocalDate.ofEpochDay(p.getInt("startDay")).toString();
+				e.deleteExceptions = (e.deleteExceptions == null) ? day : e.deleteExceptions + "/" + day;
+			}
 			return null;
 		});
 		s.methods.put(QUEUED + "EventUsersTable.changeParticipantStatus", (me, p) -> {
@@ -94,16 +101,17 @@ class AppMethods {
 		s.tables.put("UsersTable", (me, p) -> ServicesStandIn.table(new String[] {"Id", "String", "FirstName", "String",
 				"LastName", "String", "PersonalGroupId", "String", "Preferences", "Integer", "UserTimeZoneId", "Integer"},
 				Collections.singletonList(new Object[] {me.id, me.first, me.last, me.personalGroupId, 0, 1})));
-		// every event is a plain one (no repeats, one reminder at most); one without a zone is in the user's (0)
+		// an event's occurrences are left to the app (no OccurrenceDays); one without a zone is in the user's (0)
 		s.tables.put("EventsTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
-			for (Event e : CalendarMethods.eventsOf(s, s.groupsOf(me))) {
+			for (Event e : a.visible(me)) {
 				Member m = s.memberOf(s.groups.get(e.groupId), me);
-				int status = e.participants.contains(m.id) ? e.pstatus.getOrDefault(m.id, 1) : 0;
+				int status = (m != null && e.participants.contains(m.id)) ? e.pstatus.getOrDefault(m.id, 1) : 0;
 				int zone = (e.tzid == null) ? 0 : a.zone(e.tzid);
-				rows.add(new Object[] {e.id, e.groupId, e.startDay, e.endDay, 0, 0, 0, 0, null, null, null, e.start, e.endDelta,
-						null, null, 0, e.subject, status, 0, null, zone, zone, e.uid, e.authorId, e.location, e.address, e.note,
-						e.remOne, 0, 0, 0, 0, 0});
+				rows.add(new Object[] {e.id, e.groupId, e.startDay, e.endDay, e.rType, e.rInterval, e.rInstance, e.rDayOfWeekMask,
+						e.deleteExceptions, e.rUntil, null, e.start, e.endDelta, null, null, 0, e.subject, status, e.isPrivate,
+						e.tagIds == null ? null : "tagIds;" + e.tagIds + ";", zone, zone, e.uid, e.authorId, e.location, e.address,
+						e.note, e.remOne, e.remTwo, 0, 0, 0, 0, e.isRSVP == 1 ? 7 : 0});
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "GroupId", "String", "StartDay", "Integer",
 					"EndDay", "Integer", "RType", "Integer", "RInterval", "Integer", "RInstance", "Integer",
@@ -113,9 +121,25 @@ class AppMethods {
 					"ExtraAttr", "String", "TimeZone", "Integer", "EventTimeZone", "Integer", "UniqueId", "String",
 					"AuthorId", "String", "Location", "String", "Address", "String", "Note", "String", "RemOne", "Integer",
 					"RemTwo", "Integer", "RemHourly", "Integer", "RemDaily", "Integer", "RemWeekly", "Integer",
+					"RemMonthly", "Integer", "DefaultPStatus", "Integer"}, rows);
+		});
+		s.tables.put("EventUsersTable", (me, p) -> CalendarMethods.eventUsersTable(s, a.visible(me)));
+		// each share of an event the caller sees: into a group (ShareMode 1) or out of it (0)
+		s.tables.put("EventSharesTable", (me, p) -> {
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (Event e : a.visible(me)) {
+				for (Map.Entry<String, Integer> sh : e.shares.entrySet()) {
+					User author = s.users.get(e.authorId);
+					rows.add(new Object[] {e.id + "-" + sh.getKey(), e.id, sh.getKey(), sh.getValue(), s.groups.get(e.groupId).name,
+							e.authorId, author == null ? null : author.first + " " + author.last, 0, 0, 0, 0, 0, 0, 0});
+				}
+			}
+			return ServicesStandIn.table(new String[] {"Id", "String", "PublishedEventId", "String", "SubscribingGroupId", "String",
+					"ShareMode", "Integer", "PublishingGroupName", "String", "AuthorId", "String",
+					"PublishingUserName", "String", "DefaultParticipantStatus", "Integer", "RemOne", "Integer",
+					"RemTwo", "Integer", "RemHourly", "Integer", "RemDaily", "Integer", "RemWeekly", "Integer",
 					"RemMonthly", "Integer"}, rows);
 		});
-		s.tables.put("EventUsersTable", (me, p) -> CalendarMethods.eventUsersTable(s, CalendarMethods.eventsOf(s, s.groupsOf(me))));
 		// the zones one may pick (Java's); TZRuleHash 0 is no hash
 		s.tables.put("UserTimeZonesTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
@@ -124,6 +148,16 @@ class AppMethods {
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "UserTimeZoneId", "Integer", "DisplayName", "String",
 					"OlsonTimeZoneId", "String", "VTimeZone", "String", "TZRuleHash", "Integer"}, rows);
+		});
+		// the tags of the caller's groups
+		s.tables.put("TagNamesTable", (me, p) -> {
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (String[] t : s.tags) {
+				if (s.groupsOf(me).contains(s.groups.get(t[1]))) {
+					rows.add(t);
+				}
+			}
+			return ServicesStandIn.table(new String[] {"Id", "String", "GroupId", "String", "Name", "String"}, rows);
 		});
 		s.tables.put("TabsTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
@@ -145,15 +179,7 @@ class AppMethods {
 				{"EmailAddresssTable", "Id", "String"},
 				{"PublicItemsTable", "Id", "String", "GroupId", "String", "AppId", "Integer", "ContentId", "String",
 					"Title", "String"},
-				{"EventSharesTable", "Id", "String", "PublishedEventId", "String", "SubscribingGroupId", "String",
-					"ShareMode", "Integer", "PublishingGroupName", "String", "AuthorId", "String",
-					"PublishingUserName", "String", "DefaultParticipantStatus", "Integer", "RemOne", "Integer",
-					"RemTwo", "Integer", "RemHourly", "Integer", "RemDaily", "Integer", "RemWeekly", "Integer",
-					"RemMonthly", "Integer"},
-				{"AlarmsTable", "Id", "String", "NextAlarm", "Long", "Handler", "Integer", "DataId", "String",
-					"LastSuccess", "Long"},
 				{"ListItemsTable", "Id", "String"},
-				{"TagNamesTable", "Id", "String", "GroupId", "String", "Name", "String"},
 				{"ItemTagsTable", "Id", "String"}}) {
 			String[] columns = Arrays.copyOfRange(t, 1, t.length);
 			s.tables.putIfAbsent(t[0], (me, p) -> ServicesStandIn.table(columns, new ArrayList<Object[]>()));
@@ -262,13 +288,31 @@ class AppMethods {
 		return result;
 	}
 
-	/** The event, if the caller is in its group. */
+	/** The events of the caller's groups and those shared into one of them. */
+	private List<Event> visible(User me) {
+		List<Event> list = new ArrayList<Event>();
+		List<Group> groups = s.groupsOf(me);
+		for (Event e : s.events.values()) {
+			boolean shared = false;
+			for (Map.Entry<String, Integer> sh : e.shares.entrySet()) {
+				shared |= sh.getValue() != 0 && groups.contains(s.groups.get(sh.getKey()));
+			}
+			if (shared || groups.contains(s.groups.get(e.groupId))) {
+				list.add(e);
+			}
+		}
+		return list;
+	}
+
+	/** The event, if the caller sees it. */
 	private Event event(User me, String id) throws Fault {
 		Event e = s.events.get(id);
 		if (e == null) {
 			throw new Fault(ServicesStandIn.DATA_ITEM_DOES_NOT_EXIST, "No such event: " + id);
 		}
-		s.group(me, e.groupId);
+		if (!visible(me).contains(e)) {
+			s.group(me, e.groupId);
+		}
 		return e;
 	}
 
@@ -287,7 +331,8 @@ class AppMethods {
 
 	/**
 	 * A temporary id ("t-...") makes a new event in primaryGroupId. The fields given replace the
-	 * event's; each participant (user id, outsiders aside) takes its pstatus__<id> (none: 1).
+	 * event's; each participant (user id, outsiders aside) takes its pstatus__<id> (none: 1); the
+	 * event is shared into sharedGroupIds and taken out of unsharedGroupIds.
 	 */
 	private Object changeEvent(User me, JSONObject p) throws Fault, JSONException {
 		String id = p.getString("id");
@@ -302,6 +347,35 @@ class AppMethods {
 			e.start = allDay ? null : Integer.valueOf(p.getInt("theStart"));
 			e.endDelta = allDay ? null : Integer.valueOf(p.getInt("endDelta"));
 			e.endDay = p.has("endDay") ? p.getInt("endDay") : allDay ? e.startDay : e.startDay + (e.start + e.endDelta) / 1440;
+			// the rest: the repeat rule and privacy come only when changed; tags always (none: no tags)
+			if (p.has("rType")) {
+				e.rType = p.getInt("rType");
+				e.rInterval = p.getInt("rInterval");
+				e.rInstance = p.getInt("rInstance");
+				e.rDayOfWeekMask = p.getInt("rDayOfWeekMask");
+				e.rUntil = p.has("rUntil") ? Integer.valueOf(p.getInt("rUntil")) : null;
+			}
+			e.tagIds = p.has("tagIds") ? p.getString("tagIds") : null;
+			e.isPrivate = p.optInt("isPrivate", e.isPrivate);
+			e.isRSVP = p.optInt("isRSVP", e.isRSVP);
+			e.remOne = p.optInt(e.groupId + "__remOne", e.remOne);
+			e.remTwo = p.optInt(e.groupId + "__remTwo", e.remTwo);
+			for (Map.Entry<String, Integer> z : zones.entrySet()) {
+				if (z.getValue() == p.optInt("eventTimeZoneId", -1)) {
+					e.tzid = z.getKey();
+				}
+			}
+		}
+		// shared into these groups, taken out of those
+		for (String g : p.optString("sharedGroupIds").split(",")) {
+			if (!g.isEmpty()) {
+				e.shares.put(s.group(me, g).id, 1);
+			}
+		}
+		for (String g : p.optString("unsharedGroupIds").split(",")) {
+			if (!g.isEmpty()) {
+				e.shares.put(s.group(me, g).id, 0);
+			}
 		}
 		if (p.has("participants")) {
 			for (String userId : p.getString("participants").split(",")) {

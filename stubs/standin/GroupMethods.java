@@ -49,7 +49,7 @@ class GroupMethods {
 
 		// every group is a core group without an image; every member may do all in the calendar
 		// (view/busy/share/author/edit/delete), has no alias ("") and, if a user, the avatar of
-		// InviteMethods (AvatarParam: its colour)
+		// InviteMethods (AvatarParam: its colour); its address and number stand for their ids
 		s.tables.put("GroupsTable", (me, p) -> {
 			List<Object[]> rows = new ArrayList<Object[]>();
 			for (Group g : s.groupsOf(me)) {
@@ -66,7 +66,7 @@ class GroupMethods {
 				for (Member m : s.membersOf(g)) {
 					rows.add(new Object[] {m.id, m.groupId, m.userId, m.name, "", m.userId == null ? null : color(m.userId).substring(1),
 							groups.indexOf(g), m.preferences,
-							0x40808881, m.adminPermissions, null, null, null, null});
+							0x40808881, m.adminPermissions, m.email, m.mobile, null, null});
 				}
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "GroupId", "String", "UserId", "String",

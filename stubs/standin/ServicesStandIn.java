@@ -81,8 +81,12 @@ public class ServicesStandIn {
 		public int startDay, endDay;
 		public Integer start, endDelta; // minutes; null for an all-day event
 		public int remOne; // the reminder, minutes before the start (1: at the start); 0 for none
+		public int remTwo, rType, rInterval, rInstance, rDayOfWeekMask, isPrivate, isRSVP; // as changeEvent gives them
+		public Integer rUntil; // the last day of a repeating event; null: for ever
+		public String tagIds, deleteExceptions; // tag ids, csv; the occurrences deleted, yyyy-MM-dd joined by "/"
 		public final List<String> participants = new ArrayList<String>(); // member ids
 		public final Map<String, Integer> pstatus = new HashMap<String, Integer>(); // member id -> status (none: 1)
+		public final Map<String, Integer> shares = new LinkedHashMap<String, Integer>(); // group id -> ShareMode (0: taken out)
 	}
 
 	final Map<String, Method> methods = new HashMap<String, Method>();
@@ -93,6 +97,7 @@ public class ServicesStandIn {
 	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
 	public final Map<String, Event> events = new LinkedHashMap<String, Event>();
+	public final List<String[]> tags = new ArrayList<String[]>(); // {id, group id, name}
 	public final Map<String, Role> roles = new LinkedHashMap<String, Role>();
 	final Map<String, User> sessions = new HashMap<String, User>(); // session key -> user
 	public final List<JSONObject> invitations = new ArrayList<JSONObject>(); // what MailRpc.sendInvitation sent

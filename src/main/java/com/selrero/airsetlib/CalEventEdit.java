@@ -1774,9 +1774,9 @@ public class CalEventEdit extends CalEventBase {
         String s    = "";
         if (num > 0) {
             if (num == 1)
-                s   = (hide1 ? "" : (num + " ")) + unit + " "+ tail;
+                s   = (hide1 ? "" : (num + " ")) + unit + tail;
             else
-                s   = ((num + " ") + units + " " + tail);
+                s   = ((num + " ") + units + tail);
         }
         
         return s;
@@ -4172,10 +4172,10 @@ public class CalEventEdit extends CalEventBase {
 				if (repUntilDay>0) {
 					values.put("RUntilDay", repUntilDay);
 				}
-				// Occurrence days are regenerated from dayNum only when the repeat type changes to
-				// a repeating one.
+				// Occurrence days are regenerated from the start day only when the repeat type
+				// changes to a repeating one.
 				if (repType>0 && (repType!=org_repType)) {
-					String occurrenceDays = genOccurrenceDays(dayNum, repType, repInterval, repInstance, repDayofWeekMask, repUntilDay);
+					String occurrenceDays = genOccurrenceDays(sdayNum, repType, repInterval, repInstance, repDayofWeekMask, repUntilDay);
 					if (Var.notEmptyNotNull(occurrenceDays)) {
 						values.put("OccurrenceDays", occurrenceDays);
 					}					
@@ -4423,9 +4423,9 @@ public class CalEventEdit extends CalEventBase {
 					}
 				}
 				
-				// skip the remaining weeks of the interval
+				// skip the remaining weeks of the interval (curDay is already the next week's first day)
 				if(repInterval > 0) {
-					curDay += 7*(repInterval - 1) + 1;
+					curDay += 7*(repInterval - 1);
 				}
 			}
 			break;

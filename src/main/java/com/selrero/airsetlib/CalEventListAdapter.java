@@ -731,10 +731,10 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
                 //Add a month marker for the day just past the end of the searched range
                 ListEntry next1 = new ListEntry();
                 next1.isMonthHeader = true;
-                // Always one day past the searched range. The next forward extension removes it
-                // again.
+                // One day past the searched range. The next forward extension removes it again. A
+                // backward extension's range ends where the old list, with its own marker, starts.
                 next1.dayNum = end + 1;
-                entries.add(next1);
+                if (!extendingBack) entries.add(next1);
 
                 //Update list and go to any required location
                 adapter.notifyDataSetChanged();

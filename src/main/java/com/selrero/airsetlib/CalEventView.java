@@ -1534,10 +1534,10 @@ public class CalEventView extends CalEventBase {
 
 		if(num > 0) {
 			if(num == 1) {
-				s = (hide1 ? "" : (num + " ")) + unit + " " + tail;
+				s = (hide1 ? "" : (num + " ")) + unit + tail;
 			}
 			else {
-				s = num + " " + units + " " + tail;
+				s = num + " " + units + tail;
 			}
 		}
 		return s;

@@ -919,7 +919,7 @@ public class Calendar extends SelreRoSlidingActivity {
     		extras.getString("id");
     		extras.getInt("dayNum");
     		intent.setClass(context, CalEventView.class);
-    		((Activity)context).startActivityForResult(intent, 3);	// will automatically reference their current day
+    		thisCal.startActivityForResult(intent, 3);	// will automatically reference their current day
     	}
     };
     
