@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,17 +56,10 @@ public class CalendarJobsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		standIn = ServicesStandIn.start(0);
-		String url = "http://127.0.0.1:" + standIn.port;
-		System.setProperty("services.base", url);
-		SelreRoActivity.ensureGlobalAppContext(RuntimeEnvironment.getApplication());
-		SelreRoDatabase.getSelreRoDatabase().close();
-		MainActivity.theInstanceIfThereIsOne = null;
-		SelreRoActivity.activities.clear();
+		standIn = AppTestSupport.start();
 		Calendar.setViewingTimeZone(null);
 		SelreRoActivity.setGroup(null, null);
-		SelreRoActivity.setUserNameAndPassword(standIn.user.email, "secret");
-		CookieManager.getInstance().setCookie(url, "id=" + standIn.user.id);
+		AppTestSupport.logIn(standIn);
 		// a single event, an all-day one, a weekly one and one shared into Family from a group the user is not in
 		family = standIn.groups.values().stream().filter(g -> g.name.equals("Family")).findFirst().get().id;
 		dentist = add(family, "Dentist", ":" + day(1) + "T100000", ":" + day(1) + "T110000");
@@ -109,9 +101,7 @@ public class CalendarJobsTest {
 
 	@After
 	public void stop() throws InterruptedException {
-		waitUntil(() -> !SelreRoDatabase.updateDecisionLock.isWriteLocked() && !SelreRoDatabase.isReloading());
-		standIn.stop();
-		System.clearProperty("services.base");
+		AppTestSupport.stop(standIn);
 		// the app's statics outlive a test: no screens, the local zone
 		SelreRoActivity.activities.clear();
 		Calendar.setViewingTimeZone(null);

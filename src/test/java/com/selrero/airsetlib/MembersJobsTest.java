@@ -1,5 +1,7 @@
 package com.selrero.airsetlib;
 
+import static com.selrero.airsetlib.AppTestSupport.reload;
+import static com.selrero.airsetlib.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +23,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.v4.app.ListFragment;
 import android.telephony.SmsManager;
-import android.webkit.CookieManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,6 @@ import com.selrero.lib.ServicesContext;
 import com.yelp.android.webimageview.WebImageView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,15 +58,8 @@ public class MembersJobsTest {
 	@Before
 	public void logIn() throws Exception {
 		ShadowLog.stream = System.out;
-		standIn = ServicesStandIn.start(0);
-		url = "http://127.0.0.1:" + standIn.port;
-		System.setProperty("services.base", url);
-		// the app's statics outlive a test: a fresh database helper, no main screen
-		SelreRoActivity.ensureGlobalAppContext(RuntimeEnvironment.getApplication());
-		SelreRoDatabase.getSelreRoDatabase().close();
-		MainActivity.theInstanceIfThereIsOne = null;
-		SelreRoActivity.setUserNameAndPassword(standIn.user.email, "secret");
-		CookieManager.getInstance().setCookie(url, "id=" + standIn.user.id);
+		standIn = AppTestSupport.logIn();
+		url = System.getProperty("services.base");
 		for (ServicesStandIn.Group g : standIn.groups.values()) {
 			if (g.name.equals("Family")) {
 				family = g.id;
@@ -76,19 +69,7 @@ public class MembersJobsTest {
 
 	@After
 	public void stop() throws InterruptedException {
-		// the app's update threads end before the next test (they hold the lock until they do)
-		waitUntil(() -> !SelreRoDatabase.updateDecisionLock.isWriteLocked() && !SelreRoDatabase.isReloading()
-				&& SelreRoActivity.getAdb().getStatus(false) != SelreRoDatabase.DB_STATUS_CHECKING_FOR_UPDATES);
-		standIn.stop();
-		System.clearProperty("services.base");
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
+		AppTestSupport.stop(standIn);
 	}
 
 	private static int count(CalSelectMembers m, int list) {
@@ -107,9 +88,8 @@ public class MembersJobsTest {
 	private CalSelectMembers openMembers() throws Exception {
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mc.get();
-		ActivityController<ReloadDatabase> reload = Robolectric.buildActivity(ReloadDatabase.class, shadowOf(main).getNextStartedActivity()).setup();
 		mc.pause();
-		waitUntil(() -> reload.get().isFinishing());
+		reload(main);
 		mc.resume();
 		ListView groups = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.group_menu_frame)).getListView();
 		for (int i = 0; i < groups.getAdapter().getCount(); i++) {

@@ -1,8 +1,8 @@
 package com.selrero.airsetlib;
 
+import static com.selrero.airsetlib.AppTestSupport.reload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,7 +21,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,16 +60,11 @@ public class PushAndRemindersTest {
 
 	@Before
 	public void start() throws Exception {
-		standIn = ServicesStandIn.start(0);
-		url = "http://127.0.0.1:" + standIn.port;
-		System.setProperty("services.base", url);
+		standIn = AppTestSupport.start();
+		url = System.getProperty("services.base");
 		services = new ServicesContext(url);
 		services.setSessionKey(standIn.key);
 		app = RuntimeEnvironment.getApplication();
-		// the app's statics outlive a test: a fresh database helper, no main screen
-		SelreRoActivity.ensureGlobalAppContext(app);
-		SelreRoDatabase.getSelreRoDatabase().close();
-		MainActivity.theInstanceIfThereIsOne = null;
 		// the device has a notification sound (the app sets its own only then)
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -81,34 +74,14 @@ public class PushAndRemindersTest {
 
 	@After
 	public void stop() throws InterruptedException {
-		// the app's update threads end before the next test
-		waitUntil(() -> !SelreRoDatabase.updateDecisionLock.isWriteLocked() && !SelreRoDatabase.isReloading()
-				&& SelreRoActivity.getAdb().getStatus(false) != SelreRoDatabase.DB_STATUS_CHECKING_FOR_UPDATES);
-		standIn.stop();
-		System.clearProperty("services.base");
+		AppTestSupport.stop(standIn);
 	}
 
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** As the login page leaves it: the credentials (Android.login) and the id cookie (/loginAction.do). */
-	private void logIn() {
-		SelreRoActivity.setUserNameAndPassword(standIn.user.email, "secret");
-		CookieManager.getInstance().setCookie(url, "id=" + standIn.user.id);
-	}
-
-	/** The app's database, loaded from the stand-in: Calendar on an empty database starts ReloadDatabase. */
+	/** Logged in, the app's database loaded from the stand-in: Calendar on an empty database starts ReloadDatabase. */
 	private SQLiteDatabase load() throws InterruptedException {
+		AppTestSupport.logIn(standIn);
 		ActivityController<Calendar> calendar = Robolectric.buildActivity(Calendar.class).setup();
-		ActivityController<ReloadDatabase> reload = Robolectric.buildActivity(ReloadDatabase.class,
-				shadowOf(calendar.get()).getNextStartedActivity()).setup();
-		waitUntil(reload.get()::isFinishing);
-		reload.pause().stop().destroy();
+		reload(calendar.get()).pause().stop().destroy();
 		calendar.restart().resume();
 		return SelreRoActivity.getAdb().getDb();
 	}
@@ -130,7 +103,6 @@ public class PushAndRemindersTest {
 
 	@Test
 	public void pushMessage() throws Exception {
-		logIn();
 		load();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +163,6 @@ public class PushAndRemindersTest {
 
 	/** Loads the database from the stand-in, then runs the PROCESS_ALARMS the sync started; the reminders shown. */
 	private List<Notification> processAlarms() throws Exception {
-		logIn();
 		load();
 		Intent process = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
@@ -255,7 +226,6 @@ public class PushAndRemindersTest {
 
 	@Test
 	public void nextAlarmPerRepeatType() throws Exception {
-		logIn();
 		SQLiteDatabase db = load();
 		int mon = 2, tue = 4, wed = 8, thu = 16, fri = 32; // RDayOfWeekMask bits
 		assertEquals(LocalDateTime.parse("2024-01-08T09:45"), nextAlarm(db, "2024-01-08T10:00", CalEvent.REPEAT_NONE, 0, 0, 0, "2024-01-08T09:00"));

@@ -1,5 +1,7 @@
 package com.selrero.airsetlib;
 
+import static com.selrero.airsetlib.AppTestSupport.reload;
+import static com.selrero.airsetlib.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +22,6 @@ import android.widget.TextView;
 
 import com.selrero.lib.ServicesContext;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,53 +46,23 @@ public class SyncTest {
 
 	@Before
 	public void logIn() throws Exception {
-		standIn = ServicesStandIn.start(0);
-		String url = "http://127.0.0.1:" + standIn.port;
-		System.setProperty("services.base", url);
-		services = new ServicesContext(url);
+		standIn = AppTestSupport.logIn();
+		services = new ServicesContext(System.getProperty("services.base"));
 		services.setSessionKey(standIn.key);
-		// the app's statics outlive a test: a fresh database helper, no main screen
-		SelreRoActivity.ensureGlobalAppContext(RuntimeEnvironment.getApplication());
-		SelreRoDatabase.getSelreRoDatabase().close();
-		MainActivity.theInstanceIfThereIsOne = null;
-		// as the login page leaves it: the credentials (Android.login) and the id cookie (/loginAction.do)
-		SelreRoActivity.setUserNameAndPassword(standIn.user.email, "secret");
-		CookieManager.getInstance().setCookie(url, "id=" + standIn.user.id);
 	}
 
 	@After
 	public void stop() throws InterruptedException {
-		// the app's update threads end before the next test (they hold the lock until they do)
-		waitUntil(() -> !SelreRoDatabase.updateDecisionLock.isWriteLocked() && !SelreRoDatabase.isReloading()
-				&& SelreRoActivity.getAdb().getStatus(false) != SelreRoDatabase.DB_STATUS_CHECKING_FOR_UPDATES);
+		AppTestSupport.stop(standIn);
 		if (calendar != null) {
 			calendar.pause().stop().destroy();
 		}
-		standIn.stop();
-		System.clearProperty("services.base");
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Runs the ReloadDatabase that Calendar started until it finishes. */
-	private ActivityController<ReloadDatabase> reload() throws InterruptedException {
-		Intent intent = shadowOf(calendar.get()).getNextStartedActivity();
-		assertEquals(ReloadDatabase.class.getName(), intent.getComponent().getClassName());
-		ActivityController<ReloadDatabase> reload = Robolectric.buildActivity(ReloadDatabase.class, intent).setup();
-		waitUntil(reload.get()::isFinishing);
-		return reload;
 	}
 
 	/** Opens Calendar on the empty database; it starts ReloadDatabase, which runs on top of it. */
 	private ActivityController<ReloadDatabase> openCalendar() throws InterruptedException {
 		calendar = Robolectric.buildActivity(Calendar.class).setup().pause().stop();
-		return reload();
+		return reload(calendar.get());
 	}
 
 	/** openCalendar, then back to Calendar: the loaded database. */
@@ -239,7 +208,7 @@ public class SyncTest {
 		assertEquals(0, adb.isOutOfDate(db));
 		db.execSQL("UPDATE MetaTable SET AsOf=? WHERE Name='TabsTable'", new Object[] {System.currentTimeMillis() - 28 * day - 1000});
 		assertNull(adb.getDb());
-		reload().pause().stop().destroy();
+		reload(calendar.get()).pause().stop().destroy();
 	}
 
 	@Test
@@ -249,6 +218,6 @@ public class SyncTest {
 		db.execSQL("UPDATE MetaTable SET AsOf=(SELECT AsOf - 1 FROM MetaTable WHERE Name='UsersTable') WHERE Name='EventsTable'");
 		SelreRoActivity.getAdb().checkInWithServer(true, 0, false);
 		waitUntil(() -> shadowOf(calendar.get()).peekNextStartedActivity() != null);
-		reload().pause().stop().destroy();
+		reload(calendar.get()).pause().stop().destroy();
 	}
 }
