@@ -131,7 +131,7 @@ class AppMethods {
 				for (Map.Entry<String, Integer> sh : e.shares.entrySet()) {
 					User author = s.users.get(e.authorId);
 					rows.add(new Object[] {e.id + "-" + sh.getKey(), e.id, sh.getKey(), sh.getValue(), s.groups.get(e.groupId).name,
-							e.authorId, author == null ? null : author.first + " " + author.last, 0, 0, 0, 0, 0, 0, 0});
+							e.authorId, author == null ? null : author.first + " " + author.last, 0, e.shareRemOne.getOrDefault(sh.getKey(), 0), 0, 0, 0, 0, 0});
 				}
 			}
 			return ServicesStandIn.table(new String[] {"Id", "String", "PublishedEventId", "String", "SubscribingGroupId", "String",
@@ -366,7 +366,7 @@ class AppMethods {
 				}
 			}
 		}
-		// shared into these groups, taken out of those
+		// shared into these groups, taken out of those; a share's reminder is keyed by its group, as the event's
 		for (String g : p.optString("sharedGroupIds").split(",")) {
 			if (!g.isEmpty()) {
 				e.shares.put(s.group(me, g).id, 1);
@@ -376,6 +376,9 @@ class AppMethods {
 			if (!g.isEmpty()) {
 				e.shares.put(s.group(me, g).id, 0);
 			}
+		}
+		for (String g : e.shares.keySet()) {
+			e.shareRemOne.put(g, p.optInt(g + "__remOne", e.shareRemOne.getOrDefault(g, 0)));
 		}
 		if (p.has("participants")) {
 			for (String userId : p.getString("participants").split(",")) {

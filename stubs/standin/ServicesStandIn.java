@@ -87,6 +87,7 @@ public class ServicesStandIn {
 		public final List<String> participants = new ArrayList<String>(); // member ids
 		public final Map<String, Integer> pstatus = new HashMap<String, Integer>(); // member id -> status (none: 1)
 		public final Map<String, Integer> shares = new LinkedHashMap<String, Integer>(); // group id -> ShareMode (0: taken out)
+		public final Map<String, Integer> shareRemOne = new HashMap<String, Integer>(); // group id shared into -> its remOne there
 	}
 
 	final Map<String, Method> methods = new HashMap<String, Method>();

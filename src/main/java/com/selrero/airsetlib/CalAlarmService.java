@@ -423,7 +423,13 @@ public class CalAlarmService extends Service {
 		Cursor eventCursor = null;
 		Cursor eventShareCursor = null;
 		try {
-			eventCursor = SelreRoDatabase.getCursor(db, "EventsTable", alarm.getString(alarm.getColumnIndexOrThrow("DataId")));
+			String eventId = alarm.getString(alarm.getColumnIndexOrThrow("DataId"));
+			if(alarmHandler == ALARM_HANDLER_EVENT_SHARE_REMINDER) {
+				// a share's row names the share; its event is the share's PublishedEventId
+				eventShareCursor = SelreRoDatabase.getCursor(db, "EventSharesTable", eventId);
+				eventId = (null == eventShareCursor) ? null : eventShareCursor.getString(eventShareCursor.getColumnIndexOrThrow("PublishedEventId"));
+			}
+			eventCursor = SelreRoDatabase.getCursor(db, "EventsTable", eventId);
 			if(null != eventCursor) {
 				if(alarmHandler == ALARM_HANDLER_REMINDER) {
 					try {
@@ -432,7 +438,6 @@ public class CalAlarmService extends Service {
 						SelreRoDatabase.e("Alarm", "ERROR trying to update alarm for Event " + dataId, e);
 					}
 				} else if(alarmHandler == ALARM_HANDLER_EVENT_SHARE_REMINDER) {
-					eventShareCursor = SelreRoDatabase.getCursor(db, "EventSharesTable", alarm.getString(alarm.getColumnIndexOrThrow("DataId")));
 					if(null != eventShareCursor) {
 						try {
 							updateAlarm(db, eventCursor, eventShareCursor, startingPoint);

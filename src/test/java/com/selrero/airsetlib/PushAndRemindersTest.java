@@ -147,12 +147,15 @@ public class PushAndRemindersTest {
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
-	/** A timed event in the user's calendar from minutes from now, reminded 10 minutes before, the user taking part or not. */
 	private String addEvent(String subject, int minutes, boolean takePart) throws Exception {
+		return addEvent(standIn.user.personalGroupId, subject, minutes, takePart);
+	}
+
+	/** A timed event in group from minutes from now, reminded 10 minutes before, the user taking part or not. */
+	private String addEvent(String group, String subject, int minutes, boolean takePart) throws Exception {
 		String start = LocalDateTime.now().plusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmm'00'"));
 		String ical = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nUID:" + subject + "\r\nDTSTART:" + start + "\r\nDTEND:" + start
 				+ "\r\nSUMMARY:" + subject + "\r\nBEGIN:VALARM\r\nTRIGGER:-PT10M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
-		String group = standIn.user.personalGroupId;
 		String id = services.rpc("event.add", "groupId", group, "iCalendar", ical).getString(subject);
 		if (takePart) {
 			services.rpc("event.addParticipants", "groupId", group, "eventIds", id,
@@ -203,6 +206,21 @@ public class PushAndRemindersTest {
 		assertEquals(1, shown.size());
 		assertEquals("Tea", shadowOf(shown.get(0)).getContentTitle().toString());
 		assertNull(CalAlarmService.getNextAlarm(SelreRoActivity.getAdb().getDb(), late)); // not tried again
+	}
+
+	@Test
+	public void shareReminder() throws Exception {
+		String choir = addEvent(services.rpc("group.create", "name", "Club").getString("id"), "Choir", 5, true);
+		// shared into the user's calendar, the reminder there only
+		ServicesStandIn.Event e = standIn.events.get(choir);
+		e.shares.put(standIn.user.personalGroupId, 1);
+		e.shareRemOne.put(standIn.user.personalGroupId, e.remOne);
+		e.remOne = 0;
+		List<Notification> shown = processAlarms();
+		assertEquals(1, shown.size());
+		assertEquals("Choir", shadowOf(shown.get(0)).getContentTitle().toString());
+		long next = DatabaseUtils.longForQuery(SelreRoActivity.getAdb().getDb(), "SELECT NextAlarm FROM AlarmsTable WHERE Handler=3", null);
+		assertEquals(CalUtils.getEndOfTime().getTime() / 1000, next); // done: parked at the end of time
 	}
 
 	/** When a 15-minute reminder comes next after after, for an event first at start repeating as given. */
