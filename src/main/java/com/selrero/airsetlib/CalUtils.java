@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * This package has its own Calendar activity, so java.util.Calendar is written in full.
  */
 public class CalUtils {
-	public static final long DAY_LENGTH = 24 * 60 * 60 * 1000L;
+	public static final long DAY_LENGTH = SelreRoDatabase.ONE_DAY;
 	private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 	// Sentinels in whole seconds (alarms are stored in seconds): 0001-01-01 and 9999-12-31 GMT.
 	private static final Date START_OF_TIME = new Date(-62135596800000L);

@@ -71,6 +71,11 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	 * 24 * 60 * 60 * 1000 ms.
 	 */
 	public static final long ONE_DAY = 86400000L;
+
+	/** The services server: the system property services.base points it elsewhere, e.g. at a stand-in. */
+	static String getServicesBase() {
+		return System.getProperty("services.base", "https://www.appservice.example");
+	}
 	public static final long ROUGHLY_HALF_OF_TIME_RANGE = 126144000000000L;
 	/**
 	 * 126144000000000 / 86400000.
@@ -164,7 +169,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		")";
 
 	public static String getDatabaseNameToUse() {
-		String url = System.getProperty("services.base", "https://www.appservice.example");
+		String url = getServicesBase();
 		String name;
 		if (url.contains("appservice")) {
 			name = DATABASE_NAME;
@@ -1549,10 +1554,10 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	}
 
 	protected static ServicesContext getSelreRoServicesContext() {
-		ServicesContext ctx = new ServicesContext(System.getProperty("services.base", "https://www.appservice.example"));
+		ServicesContext ctx = new ServicesContext(getServicesBase());
 		CookieSyncManager.createInstance(SelreRoActivity.globalAppContext);
 		CookieManager cookieManager = CookieManager.getInstance();
-		String cookie = cookieManager.getCookie(System.getProperty("services.base", "https://www.appservice.example"));
+		String cookie = cookieManager.getCookie(getServicesBase());
 		ctx.setCookie(cookie);
 		ctx.setAddlUserAgentString(" Android SelreRo/" + SelreRoActivity.getVersion());
 		return ctx;
