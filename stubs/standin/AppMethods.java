@@ -1,10 +1,10 @@
 // Stand-in for the services RPC server: what the app's database sync calls (misc.noOp,
 // db.mobileUpdateGuidance, db.loadMultiple, misc.mobileRequest and the methods the app queues:
 // EventsTable.changeEvent and deleteEvent, EventUsersTable.changeParticipantStatus,
-// TabsTable.autoTabs), the app's other tables, and the sign-in page /loginAction.do, which sets the
-// id cookie. What changed since a time is found by comparing each table with what was seen of it
-// before for that caller: a row new or different is stamped with the time it is seen so, a row
-// gone with the time it is seen gone (its tombstone).
+// TabsTable.autoTabs), the app's other tables, the sign-in page /loginAction.do, which sets the
+// id cookie, and /logoutAction.do, which clears it. What changed since a time is found by
+// comparing each table with what was seen of it before for that caller: a row new or different is
+// stamped with the time it is seen so, a row gone with the time it is seen gone (its tombstone).
 package standin;
 
 import standin.ServicesStandIn.Event;
@@ -73,6 +73,7 @@ class AppMethods {
 	static void register(ServicesStandIn s) {
 		AppMethods a = new AppMethods(s);
 		s.server.createContext("/loginAction.do", a::login);
+		s.server.createContext("/logoutAction.do", a::logout);
 		s.methods.put("misc.noOp", (me, p) -> null);
 		s.methods.put("misc.mobileRequest", (me, p) -> {
 			s.requests.add(p);
@@ -425,6 +426,14 @@ class AppMethods {
 			}
 		}
 		ex.getResponseHeaders().set("Location", to);
+		ex.sendResponseHeaders(302, -1);
+		ex.close();
+	}
+
+	/** The sign-out the app loads (SelreRoWebView.getLogoutUrl): clears the id cookie, then on to ref. */
+	private void logout(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().add("Set-Cookie", "id=; Path=/; Max-Age=0");
+		ex.getResponseHeaders().set("Location", ServicesStandIn.query(ex).getOrDefault("ref", "/"));
 		ex.sendResponseHeaders(302, -1);
 		ex.close();
 	}

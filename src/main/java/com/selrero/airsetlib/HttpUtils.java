@@ -145,8 +145,9 @@ public class HttpUtils {
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				dir.mkdirs();
 				File f = new File(dir, URLUtil.guessFileName(urls[0], conn.getHeaderField("Content-Disposition"), mimeType));
+				InputStream in = conn.getInputStream();
 				out = new FileOutputStream(f);
-				ServicesContext.copyStreamToStream(conn.getInputStream(), out);
+				ServicesContext.copyStreamToStream(in, out);
 				return f;
 			} catch (IOException e) {
 				SelreRoDatabase.e("SelreRo", "Downloading " + urls[0], e);

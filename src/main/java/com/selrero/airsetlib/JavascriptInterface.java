@@ -167,7 +167,10 @@ public class JavascriptInterface {
 			toast(context.getString(R.string.willLogIn));
 		webView.setNavBar(null);
 		//log out and reload the initial page
+		String[] password = new String[1];
+		String name = MainActivity.getUserNameAndPassword(password);
 		MainActivity.logout();		
+		MainActivity.setUserNameAndPassword(name, password[0]);
 		context.deleteAllCookies();
 		context.getWebView().loadUrl(context.getInitialURL(true));
 	}

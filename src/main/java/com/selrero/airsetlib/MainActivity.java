@@ -508,9 +508,9 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
         if (forceLogin || !getHasLoggedIn())
         {
             // login is forced or nobody has logged in yet: go through the login action
-            loginUrl = getServerPrefix() + "/loginAction.do?name=" + username + "&password=" + password + "&c=true&remainLoggedInString=on" + pushParams + refParam;
+            loginUrl = getServerPrefix() + "/loginAction.do?name=" + Utils.encodeURI(username) + "&password=" + Utils.encodeURI(password) + "&c=true&remainLoggedInString=on" + pushParams + refParam;
             if (Var.notEmpty(fbAccessToken))
-                loginUrl += "&facebookAccessToken=" + fbAccessToken;
+                loginUrl += "&facebookAccessToken=" + Utils.encodeURI(fbAccessToken);
             
             if (initialLogin)
             {

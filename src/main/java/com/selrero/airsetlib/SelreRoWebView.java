@@ -731,7 +731,7 @@ public class SelreRoWebView extends WebView {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				loadUrl(lastUrl);
+				loadUrl(lastUrl != null ? lastUrl : context.getInitialURL(false));
 			}
 		});
 		
