@@ -123,9 +123,9 @@ class GroupMethods {
 		});
 
 		s.methods.put("group.create", (me, p) -> new JSONObject().put("id", s.addGroup(me, p.getString("name"), 1).id));
-		// the member is invited: no user yet
+		// the member is invited: the invitee's user
 		s.methods.put("group.addMember", (me, p) -> new JSONObject().put("id", s.addMember(s.group(me, p.getString("groupId")),
-				null, p.getString("nameInGroup"), p.getString("emailAddress")).id));
+				s.invitee(p.getString("emailAddress"), p.getString("nameInGroup")).id, p.getString("nameInGroup"), p.getString("emailAddress")).id));
 		s.methods.put("group.removeMembers", (me, p) -> {
 			Group g = s.group(me, p.getString("groupId"));
 			for (String id : ServicesStandIn.strings(p.getJSONArray("groupMemberIds"))) {

@@ -85,7 +85,7 @@ class InviteMethods {
 
 	/**
 	 * Each of invEmails (named by invNames, same order) that is no member of g yet becomes an
-	 * invited one (a new user, preferences 0x8); nm counts those that were members already.
+	 * invited one (the invitee's user, preferences 0x8); nm counts those that were members already.
 	 */
 	private Object saveEmailInvitees(User me, JSONObject p) throws Fault, JSONException {
 		Group g = s.group(me, p.getString("g"));
@@ -97,13 +97,8 @@ class InviteMethods {
 				nm++;
 				continue;
 			}
-			User u = new User();
-			u.id = s.newId("u");
-			u.first = (i < names.size() && !names.get(i).isEmpty()) ? names.get(i) : address;
-			u.last = "";
-			u.email = (mobile == null) ? address : null;
-			s.users.put(u.id, u);
-			Member m = s.addMember(g, u.id, u.first, u.email);
+			String name = (i < names.size() && !names.get(i).isEmpty()) ? names.get(i) : address;
+			Member m = s.addMember(g, s.invitee(address, name).id, name, (mobile == null) ? address : null);
 			m.mobile = mobile;
 			m.preferences = 0x8;
 		}

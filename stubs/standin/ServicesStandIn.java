@@ -57,7 +57,7 @@ public class ServicesStandIn {
 
 	// the state, public for tests to read
 	public static class User {
-		public String id, first, last, email, personalGroupId;
+		public String id, first, last, email, mobile, personalGroupId; // mobile: of a user invited by number
 	}
 
 	public static class Group {
@@ -66,7 +66,7 @@ public class ServicesStandIn {
 	}
 
 	public static class Member {
-		public String id, groupId, userId, name, email; // userId is null for an invited member
+		public String id, groupId, userId, name, email; // an invited member has the user of its address (invitee)
 		public String mobile; // a member invited by number
 		public int preferences, adminPermissions = 128 | 2048; // preferences 0x8: invited, not joined yet
 	}
@@ -184,6 +184,24 @@ public class ServicesStandIn {
 		m.email = email;
 		members.put(m.id, m);
 		return m;
+	}
+
+	/** The user of an invited email address or mobile number: the one it has, or a new one named name. */
+	User invitee(String address, String name) {
+		String mobile = InviteMethods.number(address);
+		for (User u : users.values()) {
+			if (address.equalsIgnoreCase(u.email) || (mobile != null && mobile.equals(u.mobile))) {
+				return u;
+			}
+		}
+		User u = new User();
+		u.id = newId("u");
+		u.first = name;
+		u.last = "";
+		u.email = (mobile == null) ? address : null;
+		u.mobile = mobile;
+		users.put(u.id, u);
+		return u;
 	}
 
 	/** The groups me is a member of. */

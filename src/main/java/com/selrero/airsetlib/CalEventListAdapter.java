@@ -1011,7 +1011,7 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
                     }
                 }
                 else {
-                    gatherEvents(getViewingTimeZone(), searchString, endDay, endDay + searchDays, true, false, false);
+                    gatherEvents(getViewingTimeZone(), searchString, endDay + 1, endDay + searchDays + 1, true, false, false);
                 }
             }
         }

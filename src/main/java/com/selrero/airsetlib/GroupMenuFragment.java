@@ -1,7 +1,9 @@
 package com.selrero.airsetlib;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -33,6 +35,27 @@ public class GroupMenuFragment extends ListFragment {
 		adapter.loadGroups((SelreRoSlidingActivity) getActivity());
 	}
 
+	/** The groups are read again after each update of the database, for this menu and the next. */
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			GroupAdapter.resetGroups();
+			adapter.loadGroups((SelreRoSlidingActivity) getActivity());
+		}
+	};
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter(SelreRoDatabase.REFRESH_AFTER_DB_UPDATE_ACTION));
+	}
+
+	@Override
+	public void onStop() {
+		getActivity().unregisterReceiver(refreshReceiver);
+		super.onStop();
+	}
+
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		pick(adapter.getItem(position));
@@ -45,6 +68,13 @@ public class GroupMenuFragment extends ListFragment {
 			if (activity instanceof MainActivity) {
 				activity.showContent();
 				((MainActivity) activity).getWebView().gotoUrl(MainActivity.getServerPrefix() + MainActivity.GROUPS_PATH);
+			} else {
+				// MainActivity with the stream as the app, so that it stays on the page
+				SelreRoActivity.setApp(App.STREAM);
+				Intent i = new Intent(activity, MainActivity.class);
+				i.putExtra("url", MainActivity.getServerPrefix() + MainActivity.GROUPS_PATH);
+				activity.finish();
+				activity.startActivity(i);
 			}
 		} else {
 			SelreRoActivity.setGroup(group.groupId, group.name);

@@ -192,7 +192,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
             final Bundle extras = startupExtras;
             
             String message = (extras != null ? extras.getString("message") : null);
-            boolean hasMessage = (message != null);
+            boolean hasMessage = (message != null || (extras != null && extras.getString("url") != null));
             
             if (hasMessage || waitingToLogout)
             {
@@ -410,6 +410,8 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
     @Override
     protected void onDestroy()
     {
+        if (theInstanceIfThereIsOne == this)
+            theInstanceIfThereIsOne = null;
         super.onDestroy();
     }
     
@@ -781,6 +783,11 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
             
             // go to the proper URL...
             webView.gotoNotificationUrlFor(groupId, postId, badge);
+        }
+        else if (extras != null && extras.getString("url") != null)
+        {
+            // a web page that a native screen opened here
+            webView.gotoUrl(extras.getString("url"));
         }
         else if (waitingToLogout)
         {

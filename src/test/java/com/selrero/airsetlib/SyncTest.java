@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServicesStandIn;
@@ -74,6 +76,10 @@ public class SyncTest {
 
 	private String addEvent(String subject) throws Exception {
 		return services.rpc("event.quickAdd", "groupId", standIn.user.personalGroupId, "q", subject).getString("id");
+	}
+
+	private GroupMenuFragment menu() {
+		return (GroupMenuFragment) calendar.get().getSupportFragmentManager().findFragmentById(R.id.group_menu_frame);
 	}
 
 	private static String value(SQLiteDatabase db, String sql, String... args) {
@@ -163,7 +169,7 @@ public class SyncTest {
 	public void groupMenuListsSearchesAndPicksGroups() throws Exception {
 		load();
 		Calendar screen = calendar.get();
-		GroupMenuFragment menu = (GroupMenuFragment) screen.getSupportFragmentManager().findFragmentById(R.id.group_menu_frame);
+		GroupMenuFragment menu = menu();
 		ListAdapter groups = menu.getListAdapter();
 		assertEquals(3, groups.getCount()); // the two groups and "Add a group"
 		TextView search = (TextView) screen.findViewById(R.id.searchText);
@@ -182,6 +188,38 @@ public class SyncTest {
 		assertEquals(((GroupItem) groups.getItem(family)).groupId, SelreRoActivity.getGroupId());
 		assertEquals("Family", ((TextView) screen.findViewById(R.id.titleBarGroupName)).getText().toString());
 		assertFalse(screen.getSlidingMenu().isMenuShowing());
+	}
+
+	/** A group made at the server comes into the open menu with Refresh (settings menu). */
+	@Test
+	public void groupMenuFollowsTheDatabase() throws Exception {
+		load();
+		services.rpc("group.create", "name", "Club");
+		ViewGroup settings = (ViewGroup) calendar.get().findViewById(R.id.settings_button);
+		((ViewGroup) settings.getChildAt(0)).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.settingsMenuRefresh).performClick();
+		waitUntil(() -> menu().getListAdapter().getCount() == 4);
+	}
+
+	@Test
+	public void addAGroupOpensTheGroupsPage() throws Exception {
+		load();
+		menu().getListView().performItemClick(null, menu().getListAdapter().getCount() - 1, 0); // "Add a group", the last row
+		assertTrue(calendar.get().isFinishing());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(calendar.get()).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // past the delay of the initial page
+		assertEquals(MainActivity.getServerPrefix() + MainActivity.GROUPS_PATH, shadowOf(main.getWebView()).getLastLoadedUrl());
+	}
+
+	/** A member added at the server has a user: Calendar's refresh reads every member row's. */
+	@Test
+	public void memberAddedAtTheServerComesWithItsUser() throws Exception {
+		SQLiteDatabase db = load();
+		String family = value(db, "SELECT _id FROM GroupsTable WHERE Name='Family'");
+		String id = services.rpc("group.addMember", "groupId", family, "nameInGroup", "Ann", "emailAddress", "ann@example.com").getString("id");
+		SelreRoActivity.getAdb().checkInWithServer(true, 0, false);
+		waitUntil(() -> AppTestSupport.updated() && DatabaseUtils.queryNumEntries(db, "GroupMembersTable") == 3);
+		assertNotNull(value(db, "SELECT UserId FROM GroupMembersTable WHERE _id=?", id));
 	}
 
 	@Test
