@@ -81,14 +81,14 @@ class AppMethods {
 		s.methods.put("db.mobileUpdateGuidance", a::guidance);
 		s.methods.put("db.loadMultiple", a::loadMultiple);
 		s.methods.put(QUEUED + "EventsTable.changeEvent", a::changeEvent);
-		// with startDay only that occurrence goes: its date joins the event's delete exceptions
+		// with startDay only that occurrence goes; without, the occurrences edited alone go with the event
 		s.methods.put(QUEUED + "EventsTable.deleteEvent", (me, p) -> {
 			Event e = a.event(me, p.getString("id"));
 			if (!p.has("startDay")) {
 				s.events.remove(e.id);
+				s.events.values().removeIf(o -> e.id.equals(o.rParentId));
 			} else {
-				String day = LocalDate.ofEpochDay(p.getInt("startDay")).toString();
-				e.deleteExceptions = (e.deleteExceptions == null) ? day : e.deleteExceptions + "/" + day;
+				except(e, p.getInt("startDay"));
 			}
 			return null;
 		});
@@ -109,7 +109,7 @@ class AppMethods {
 				int status = (m != null && e.participants.contains(m.id)) ? e.pstatus.getOrDefault(m.id, 1) : 0;
 				int zone = (e.tzid == null) ? 0 : a.zone(e.tzid);
 				rows.add(new Object[] {e.id, e.groupId, e.startDay, e.endDay, e.rType, e.rInterval, e.rInstance, e.rDayOfWeekMask,
-						e.deleteExceptions, e.rUntil, null, e.start, e.endDelta, null, null, 0, e.subject, status, e.isPrivate,
+						e.deleteExceptions, e.rUntil, e.rParentId, e.start, e.endDelta, null, null, 0, e.subject, status, e.isPrivate,
 						e.tagIds == null ? null : "tagIds;" + e.tagIds + ";", zone, zone, e.uid, e.authorId, e.location, e.address,
 						e.note, e.remOne, e.remTwo, 0, 0, 0, 0, e.isRSVP == 1 ? 7 : 0});
 			}
@@ -329,14 +329,27 @@ class AppMethods {
 		e.pstatus.put(m.id, status);
 	}
 
+	/** The occurrence of e on day is no longer listed: its date joins e's delete exceptions. */
+	private static void except(Event e, int day) {
+		String date = LocalDate.ofEpochDay(day).toString();
+		e.deleteExceptions = (e.deleteExceptions == null) ? date : e.deleteExceptions + "/" + date;
+	}
+
 	/**
-	 * A temporary id ("t-...") makes a new event in primaryGroupId. The fields given replace the
+	 * A temporary id ("t-...") makes a new event in primaryGroupId, and so does isOccurrence: the
+	 * occurrence of event id on origStartDay, edited alone, becomes an event of its own (RType -2,
+	 * until its day) linked to the series, which no longer lists that day. The fields given replace the
 	 * event's; each participant (user id, outsiders aside) takes its pstatus__<id> (none: 1); the
 	 * event is shared into sharedGroupIds and taken out of unsharedGroupIds.
 	 */
 	private Object changeEvent(User me, JSONObject p) throws Fault, JSONException {
 		String id = p.getString("id");
-		Event e = id.startsWith("t-") ? CalendarMethods.newEvent(s, s.group(me, p.getString("primaryGroupId")), me) : event(me, id);
+		Event series = (p.optInt("isOccurrence") == 1) ? event(me, id) : null;
+		Event e = id.startsWith("t-") || series != null ? CalendarMethods.newEvent(s, s.group(me, p.getString("primaryGroupId")), me) : event(me, id);
+		if (series != null) {
+			except(series, p.getInt("origStartDay"));
+			e.rParentId = series.id;
+		}
 		e.subject = p.optString("subject", e.subject);
 		e.location = p.optString("location", e.location);
 		e.address = p.optString("address", e.address);
@@ -348,7 +361,10 @@ class AppMethods {
 			e.endDelta = allDay ? null : Integer.valueOf(p.getInt("endDelta"));
 			e.endDay = p.has("endDay") ? p.getInt("endDay") : allDay ? e.startDay : e.startDay + (e.start + e.endDelta) / 1440;
 			// the rest: the repeat rule and privacy come only when changed; tags always (none: no tags)
-			if (p.has("rType")) {
+			if (e.rParentId != null) {
+				e.rType = -2;
+				e.rUntil = e.startDay;
+			} else if (p.has("rType")) {
 				e.rType = p.getInt("rType");
 				e.rInterval = p.getInt("rInterval");
 				e.rInstance = p.getInt("rInstance");

@@ -84,6 +84,7 @@ public class ServicesStandIn {
 		public int remTwo, rType, rInterval, rInstance, rDayOfWeekMask, isPrivate, isRSVP; // as changeEvent gives them
 		public Integer rUntil; // the last day of a repeating event; null: for ever
 		public String tagIds, deleteExceptions; // tag ids, csv; the occurrences deleted, yyyy-MM-dd joined by "/"
+		public String rParentId; // of an occurrence edited alone (RType -2): its series
 		public final List<String> participants = new ArrayList<String>(); // member ids
 		public final Map<String, Integer> pstatus = new HashMap<String, Integer>(); // member id -> status (none: 1)
 		public final Map<String, Integer> shares = new LinkedHashMap<String, Integer>(); // group id -> ShareMode (0: taken out)
