@@ -723,8 +723,11 @@ public class CalEventEdit extends CalEventBase {
 		public void onClick(View v) {
 
 	    	Intent intent = new Intent();
+			// The rule starts on the start date shown; a series left on its day keeps its first day.
+			int startDayNum = CalUtils.getDayNum(startYear, startMonth, startDay);
+			repStartDay = (repType > 0 && startDayNum == org_startDayNum) ? org_startDay : startDayNum;
 			intent.putExtra("id", id_2);
-			intent.putExtra("dayNum", dayNum);
+			intent.putExtra("dayNum", startDayNum);
 			intent.putExtra("rType", repType);
 			intent.putExtra("rInterval", repInterval);
 			intent.putExtra("rInstance", repInstance);

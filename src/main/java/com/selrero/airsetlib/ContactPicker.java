@@ -341,7 +341,7 @@ public class ContactPicker extends SelreRoSlidingActivity
 		{
 			String[] projection = new String[] {
 					Email._ID,
-					Email.DISPLAY_NAME,
+					Email.DISPLAY_NAME_PRIMARY,
 					(canDoPhotos ? Email.PHOTO_THUMBNAIL_URI : Email.DATA1),
 					Email.PHONETIC_NAME,
 					Email.DATA9,
@@ -352,7 +352,7 @@ public class ContactPicker extends SelreRoSlidingActivity
 			String filter = Email.ADDRESS + " NOT LIKE ''";
 			Cursor c = cr.query(Email.CONTENT_URI, projection, filter, null, null);
 
-			final int nameCol = c.getColumnIndexOrThrow(Email.DISPLAY_NAME);
+			final int nameCol = c.getColumnIndexOrThrow(Email.DISPLAY_NAME_PRIMARY);
 			final int emailCol = c.getColumnIndexOrThrow(Email.ADDRESS);
 			final int typeCol = c.getColumnIndexOrThrow(Email.TYPE);
 			final int photoCol = (canDoPhotos ? c.getColumnIndexOrThrow(Email.PHOTO_THUMBNAIL_URI) : -1);

@@ -558,7 +558,8 @@ public class InviteMembers extends SelreRoSlidingActivity
 				        String joinURL = smsJoinUrls.getString(key);
 		    			Intent  sentIntent = new Intent(SMS_SENT);
 						sentIntent.putExtra("number", key);
-			    		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, 0);
+			    		// Its own request code per number: a shared one hands back the first number's PendingIntent.
+			    		PendingIntent sentPI = PendingIntent.getBroadcast(context, key.hashCode(), sentIntent, 0);
 			            boolean sent = Utils.sendSMS(context, key, msg + " " + joinURL, sentPI);
 			            if (sent)
 			            {

@@ -346,8 +346,9 @@ public class EventEditJobsTest {
 	@Test
 	public void repeatRulesAndUntil() throws Exception {
 		load();
-		CalEventEdit edit = openNew("Yoga");
 		LocalDate tuesday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.TUESDAY));
+		calendar.get().gotoDate((int) tuesday.plusDays(1).toEpochDay()); // the rules go by the event's day, not the calendar's
+		CalEventEdit edit = openNew("Yoga");
 		pickDate(edit, R.id.startDate, tuesday);
 		CalEventRepeatDetail detail = repeat(edit, 5); // every N days
 		((Spinner) detail.findViewById(R.id.repeat_interval_spinner)).setSelection(2);
