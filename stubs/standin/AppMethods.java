@@ -441,15 +441,17 @@ class AppMethods {
 				to = q.getOrDefault("ref", "/");
 			}
 		}
-		ex.getResponseHeaders().set("Location", to);
-		ex.sendResponseHeaders(302, -1);
-		ex.close();
+		redirect(ex, to);
 	}
 
 	/** The sign-out the app loads (SelreRoWebView.getLogoutUrl): clears the id cookie, then on to ref. */
 	private void logout(HttpExchange ex) throws IOException {
 		ex.getResponseHeaders().add("Set-Cookie", "id=; Path=/; Max-Age=0");
-		ex.getResponseHeaders().set("Location", ServicesStandIn.query(ex).getOrDefault("ref", "/"));
+		redirect(ex, ServicesStandIn.query(ex).getOrDefault("ref", "/"));
+	}
+
+	private static void redirect(HttpExchange ex, String to) throws IOException {
+		ex.getResponseHeaders().set("Location", to);
 		ex.sendResponseHeaders(302, -1);
 		ex.close();
 	}
