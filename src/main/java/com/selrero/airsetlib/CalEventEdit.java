@@ -1251,6 +1251,8 @@ public class CalEventEdit extends CalEventBase {
 	       	RelativeLayout remR1 = (RelativeLayout)findViewById(R.id.remTwoLayout);
 	       	remR1.setOnClickListener(evTapEventReminder);
 	       	
+			// The layout may be reused from the previous editor, so its second slot is emptied first.
+			((TextView)findViewById(R.id.reminderSecond)).setText("0");
 			if (m > 0) {
 				addMinuteReminder(0, remv, remOne);
 				addMinuteReminder(1, remv, remTwo);
@@ -1707,8 +1709,8 @@ public class CalEventEdit extends CalEventBase {
                 rL.setVisibility(View.GONE);
         }
         
-        // Slot 0 must be loaded before slot 1: passing a positive value here resets slot 1 to the
-        // empty "another" entry and wipes any reminder already shown there.
+        // Slot 0 must be loaded before slot 1: passing a positive value here shows slot 1, as the
+        // empty "another" entry when it holds no reminder.
         if (remIdx == 0) {
             // checkAndshowHide Remind_Two //
             checkAndShowHide_RemTwo (v, minutes > 0);
@@ -1749,8 +1751,8 @@ public class CalEventEdit extends CalEventBase {
                 }
             }
             else {
-                remView1.setText(getString(R.string.EventsTable_S_LABEL_REMINDER_ANOTHER));
-                stv1.setText("0");
+                if (val.equals("0"))
+                    remView1.setText(getString(R.string.EventsTable_S_LABEL_REMINDER_ANOTHER));
                 remLayout1.setVisibility(View.VISIBLE);
             }
         }
