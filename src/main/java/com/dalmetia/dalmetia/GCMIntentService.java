@@ -57,11 +57,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Also generate a notification message so the user sees something if
 		// the message is received when the app is in the background
 
+		if (!Var.notEmpty(msg)) return;
+
 		int colonPos = msg.indexOf(":");
 		// Title is the text before the first colon; body skips the colon and the space after it.
 		// For example, "Ann: see you" gives title "<app name>: Ann" and body "see you".
-		String title = context.getString(R.string.app_name)+": "+msg.substring(0,colonPos);
-		String body = msg.substring(colonPos+2);
+		// Without a colon, the title is the app name and the body is the whole text.
+		String title = context.getString(R.string.app_name)+(colonPos<0 ? "" : ": "+msg.substring(0,colonPos));
+		String body = colonPos<0 ? msg : msg.substring(colonPos+2);
 		extras.putString("title",title);
 		extras.putString("body",body);
 
