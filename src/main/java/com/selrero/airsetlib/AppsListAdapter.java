@@ -95,15 +95,15 @@ public class AppsListAdapter extends ArrayAdapter<String> {
             App newApp = SelreRoSlidingActivity.getApp();
             Integer newAppPosition = appToPosition.get(newApp);
             if (newAppPosition != null) {
-                // getChildAt takes a child index, used here as the adapter position. This matches
-                // only while the first row is the first child.
-                View newSelection = appsList.getChildAt(newAppPosition);
+                // getChildAt takes a child index, so the first visible position is taken off the
+                // adapter position.
+                View newSelection = appsList.getChildAt(newAppPosition - appsList.getFirstVisiblePosition());
                 // Other rows are cleared only when selecting the current row actually changed its
                 // colour, i.e. the highlight was stale.
                 if (newSelection != null && ensureItemViewSelected(context, newSelection, newApp, true)) {
                     for (int i = 0; i < apps.length; i++) {
                         if (i != newAppPosition) {
-                            View appView = appsList.getChildAt(i);
+                            View appView = appsList.getChildAt(i - appsList.getFirstVisiblePosition());
                             if (appView != null) {
                                 ensureItemViewSelected(context, appView, apps[i], false);
                             }
@@ -162,8 +162,10 @@ public class AppsListAdapter extends ArrayAdapter<String> {
                     App oldApp = SelreRoSlidingActivity.getApp();
                     Integer oldAppPosition = appToPosition.get(oldApp);
                     if (oldAppPosition != null) {
-                        View lastSelection = appsList.getChildAt(oldAppPosition);
-                        adapter1.ensureItemViewSelected(context, lastSelection, oldApp, false);
+                        View lastSelection = appsList.getChildAt(oldAppPosition - appsList.getFirstVisiblePosition());
+                        if (lastSelection != null) {
+                            adapter1.ensureItemViewSelected(context, lastSelection, oldApp, false);
+                        }
                     } else {
                         Log.w("SelreRo", "Couldn't find app view to unselect for " + oldApp);
                     }
