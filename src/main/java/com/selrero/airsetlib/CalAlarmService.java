@@ -134,10 +134,11 @@ public class CalAlarmService extends Service {
 			// in finally even when an exception is swallowed.
 			final ReentrantReadWriteLock.ReadLock readLock = SelreRoDatabase.tablesReadWriteLock.readLock();
 			readLock.lock();
+			SQLiteDatabase db = null;
 			try{
 				SelreRoActivity.ensureGlobalAppContext(this);
 				final SelreRoDatabase adb = SelreRoDatabase.getSelreRoDatabase();
-				SQLiteDatabase db = adb.getWritableDatabase();
+				db = adb.getWritableDatabase();
 				if(adb.haveTables(db) && adb.haveTable(db, "AlarmsTable")) {
 
 					long processTime = System.currentTimeMillis();
@@ -169,7 +170,9 @@ public class CalAlarmService extends Service {
 					Log.w("Alarm", "Missing DB Tables");
 				}
 			} catch(Exception e) {
-				// Don't do anything, any exception should happen in the app procss
+				// Log it and still schedule the next wakeup so later reminders keep firing
+				Log.w("Alarm", "Unable to process alarms", e);
+				setNextWakeupTime(db, System.currentTimeMillis());
 			} finally {
 				readLock.unlock();
 			}
