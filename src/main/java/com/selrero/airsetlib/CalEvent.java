@@ -698,8 +698,8 @@ public class CalEvent {
     		if (rUntilDay == 0)
     			startTime = CalUtils.getEndOfTime();
     		else {
-    			int minutesIntoDay = e.getInt(e.getColumnIndexOrThrow("Start"));
-    			TimeZone tz = getDisplayTimeZone(db, e);
+    			int minutesIntoDay = getIsUntimed(e) ? 690 : e.getInt(e.getColumnIndexOrThrow("Start"));
+    			TimeZone tz = getIsUntimed(e) ? getEventTimeZone(db, e) : getDisplayTimeZone(db, e);
     			startTime = CalUtils.getTime(rUntilDay, minutesIntoDay, tz);
     		}
 		}
