@@ -1436,7 +1436,9 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 	}
 	
 	protected void loadExtraAttr(Cursor cursor){	
-		this.map_extraAttr = new HashMap<String, String>();
+		if (!hasloadedExtraAttr){
+			this.map_extraAttr = new HashMap<String, String>();
+		}
 		
 		if (hasloadedExtraAttr){
 			return;
@@ -1452,15 +1454,18 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 			String extraAttrStr = cursor.getString(cExtraAttr);
 			String[] attrs = null;
 			if (extraAttrStr != null && extraAttrStr.length() > 0){
-				attrs = extraAttrStr.split(";");
+				if (extraAttrStr.endsWith(";")){
+					extraAttrStr = extraAttrStr.substring(0, extraAttrStr.length() - 1);
+				}
+				attrs = extraAttrStr.split(";", -1);
 			}
 			
 			String key;
 			String val;
 			
-			// ExtraAttr is stored as "key;value;key;value;". String.split drops trailing empty
-			// strings, so "a;1;b;2;" gives 4 parts. An odd count loads nothing: "a;1;b;" splits to
-			// 3 parts, so a trailing empty value leaves the map empty. Keys and values must not
+			// ExtraAttr is stored as "key;value;key;value;". The final ';' is removed and empty
+			// parts are kept, so "a;1;b;;" gives 4 parts and b maps to "". An odd count loads
+			// nothing. Keys and values must not
 			// contain ';'.
 			if (attrs != null && attrs.length % 2 == 0){
 				
