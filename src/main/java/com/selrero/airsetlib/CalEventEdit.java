@@ -241,7 +241,7 @@ public class CalEventEdit extends CalEventBase {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The listener is created at most once per instance and never on the emulator. Any
+		// The listener is created on each start after a stop and never on the emulator. Any
 		// orientation change sets triggeredonRotate, which is saved with the instance state.
 		if (!isAndroidEmulator() && evRotate == null) {
 			evRotate = new OrientationEventListener(this) {
@@ -264,6 +264,10 @@ public class CalEventEdit extends CalEventBase {
 	    if (dummyLayout != null) dummyLayout.requestFocus();
 		super.onStop();
 		unregisterReceiver(mHandleRefreshReceiver);
+		if (evRotate != null) {
+			evRotate.disable();
+			evRotate = null;
+		}
 	}
 
 	@Override
@@ -4401,6 +4405,7 @@ public class CalEventEdit extends CalEventBase {
 		// repUntilDay can only shorten that window, and zero means no until day.
 		c.add(Calendar.YEAR, 1); // one year after the start day
 		final int maxDayNum = CalUtils.getDayNumFromDate(c.getTime(), tz);
+		CalUtils.setNuetralCalendarDayNum(c, dayNum);
 		final int loadUntil;
 		if((repUntilDay > 0) && repUntilDay < maxDayNum) {
 			loadUntil = repUntilDay;
