@@ -73,7 +73,9 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
      * abandons its work. showNum records the generation last shown, so loading() is true while a
      * newer gather is outstanding.
      */
-    private Integer searchNum = 0;
+    private volatile Integer searchNum = 0;
+    private final Object searchNumLock = new Object();
+    private final Object loadLock = new Object();
     private String searchString = null;
 
     private int showNum = 0;
@@ -235,7 +237,7 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
         // last entry whose day is at or after the target.
         if (startDay <= gotoDayNum && gotoDayNum <= endDay) {
             //The date is not out of the range of the ViewAdapter so jump to it
-            synchronized(searchNum) {
+            synchronized(searchNumLock) {
                 int pos = -1;
                 int lastEventPos = -1;
                 if (listEntries != null) {
@@ -401,7 +403,7 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
 
         final int runNum;
         // Taking runNum here marks every earlier gather as stale.
-        synchronized(this.searchNum) {
+        synchronized(searchNumLock) {
             this.searchNum++;
             runNum = this.searchNum;
         }
@@ -442,7 +444,7 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
                 // on every path, including the early returns.
                 readLock.lock();
                 try {
-                    synchronized(searchNum) {
+                    synchronized(loadLock) {
                         SQLiteDatabase db = adb.getDb();
                         if (db == null) {
                             Log.w("Calendar", "Load events aborted as there is no DB");
@@ -534,7 +536,7 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
      * header for end + 1.
      */
     private void setEventList(int runNum, int start, int end,  ArrayAdapter adapter, boolean extension) {
-        synchronized(searchNum) {
+        synchronized(searchNumLock) {
             if (runNum != searchNum) return;
             synchronized (CalEvents.displayRack) {
                 if (!extension) {
