@@ -217,10 +217,13 @@ public class CalEventRepeatDetail extends CalEventBase
         {
             Spinner intervalSpinner = (Spinner) spinnerSection.findViewById( R.id.repeat_interval_spinner );
             intervalSpinner.setOnHierarchyChangeListener( evHierarchyChangeListener );
-            intervalSpinner.setAdapter( getNumSpinnerAdapter() );
+            ArrayAdapter<CharSequence> numAdapter = getNumSpinnerAdapter();
+            if ( rInterval > 10 )
+                numAdapter.add( "" + rInterval );
+            intervalSpinner.setAdapter( numAdapter );
             // the incoming interval is shown, so that saving without a change keeps it
-            if ( rInterval >= 1 && rInterval <= 10 )
-                intervalSpinner.setSelection( rInterval - 1 );
+            if ( rInterval >= 1 )
+                intervalSpinner.setSelection( numAdapter.getPosition( "" + rInterval ) );
             intervalSpinner.setOnTouchListener( evTouchListener );
 
             TextView unitV = (TextView) findViewById( R.id.repeat_interval_spinner_unit );
