@@ -314,11 +314,10 @@ public class CalEventView extends CalEventBase {
 		} catch (Exception e) {
 		}
 
-		// The inflated tree outlives the activity. It is detached and parked in the static cache
-		// so the next onStart(), of this or a later instance, reuses it instead of inflating
-		// again. Stubs already inflated stay inflated, which is why updateUI() checks each section
-		// for null before inflating its stub. clearEventView() drops the cache.
-		cachedCalEventView = ourCalEventView;
+		// The detached tree is dropped rather than parked in the static cache, so it and the
+		// activity that inflated it are not kept alive; the next onStart() inflates a fresh tree.
+		// updateUI() still checks each section for null before inflating its stub.
+		cachedCalEventView = null;
 		ourCalEventView = null;
 
 		calledonStop = true;
