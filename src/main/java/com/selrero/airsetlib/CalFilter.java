@@ -1255,7 +1255,7 @@ public class CalFilter
 					cursor = SelreRoDatabase.getCursor(db, "EventUsersTable", false);
 
 					int foundOne = 0;
-					if (cursor.getCount() > 0)
+					if ((cursor != null) && (cursor.getCount() > 0))
 					{
 						if (cEventUserEventId == 0)
 						{
