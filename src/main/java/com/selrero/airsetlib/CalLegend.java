@@ -810,10 +810,11 @@ public class CalLegend {
 		try{
 			boolean result = true;
 			boolean ISTASK = false, TASKCANSEEEVENT = false;
-			boolean tabId = filterRules.isInTaskTab;
+			String[] tabBits = CalLegend.getContextTabId().split("_");
+			String tabId = tabBits[tabBits.length-1];
 			
 			ISTASK = Var.notEmpty(CalFilter.getIsListItem(e));
-			TASKCANSEEEVENT = tabId;
+			TASKCANSEEEVENT = filterRules.isInTaskTab;
 			
 			if (ISTASK && TASKCANSEEEVENT) {
 				
