@@ -37,6 +37,7 @@ import android.widget.ToggleButton;
 import com.yelp.android.webimageview.WebImageView;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -283,8 +284,10 @@ public class CalSelectMembers extends CalEventBase {
 	    	if (b != null) {
 		    	@SuppressWarnings("unchecked")
 				HashSet<String> chosenMember = (HashSet<String>)b.get("chosenMember");
+				ArrayList<String> keptOutsiders = outsiderSet;
 					i.replaceExtras(buildStandaloneBundle());
 					i.putExtra("chosenMember", chosenMember);
+					outsiderSet = keptOutsiders;
 	    	}
     	}
 
@@ -416,6 +419,7 @@ public class CalSelectMembers extends CalEventBase {
 	    	v.setVisibility(View.VISIBLE);
     	}
     	// Puts the current outsiders back into the freshly built member list.
+    	map_outsider.clear();
     	redrawOutsider();
 	}
 
@@ -1236,7 +1240,7 @@ public class CalSelectMembers extends CalEventBase {
                         	for (int i = 0; i < sgiAL.size(); ++ i) {
                         		// The tapped subgroup is skipped because setChecked above already
                         		// set its count to all or zero.
-                        		if (i != position) {
+                        		if (sgiAL.get(i) != sI) {
                         			SubGroupItem sgi = sgiAL.get(i);
                         			for (String uId : updAL) {
                         				sgi.updCount(uId, ischecked);
@@ -1433,9 +1437,14 @@ public class CalSelectMembers extends CalEventBase {
                 return; //default place holder
             }
             
-            // Sorted by lowercase name, and members whose names differ only by case collapse into
-            // one row. map_uid_mem still holds every id with a name.
-            Set<MemberItem> memiSet = new TreeSet<MemberItem>();
+            // Sorted by lowercase name, with the id breaking ties so members sharing a name each
+            // keep a row. map_uid_mem still holds every id with a name.
+            Set<MemberItem> memiSet = new TreeSet<MemberItem>(new Comparator<MemberItem>() {
+            	public int compare(MemberItem a, MemberItem b) {
+            		int c = a.compareTo(b);
+            		return c != 0 ? c : Var.nullToEmpty(a.getItemId()).compareTo(Var.nullToEmpty(b.getItemId()));
+            	}
+            });
             for (int i = 0; i < userIds.length; i ++) {
             	String uId = userIds[i].toString();
             	String    un = map_uid_name.get(uId);
@@ -1646,13 +1655,12 @@ public class CalSelectMembers extends CalEventBase {
         }
         
         /**
-         * Includes outsider rows, which carry temporary ids. The save handler moves those into the
-         * outsider list.
+         * Walks map_uid_mem, so rows hidden by a search filter count too. Includes outsider rows,
+         * which carry temporary ids. The save handler moves those into the outsider list.
          */
         public HashSet<String> collectChecked() {
     		HashSet<String> chosenMember = new HashSet<String>();
-    		for (int i = 0; i < getCount(); i ++){
-    			SelectItem sI = (SelectItem)getItem(i);
+    		for (MemberItem sI : map_uid_mem.values()){
     			if (sI != null && sI.isChecked() && sI.isMemberItem()) {
     				chosenMember.add(sI.getItemId());
     			}
