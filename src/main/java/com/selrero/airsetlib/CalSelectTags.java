@@ -825,16 +825,14 @@ public class CalSelectTags extends CalEventBase {
 				
 				
 				/**
-				 * Walks the adapter's current items, so while a search filter is active only tags
-				 * matching it are collected. checkedAll and updateAll use map_tid_tag and cover
-				 * every tag.
+				 * Walks map_tid_tag, so every checked tag is collected even while a search filter
+				 * is active. checkedAll and updateAll also use map_tid_tag and cover every tag.
 				 */
 				public HashSet<String> collectChecked(){
 					
 					HashSet<String> chosenTag = new HashSet<String>();
 					
-					for (int i = 0; i < getCount(); i++){
-						TagItem sI = (TagItem) getItem(i); 
+					for (TagItem sI : map_tid_tag.values()){
 						if (sI != null && sI.isChecked()) {
 							chosenTag.add(sI.getItemId());
 						}
