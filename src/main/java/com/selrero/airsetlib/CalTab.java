@@ -173,7 +173,7 @@ public class CalTab {
     	if (n == null) {
     		n = ColorUtils.getColorHex(getDefaultTabColor(db, groupsCursor, groupPosHash, t));
     	}
-    	if (n != null && n.equals(TABS_COLOR_NONE)) {
+    	if (n != null && n.equalsIgnoreCase(ColorUtils.getColorHex(TABS_COLOR_NONE))) {
     		n = null;
     	}		
 		return ColorUtils.getColorFromHex(n);
@@ -358,7 +358,7 @@ public class CalTab {
 	public static Integer convertTabColor(String c) {
 		Integer c2 = null;
 		
-    	if (c != null && !c.equals(" ") && !c.equals(TABS_COLOR_NONE)) {
+    	if (c != null && !c.equals(" ") && !c.equalsIgnoreCase(ColorUtils.getColorHex(TABS_COLOR_NONE))) {
     		c2 = ColorUtils.getColorFromHex(c);
     	}
     	
@@ -397,7 +397,7 @@ public class CalTab {
 							if (newOrder == null) {
 								newOrder = 0;
 							}
-							if (newOrder > highestOrder) {
+							if (c == null || newOrder > highestOrder) {
 									Integer newColor = tc.get(tagId);
 									if (newColor != null) {
 										c = newColor;
