@@ -25,6 +25,7 @@ public class CalendarPool {
 			result = Calendar.getInstance(tz);
 		} else {
 			result = st.pop();
+			result.setTimeInMillis(System.currentTimeMillis());
 		}
 		return result;
 	}
