@@ -23,11 +23,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 public class ContactPicker extends SelreRoSlidingActivity
 {
@@ -431,13 +430,14 @@ public class ContactPicker extends SelreRoSlidingActivity
 			}
 		}
 
-		// Orders contacts through ContactItem.compareTo. Of two contacts that compare equal, such
-		// as ones sharing a phonetic name, only one is kept.
-		Set<ContactItem> items = new TreeSet<ContactItem>();
+		// Orders contacts through ContactItem.compareTo. Contacts that compare equal, such as ones
+		// sharing a phonetic name, are all kept.
+		List<ContactItem> items = new ArrayList<ContactItem>();
 		for (String key : contacts.keySet())
 		{
 			items.add(contacts.get(key));
 		}
+		Collections.sort(items);
 
 		final List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 		for (ContactItem item : items)
