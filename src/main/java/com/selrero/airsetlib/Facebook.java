@@ -45,7 +45,7 @@ public class Facebook
 
 	public static boolean isFullyConnected(SQLiteDatabase db)
 	{
-		return (SelreRoDatabase.getUserPreferences(db) & PREFERENCES_FACEBOOK_CONNECTED_FULL) != 0;
+		return (SelreRoDatabase.getUserPreferences(db) & PREFERENCES_FACEBOOK_MASK) == PREFERENCES_FACEBOOK_CONNECTED_FULL;
 	}
 
 	/**
