@@ -326,9 +326,7 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
             							// in the alias map also went into the order map.
             							GroupItem item = new GroupItem(id, name, hasImage, avatarParam, isAnyPcc, false, groupIdToOrder.get(id));
             							item.isAfterNetworkHeader = foundPcc && isAnyPcc;
-            							if (!item.isAfterNetworkHeader) {
-            								groups.add(item);
-            							}
+            							groups.add(item);
             							
             							// Personal groups after the first core group count as after the network header
             							foundPcc = true;
