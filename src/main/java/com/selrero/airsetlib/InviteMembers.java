@@ -488,7 +488,7 @@ public class InviteMembers extends SelreRoSlidingActivity
 		TextView tv = (TextView)context.findViewById(R.id.inviteDialogMessage);
 		Spannable msg = (Spannable)tv.getText();
 
-		boolean isPcc = SelreRoDatabase.getPersonalGroupId(adb.getDb()).equals(groupId);
+		boolean isPcc = Var.nullToEmpty(SelreRoDatabase.getPersonalGroupId(adb.getDb())).equals(groupId);
 
 		String csvInviteeSet = null;
 	
@@ -544,7 +544,7 @@ public class InviteMembers extends SelreRoSlidingActivity
 		  		}
 				JSONObject smsJoinUrls = response.getJSONObject("smsJoinURLs");
 
-				// Stays true only when the server returned no SMS join links; otherwise the
+				// Stays true only when no SMS was handed to the carrier; otherwise the
 				// activity waits for the SMS results.
 				boolean canReturn = true;
 				if (smsJoinUrls.length() > 0)
@@ -564,8 +564,8 @@ public class InviteMembers extends SelreRoSlidingActivity
 			            if (sent)
 			            {
 			            	smsWaitCount++;
+			            	canReturn = false;
 			            }
-		    			canReturn = false;
 		    		}
 				}
 				showProgress(40);
@@ -699,7 +699,10 @@ public class InviteMembers extends SelreRoSlidingActivity
 				// If the group changed while the picker was open, the invite for the old group is
 				// cancelled.
 				if (!Var.safeEquals(shownGroupId, getGroupId()))
+				{
 					cancel();
+					return;
+				}
 
 				if (resultCode == Activity.RESULT_OK)
 				{

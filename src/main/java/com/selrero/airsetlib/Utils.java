@@ -256,28 +256,28 @@ public class Utils extends WebViewClient {
 					sent = true;
 				} catch (Throwable t) {
 					Log.e("SelreRo", "Exception sending message: ", t);
-					Toast.makeText(
-							context,
-							R.string.smsException,
-							Toast.LENGTH_SHORT).show();
+					toast(context, R.string.smsException);
 					sent = false;
 				}
 			} else {
 				Log.w("SelreRo",
 						"Failed to send to invalid phone number: "
 								+ phoneNumber);
-				Toast.makeText(context, R.string.smsBadPhone,
-						Toast.LENGTH_SHORT).show();
+				toast(context, R.string.smsBadPhone);
 				sent = false;
 			}
 		} else {
-			Toast.makeText(context, R.string.noSmsAvailable,
-					Toast.LENGTH_SHORT).show();
+			toast(context, R.string.noSmsAvailable);
 			sent = false;
 		}
 		return sent;
 	}
 	
+	/* sendSMS runs on InviteMembers' worker thread: its toasts are made on the UI thread. */
+	private static void toast(final Activity context, final int resId) {
+		context.runOnUiThread(new Runnable() { public void run() { Toast.makeText(context, resId, Toast.LENGTH_SHORT).show(); } });
+	}
+
 	//encrypt
 	public static byte[] ec(String s) {
 		byte []rv = null;
