@@ -232,7 +232,17 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
                 // if all the fields were present
                 if (Var.notEmpty(userId) && Var.notEmpty(emailAddress) && Var.notEmpty(password))
                 {
-                    setUserNameAndPassword(emailAddress, password);
+                    // ask the user before switching to the account in the link
+                    final String linkEmail = emailAddress;
+                    final String linkPassword = password;
+                    new AlertDialog.Builder(this).setMessage("Sign in as " + emailAddress + "?").setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            setUserNameAndPassword(linkEmail, linkPassword);
+                            getWebView().gotoUrl(getInitialURL(true));
+                        }
+                    }).setNegativeButton(android.R.string.cancel, null).show();
                 }
             }
             

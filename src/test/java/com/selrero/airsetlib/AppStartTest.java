@@ -201,7 +201,12 @@ public class AppStartTest {
 		ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
 		assertEquals(MainActivity.class.getName(), target.name);
-		assertTrue(loaded(start(view.setClassName(target.packageName, target.name))).contains("?name=pat%40example.com&password=secret&"));
+		MainActivity main = start(view.setClassName(target.packageName, target.name));
+		// the link's account is taken only once the user agrees
+		assertTrue(loaded(main).contains("?name=&password=&"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(loaded(main).contains("?name=pat%40example.com&password=secret&"));
 	}
 
 	/** Makes info the active network (null: none); returns the one it replaces. */
