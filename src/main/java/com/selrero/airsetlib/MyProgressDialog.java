@@ -31,6 +31,7 @@ public class MyProgressDialog extends Dialog {
 		ProgressBar bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		Drawable draw = context.getResources().getDrawable(R.drawable.progress_drawable);
 		bar.setProgressDrawable(draw);
+		bar.setIndeterminate(mIndeterminate);
 		MyProgressDialog ret = new MyProgressDialog(context, bar);
 		Window window = ret.getWindow();
 		// Together these flags let touches and key input pass to the window underneath.
