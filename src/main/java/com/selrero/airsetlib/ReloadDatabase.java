@@ -28,6 +28,7 @@ public class ReloadDatabase extends SelreRoActivity {
 	private Activity reloadDbActivity;
 	private Integer loadEarlier = null;
 	private Integer gotoDay = null;
+	private boolean reloadStarted = false;
 	/**
 	 * Static so that a server request is remembered until the next onStart reads it; onStart
 	 * clears it after choosing the title.
@@ -69,6 +70,7 @@ public class ReloadDatabase extends SelreRoActivity {
 		if (!onTablet())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onCreate(savedInstanceState);
+		reloadStarted = savedInstanceState != null && savedInstanceState.getBoolean("reloadStarted");
 
 		//called via intent
 		Intent intent = getIntent();
@@ -112,12 +114,17 @@ public class ReloadDatabase extends SelreRoActivity {
 		reloadDbActivity = this;
 
 		// Registered in onStart and unregistered in onStop, so each start and stop pair registers
-		// once. The reload below runs on every onStart.
+		// once. The reload below runs on the first onStart, and again only when the one started
+		// earlier has ended, its broadcast having come while this screen was stopped.
 		ReloadDatabase.this.registerReceiver(mHandleRefreshReceiver, new IntentFilter("com.selrero.airsetlib.REFRESH_AFTER_DB_UPDATE"));
-		if (loadEarlier == null) {
-			helper.purgeAndReload();			
-		} else {
-			helper.updateDb(false, loadEarlier);
+		int status = helper.getStatus(false);
+		if (!reloadStarted || (status != SelreRoDatabase.DB_STATUS_LOADING && status != SelreRoDatabase.DB_STATUS_CHECKING_FOR_UPDATES)) {
+			reloadStarted = true;
+			if (loadEarlier == null) {
+				helper.purgeAndReload();			
+			} else {
+				helper.updateDb(false, loadEarlier);
+			}
 		}
 		
 		//start the animation after a short delay
@@ -140,6 +147,12 @@ public class ReloadDatabase extends SelreRoActivity {
 	protected void onStop() {
 		super.onStop();
 		unregisterReceiver(mHandleRefreshReceiver);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("reloadStarted", reloadStarted);
 	}
 
 	@Override
