@@ -340,7 +340,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 			if ( ans == null && errorOut != null )
 				errorOut[0]=resultPlusStuff.optJSONObject("error");
 		} catch (JSONException e) {
-			e("DB", "Converting our response", e);
+			Log.e("DB", "Converting our response", e);
 			ans = null;
 			if ( errorOut != null ) {
 				errorOut[0] = new JSONObject();
@@ -482,6 +482,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 					t.start();
 				}
 			}
+			if (tablesReload && tryAgainLater) reloadInProgress = false;
 		}
 	}
 
@@ -611,6 +612,8 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 				// reentrant for this thread, and the thread it starts waits on the same lock until
 				// this method unlocks.
 				updateDb(tablesReload, null);
+			} else if (tablesReload) {
+				reloadInProgress = false;
 			}
 		}
 		lock.unlock();
@@ -1226,6 +1229,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 						db.endTransaction();
 					} catch (Exception ex) {
 						// skip this table
+						if (db.inTransaction()) db.endTransaction();
 					}
 					// Progress moves within the first four fifths of the band, one step per table.
 					// Example with band 40 to 60 and 4 tables: after the second table it is 40 +
@@ -1730,7 +1734,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		} else if (ex.getClass() == JSONException.class) {
 			JSONException jex = (JSONException) ex;
 			Throwable t = jex.getCause();
-			ans = (t != null) && (t.getClass() == SocketException.class || t.getClass().isInstance(IOException.class));
+			ans = (t != null) && (t.getClass() == SocketException.class || IOException.class.isInstance(t));
 		} else {
 			ans = false;
 		}
@@ -2021,7 +2025,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 			// color=red. split drops trailing empty strings, so an empty last value leaves an odd
 			// count.
 			String[] entries = ea.split(";");
-			for (int i=0; i<entries.length; i+=2) {
+			for (int i=0; i<entries.length-1; i+=2) {
 				if (entries[i].equals(propName)) {
 					ans = entries[i+1];
 					break;
@@ -2291,7 +2295,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			cursor = SelreRoDatabase.getGroupMemberCursorForGroup(db, groupId);
-			alias = cursor.getString(cursor.getColumnIndexOrThrow("Alias"));
+			alias = (cursor != null) ? cursor.getString(cursor.getColumnIndexOrThrow("Alias")) : null;
 		} finally {
 			if (cursor != null) cursor.close();
 		}
@@ -2352,7 +2356,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			cursor = SelreRoDatabase.getGroupMemberCursorForGroup(db, groupId);
-			ans = getHideGroup(db, cursor);
+			ans = (cursor != null) && getHideGroup(db, cursor);
 		} finally {
 			if (cursor != null) cursor.close();
 		}
