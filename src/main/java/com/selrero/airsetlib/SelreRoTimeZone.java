@@ -60,12 +60,12 @@ public class SelreRoTimeZone
             // next line relies on.
             int userTimeZoneId = getUserTimeZoneId(database, userTZ);
             UserTimeZone utz = userTimeZones.get(userTimeZoneId);
-            int userTZRuleHash = utz.tzRuleHash;
+            int userTZRuleHash = (utz != null) ? utz.tzRuleHash : 0;
             // With ruleCalculationOnly set, TZID and TZNAME are left out, so the text and its hash
             // depend only on offsets and transition rules. Zones with different ids but the same
             // rules compare equal.
             int localTZRuleHash = generateVTimeZone(TimeZone.getDefault(), 1970, true, true).hashCode();
-            if(userTZRuleHash == localTZRuleHash)
+            if(utz != null && userTZRuleHash == localTZRuleHash)
                 cachedLocalTimeZone = userTZ;
             else
                 cachedLocalTimeZone = TimeZone.getDefault();
