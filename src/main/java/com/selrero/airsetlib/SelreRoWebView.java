@@ -1100,7 +1100,7 @@ public class SelreRoWebView extends WebView {
 		String s = null;
 		Cursor cursor = null;
 		try {
-			cursor = context.managedQuery( contentUri, proj, null, null, null );
+			cursor = context.getContentResolver().query( contentUri, proj, null, null, null );
 			// Returns null when no row comes back, and the caller then falls back to the URI path.
 			if (cursor != null && cursor.getCount() > 0) {
 			    int columnIndex = cursor.getColumnIndexOrThrow( android.provider.MediaStore.Images.Media.DATA );
