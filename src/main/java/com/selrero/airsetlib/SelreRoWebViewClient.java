@@ -215,7 +215,9 @@ public class SelreRoWebViewClient extends WebViewClient {
             if (realApp == App.MEMBERS) {
                 // If we've navigated to Members, it might have been from somewhere other than our own Members menu, e.g. a link
                 // in social activity.  If so we may need to refresh the DB (e.g. user edited their own profile, changed password etc.)
-                MainActivity.adb.refresh(context);
+                if (MainActivity.adb != null) {
+                    MainActivity.adb.refresh(context);
+                }
                 context.ensureApp(realApp);
                 context.showContent();
             } else {
