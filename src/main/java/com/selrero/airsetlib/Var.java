@@ -162,7 +162,7 @@ public class Var {
 	}
 	
 	public static boolean isEmpty(CharSequence str) {
-		return (str == null || str.equals(""));
+		return (str == null || str.length() == 0);
 	}
 	
 	public static boolean isEmptyTrimmed(String str) {
@@ -421,7 +421,7 @@ public class Var {
 	}
 
 	public static String capitalize(String s) {
-	    return (s == null ? null :
+	    return (s == null || s.length() == 0 ? s :
 	    	s.substring(0, 1).toUpperCase() + s.substring(1));
 	}
 	
