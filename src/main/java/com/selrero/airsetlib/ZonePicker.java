@@ -158,8 +158,8 @@ public class ZonePicker extends ListFragment {
 
         // A null date means the rows use the current time, and the time of day is shown only in
         // world-clock mode.
-        mTimezoneSortedAdapter = constructTimezoneAdapter(activity, false, worldClock, null);
-        mAlphabeticalAdapter = constructTimezoneAdapter(activity, true, worldClock, null);
+        mTimezoneSortedAdapter = constructTimezoneAdapter(activity, false, worldClock, showThisTimeInEachZone);
+        mAlphabeticalAdapter = constructTimezoneAdapter(activity, true, worldClock, showThisTimeInEachZone);
 
         boolean defaultToSortByTimezone = true;
         setSorting(defaultToSortByTimezone);
@@ -265,16 +265,17 @@ public class ZonePicker extends ListFragment {
 
                     gms = db.query("GroupMembersTable", projection, null, null, null, null, null);
 
-                    gms.moveToFirst();
-                    int cUserTimeZoneId = gms.getColumnIndex("TimeZoneId");
-                    do {
-                        int userTimeZoneId = gms.getInt(cUserTimeZoneId);
+                    if (gms.moveToFirst()) {
+                        int cUserTimeZoneId = gms.getColumnIndex("TimeZoneId");
+                        do {
+                            int userTimeZoneId = gms.getInt(cUserTimeZoneId);
 
-                        // Ids absent from the loaded zone map store null, and the loop below skips
-                        // those entries.
-                        SelreRoTimeZone.UserTimeZone utz = SelreRoTimeZone.userTimeZones.get(userTimeZoneId);
-                        groupMemberUserTimeZoneCache.put(userTimeZoneId, utz);
-                    } while (gms.moveToNext());
+                            // Ids absent from the loaded zone map store null, and the loop below skips
+                            // those entries.
+                            SelreRoTimeZone.UserTimeZone utz = SelreRoTimeZone.userTimeZones.get(userTimeZoneId);
+                            groupMemberUserTimeZoneCache.put(userTimeZoneId, utz);
+                        } while (gms.moveToNext());
+                    }
                 } finally {
                     gms.close();
                 }
@@ -295,7 +296,9 @@ public class ZonePicker extends ListFragment {
     private static void addItemByTimeZone(List<HashMap<String, Object>> myData, TimeZone tz, long date, boolean showTimeInZone, boolean militaryTime) {
         String olsonId = tz.getID();
         SelreRoTimeZone.UserTimeZone utz = SelreRoTimeZone.userTimeZonesByOlsonId.get(olsonId);
-        addItemByUserTimeZone(myData, utz, date, showTimeInZone, militaryTime);
+        if (utz != null) {
+            addItemByUserTimeZone(myData, utz, date, showTimeInZone, militaryTime);
+        }
     }
 
     private static void addItemByUserTimeZoneId(List<HashMap<String, Object>> myData, int userTimeZoneId, long date, boolean showTimeInZone, boolean militaryTime) {
