@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 /**
  * Dialog version of the zone list. In world-clock mode it refreshes the shown times on every
- * minute tick until an item or Cancel is chosen.
+ * minute tick until an item or Cancel is chosen or the dialog is cancelled.
  */
 public class ZonePickerDialog extends DialogFragment {
     private static final int DEFAULT_POSITION_FROM_TOP = 40;
@@ -60,8 +60,8 @@ public class ZonePickerDialog extends DialogFragment {
         z.annotation = annotation;
 
         final ZonePickerDialog zpd = z;
-        // Registered in onCreateDialog only for the world clock, and unregistered on item click or
-        // Cancel.
+        // Registered in onCreateDialog only for the world clock, and unregistered on item click,
+        // Cancel, or when the dialog is cancelled.
         z.updateWorldTime = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -167,6 +167,14 @@ public class ZonePickerDialog extends DialogFragment {
         }
 
         return d;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (worldClock) {
+            getActivity().unregisterReceiver(updateWorldTime);
+        }
     }
 
     /**
