@@ -314,7 +314,7 @@ public class ServicesContext {
 			JSONObject paramsObj = new JSONObject(params);
 			results = rpc(method, paramsObj);		
 		} catch (JSONException e) {
-			
+			throw new RpcException(Rpc.ErrorCodes.JSONParseError, e.getMessage());
 		}
 		return results;
 	}
@@ -368,6 +368,7 @@ public class ServicesContext {
 			JSONObject paramsObj = new JSONObject(params);
 			str = rpcLow(method, paramsObj);
 		} catch (JSONException e) {
+			throw new RpcException(Rpc.ErrorCodes.JSONParseError, e.getMessage());
 		}
 		return str;
 	}
