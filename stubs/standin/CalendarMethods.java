@@ -79,12 +79,11 @@ class CalendarMethods {
 			}
 			return new JSONObject().put("iCalendar", b.append("END:VCALENDAR\r\n").toString());
 		});
-		// eventIds is one string (comma-separated ids)
 		s.methods.put("event.addParticipants", (me, p) -> {
 			Group g = s.group(me, p.getString("groupId"));
 			List<String> memberIds = ServicesStandIn.strings(p.getJSONArray("groupMemberIds"));
-			for (String id : p.getString("eventIds").split(",")) {
-				Event e = s.event(g, id.trim());
+			for (String id : ServicesStandIn.strings(p.getJSONArray("eventIds"))) {
+				Event e = s.event(g, id);
 				for (String memberId : memberIds) {
 					if (!e.participants.contains(s.member(g, memberId).id)) {
 						e.participants.add(memberId);

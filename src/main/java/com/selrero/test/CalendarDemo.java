@@ -139,7 +139,7 @@ public class CalendarDemo extends DemoCommon {
                 }
                 // memberIds is the key set returned by members.getNames, so every listed member is
                 // added to the April Fools event.
-                demoContext.rpc("event.addParticipants", args2, "eventIds", aprilFoolsEventID, "groupMemberIds", memberIds);
+                demoContext.rpc("event.addParticipants", args2, "eventIds", eventIds, "groupMemberIds", memberIds);
 
                 // Try deleting an event.
                 String eventToDeleteID = (String) result.get(eventToDeleteUID);

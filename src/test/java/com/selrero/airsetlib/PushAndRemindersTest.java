@@ -158,7 +158,7 @@ public class PushAndRemindersTest {
 				+ "\r\nSUMMARY:" + subject + "\r\nBEGIN:VALARM\r\nTRIGGER:-PT10M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 		String id = services.rpc("event.add", "groupId", group, "iCalendar", ical).getString(subject);
 		if (takePart) {
-			services.rpc("event.addParticipants", "groupId", group, "eventIds", id,
+			services.rpc("event.addParticipants", "groupId", group, "eventIds", List.of(id),
 					"groupMemberIds", services.rpc("members.getNames", "groupId", group).keySet());
 		}
 		return id;
