@@ -264,7 +264,8 @@ public class PostDemo extends DemoCommon {
 					JSONObject extendedInfo = row.getExtraAttributes("ExtraAttr");
 					// Only the "i" key matters, and the method returns as soon as it has been
 					// handled.
-					Iterator<String> keys = extendedInfo.keySet().iterator();
+					Iterator<String> keys = (extendedInfo != null ? extendedInfo.keySet().iterator()
+							: new HashMap<String, Object>().keySet().iterator());
 					Boolean foundLike = false;
 					while (keys.hasNext()) {
 						String key = keys.next();
