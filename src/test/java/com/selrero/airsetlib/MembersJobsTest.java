@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +250,17 @@ public class MembersJobsTest {
 		shadowOf(m).receiveResult(open, shadowOf(im).getResultCode(), shadowOf(im).getResultIntent());
 		assertEquals("Invitations sent.\n\n1 of them was already a member.", alert());
 		waitUntil(() -> count(m, R.id.memberListSection) == 2);
+	}
+
+	@Test
+	public void inviteEndsWhenNoTextCanBeSent() throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		InviteMembers im = openInvite(openMembers());
+		enter(im, R.id.inviteesButtonText, "6505550123");
+		pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, false); // the phone can no longer text
+		im.findViewById(R.id.doneButton).performClick();
+		waitUntil(() -> im.isFinishing());
 	}
 
 	/** A text that fails puts its number back among the invitees; a failing server shows its error. */

@@ -81,4 +81,15 @@ public class ServicesContextTest {
 			assertEquals("dbg", e.getInternalDebug());
 		}
 	}
+
+	@Test
+	public void paramsThatAreNotJsonAreAnError() {
+		reply = "{\"result\":{}}";
+		try {
+			ctx.rpc("m", "{not json");
+			fail();
+		} catch (RpcException e) {
+			assertEquals(Rpc.ErrorCodes.JSONParseError, e.getErrorCode());
+		}
+	}
 }
