@@ -151,7 +151,7 @@ public class CalEventEdit extends CalEventBase {
 	String repOccurrenceDays;
 	
 	// occurrence original values
-	String id_2, groupId, org_groupId, org_subject, org_location,
+	String eventId, groupId, org_groupId, org_subject, org_location,
 			org_address, org_note, org_editingTimeZoneId;
 	int org_startDayNum, org_endDayNum;
 	int org_startDay;
@@ -273,7 +273,7 @@ public class CalEventEdit extends CalEventBase {
 	@Override
 	protected void handleGroupChanged() {
     	SQLiteDatabase db = adb.getDb();
-    	boolean isVisible = newEvent?false:CalFilter.isEventVisibleInGroup(context, db, id_2);
+    	boolean isVisible = newEvent?false:CalFilter.isEventVisibleInGroup(context, db, eventId);
     	
     	// When the event is not visible in the current group after a refresh, the editor closes
     	// with RESULT_OK.
@@ -679,7 +679,7 @@ public class CalEventEdit extends CalEventBase {
 	private View.OnClickListener evTapTags = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent();
-			intent.putExtra("id", id_2);
+			intent.putExtra("id", eventId);
 			intent.putExtra("tagOrder", tagOrder);
 			intent.putExtra("tagnameMap", map_t_name);
 			intent.putExtra("chosenTags", tag_list);
@@ -730,7 +730,7 @@ public class CalEventEdit extends CalEventBase {
 			// The rule starts on the start date shown; a series left on its day keeps its first day.
 			int startDayNum = CalUtils.getDayNum(startYear, startMonth, startDay);
 			repStartDay = (repType > 0 && startDayNum == org_startDayNum) ? org_startDay : startDayNum;
-			intent.putExtra("id", id_2);
+			intent.putExtra("id", eventId);
 			intent.putExtra("dayNum", startDayNum);
 			intent.putExtra("rType", repType);
 			intent.putExtra("rInterval", repInterval);
@@ -820,7 +820,7 @@ public class CalEventEdit extends CalEventBase {
 		
 		Intent i = getIntent();
 		Bundle b = i.getExtras();
-		id_2 = b.getString("id");
+		eventId = b.getString("id");
 
 		// After a rotation the saved dayNum wins over the one in the launching intent.
 		dayNum = (triggeredOnRotate)?savedInstanceState.getInt("dayNum"):b.getInt("dayNum");
@@ -838,7 +838,7 @@ public class CalEventEdit extends CalEventBase {
 		String gId = null;
 		// The intent must carry an "id", or this throws. This fixed id marks a new event, which
 		// has no rows to load; its default group comes from the current filter.
-		if (id_2.equals("hYSQaJAIFUXS"))
+		if (eventId.equals("hYSQaJAIFUXS"))
 		{
 			// This is a new event
 			newEvent = true;
@@ -866,8 +866,8 @@ public class CalEventEdit extends CalEventBase {
 			// For a new event both cursors stay null, and everything below falls back to defaults.
 			if (!newEvent)
 			{
-	        	cursor = CalEvent.getEventCursor(db, id_2);
-	        	euCursor = CalEvent.getEventUserCursorByEventId(db, id_2);
+	        	cursor = CalEvent.getEventCursor(db, eventId);
+	        	euCursor = CalEvent.getEventUserCursorByEventId(db, eventId);
 			}
 			
 			myUserId = SelreRoDatabase.getUserId(db);
@@ -959,7 +959,7 @@ public class CalEventEdit extends CalEventBase {
 			
 			// The group can be changed only for a new event or by a user who may delete the event.
 			boolean candeleteEvent = ((newEvent)?false
-								:CalEvent.canDeleteEvent(db, id_2, myUserId) );
+								:CalEvent.canDeleteEvent(db, eventId, myUserId) );
 			boolean canchangeGroup = ((newEvent)?true
 					:(candeleteEvent)?true:false);
 
@@ -1004,7 +1004,7 @@ public class CalEventEdit extends CalEventBase {
 			if( sharedEvent )
 				getShareDetails(cursor, groupNameStr);
 			
-			collectEventUserInformation(euCursor, id_2);
+			collectEventUserInformation(euCursor, eventId);
 			collectGroupMemberNames(groupId);
 			
 			// When the event is opened from a different group's tab, that group's members are also
@@ -1222,7 +1222,7 @@ public class CalEventEdit extends CalEventBase {
 				if (!CalFilter.getIsOnAllTab()) {
 					Cursor esCursor = null;
 					try {
-						esCursor = CalEvent.getEventShareCursorByEventIdAndGroupId(db, id_2, CalFilter.getGroupId());
+						esCursor = CalEvent.getEventShareCursorByEventIdAndGroupId(db, eventId, CalFilter.getGroupId());
 						if (esCursor != null && esCursor.getCount() > 0) {
 							esExists = true;
 							remOne = esCursor.getInt(esCursor.getColumnIndexOrThrow("RemOne"));
@@ -1836,7 +1836,7 @@ public class CalEventEdit extends CalEventBase {
         if (dayNum == Integer.MIN_VALUE) {
             Intent i        = getIntent(); // to get the value passed in an Intent
             Bundle b        = i.getExtras(); // Passed in the intent to activate an Activity
-            id_2            = b.getString("id");
+            eventId         = b.getString("id");
             dayNum          = b.getInt("dayNum");
             
             String ost      = b.getString("occStartTime");
@@ -2220,7 +2220,7 @@ public class CalEventEdit extends CalEventBase {
         if (isDirty) {
             resultIntent.putExtra("upd", true);
             resultIntent.putExtra("occ", (prefSaveRepeating == 2? false : true));
-            resultIntent.putExtra("id", id_2);
+            resultIntent.putExtra("id", eventId);
             int dayNum = getDayNum();
             resultIntent.putExtra("dayNum", dayNum);
             Date occStartTime = getOccStartTime();
@@ -2301,7 +2301,7 @@ public class CalEventEdit extends CalEventBase {
     private void finishingUpDeleteButtonClick() {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("del", true);
-        resultIntent.putExtra("id", id_2);
+        resultIntent.putExtra("id", eventId);
         context.setResult(Activity.RESULT_OK, resultIntent);
         context.finish();
     }
@@ -2419,7 +2419,7 @@ public class CalEventEdit extends CalEventBase {
         // Permission to add members is checked only for an event that already exists; a new event
         // always allows it.
         if (!newEvent) {
-            canAddNew = CalEvent.canEditEvent(db, id_2, myUserId);
+            canAddNew = CalEvent.canEditEvent(db, eventId, myUserId);
         }
         // The outsider address map is saved before the picker opens so the earlier state is still
         // available afterwards.
@@ -2450,7 +2450,7 @@ public class CalEventEdit extends CalEventBase {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("id", id_2); //event id
+        intent.putExtra("id", eventId); //event id
         intent.putExtra("userIds", userIdsCS);
         intent.putExtra("unameMap", (sharedEvent ? map_u_name_share : map_u_name));
         intent.putExtra("uavatarParamMap", (sharedEvent? map_u_avatarParam_share : map_u_avatarParam));
@@ -3385,12 +3385,12 @@ public class CalEventEdit extends CalEventBase {
 
 			// A new event has no stored row, so the cursors are not requeried for it.
 			if (!newEvent) {
-				cursor = CalEvent.getEventCursor(db,id_2);
-				euCursor = CalEvent.getEventUserCursorByEventId(db, id_2);
+				cursor = CalEvent.getEventCursor(db,eventId);
+				euCursor = CalEvent.getEventUserCursorByEventId(db, eventId);
 			}
 
 			collectEventInformation(cursor);
-			collectEventUserInformation(euCursor, id_2);
+			collectEventUserInformation(euCursor, eventId);
 			collectGroupMemberNames(groupId);
 			if (!newEvent &&
 					(false == CalFilter.getIsOnAllTab()) &&
@@ -3769,9 +3769,9 @@ public class CalEventEdit extends CalEventBase {
 		String myTmpId = null;
 		
 		if (newEvent) {
-			id_2 = SelreRoDatabase.getTempId();
-			params.put("id", id_2);
-			values.put("_id", id_2);
+			eventId = SelreRoDatabase.getTempId();
+			params.put("id", eventId);
+			values.put("_id", eventId);
 			
 			// The creator of the event is the author
 			String myUId = SelreRoDatabase.getUserId(dbb);
@@ -3789,10 +3789,10 @@ public class CalEventEdit extends CalEventBase {
 			if (prefSaveRepeating==0) {
 				// Create a NEW (temporary) event to represent the occurrence
 				myTmpId = SelreRoDatabase.getTempId();
-				params.put("id", id_2);
+				params.put("id", eventId);
 				params.put("isOccurrence", 1);
 				values.put("_id", myTmpId);
-				values.put("RParentId", id_2);
+				values.put("RParentId", eventId);
 				
 				String myUId = SelreRoDatabase.getUserId(dbb);
 				values.put("AuthorId", myUId);
@@ -3809,8 +3809,8 @@ public class CalEventEdit extends CalEventBase {
 				values.put("Flags", org_Flags);
 			}
 			else {
-				params.put("id", id_2);
-				values.put("_id", id_2);				
+				params.put("id", eventId);
+				values.put("_id", eventId);				
 			}
 		}
 		// groupId must be set here, because equals is called on it for the dirty check.
@@ -4131,7 +4131,7 @@ public class CalEventEdit extends CalEventBase {
 		// sent as unshared.
 		if (prefSaveRepeating!=2) {
 			isDirty = true; // always set
-			sharedGroups = collectSharedGroups(id_2);
+			sharedGroups = collectSharedGroups(eventId);
 		
 			// Build the csv for sharedGroupIds; when deleting, the current group is left out
 			String curgid = CalFilter.getGroupId();
@@ -4232,7 +4232,7 @@ public class CalEventEdit extends CalEventBase {
 		// +STORE TO THE DATABASE
 		if (isDirty && update) {
 			String whereClause = "_id=?";
-	        String [] whereArgs = {id_2};
+	        String [] whereArgs = {eventId};
 	        
 			adb.queueRpc( "com.airena.clique.services.db.EventsTable.changeEvent", params.toString());
 			
@@ -4294,7 +4294,7 @@ public class CalEventEdit extends CalEventBase {
 					valuesES.put("RemTwo",remS);
 
 					String whereClauseES = "PublishedEventId=? AND SubscribingGroupId=?";
-					String [] whereArgsES = {id_2, CalFilter.getGroupId()};						        
+					String [] whereArgsES = {eventId, CalFilter.getGroupId()};						        
 					dbb.update("EventSharesTable", valuesES, whereClauseES, whereArgsES);
 				}
 				else if (sharedEvent) {
@@ -4302,7 +4302,7 @@ public class CalEventEdit extends CalEventBase {
 					ContentValues valuesES = new ContentValues();
 					
 					valuesES.put("_id", SelreRoDatabase.getTempId());
-					valuesES.put("PublishedEventId", id_2);
+					valuesES.put("PublishedEventId", eventId);
 					valuesES.put("SubscribingGroupId", curGroup);
 					valuesES.put("AuthorId", myUId);
 					valuesES.put("ShareMode", 1);
@@ -4315,20 +4315,20 @@ public class CalEventEdit extends CalEventBase {
 			
 			if (ptsAL != null && ptsAL.size() > 0) {
 				// Participants are stored under the id of the row just written, which for a single
-				// occurrence is the new temp id, not id_2.
+				// occurrence is the new temp id, not eventId.
 				String eid = values.getAsString("_id");
 				updateEventUsers(ptsAL, dbb, eid);
 			}
 			
 			if (clearupExceptions) {
-				// This reuses whereArgs, so it removes every row whose RParentId is id_2.
+				// This reuses whereArgs, so it removes every row whose RParentId is eventId.
 				String parentWhereClause = "RParentId="; 
 				whereClause = parentWhereClause + "?";
 		        dbb.delete("EventsTable", whereClause, whereArgs);
 			}
 						
-			// The change is always reported under id_2.
-			CalEvent.handleEventChanged(dbb, id_2);
+			// The change is always reported under eventId.
+			CalEvent.handleEventChanged(dbb, eventId);
 
 		}
 	}
@@ -4559,7 +4559,7 @@ public class CalEventEdit extends CalEventBase {
 			return;
 		}
 		String whereClause = "_id=?";
-		String[] whereArgs = new String[]{id_2};
+		String[] whereArgs = new String[]{eventId};
 		String[] occDays = org_occurrenceDays.split(",");
 		ArrayList<String> occDaysAL = new ArrayList<String>();
 		for(int i=0; i<occDays.length; i++) {
@@ -4639,10 +4639,10 @@ public class CalEventEdit extends CalEventBase {
 		final ContentValues values = new ContentValues();
 		final JSONObject params = new JSONObject();
 		
-		params.put("id", id_2);
+		params.put("id", eventId);
 		params.put("primaryGroupId", org_groupId);
 		
-		values.put("_id", id_2);
+		values.put("_id", eventId);
 		
 		if(org_subject != null) {
 			params.put("subject", org_subject);
@@ -4741,7 +4741,7 @@ public class CalEventEdit extends CalEventBase {
 		
 		getAdb();
 		String whereClause = "_id=?";
-		String[] whereArgs = new String[]{id_2};
+		String[] whereArgs = new String[]{eventId};
 		// updating until date only - no need to change anything else
 		CalEventEdit.adb.queueRpc("com.airena.clique.services.db.EventsTable.changeEvent", params.toString());
 		
@@ -4762,7 +4762,7 @@ public class CalEventEdit extends CalEventBase {
 				final Set<String> keys = map_u_p_org.keySet();
 				for(String key : keys) {
 					final ContentValues valuesEU = new ContentValues();
-					final String[] whereArgsEU = new String[]{id_2, key};
+					final String[] whereArgsEU = new String[]{eventId, key};
 					try {
 						// A null status throws on unboxing; the catch skips that participant and
 						// goes on with the rest.
@@ -4792,7 +4792,7 @@ public class CalEventEdit extends CalEventBase {
 			updateOnlyRUntilDay(this.dayNum - 1);
 		} else {
 			final JSONObject params = new JSONObject();
-			params.put("id", this.id_2);
+			params.put("id", this.eventId);
 			
 			if(prefSaveRepeating == 0) { // delete this one only
 				params.put("startDay", this.dayNum);
@@ -4802,7 +4802,7 @@ public class CalEventEdit extends CalEventBase {
 			CalEventEdit.adb.queueRpc("com.airena.clique.services.db.EventsTable.deleteEvent", params.toString());
 			
 			final String whereClause = "_id=?";
-			final String[] whereArgs = new String[]{id_2};
+			final String[] whereArgs = new String[]{eventId};
 			final SQLiteDatabase dbb = CalEventEdit.adb.getDb();
 			// Deleting all instances also removes the rows whose RParentId points at this event.
 			if(prefSaveRepeating == 2) { // delete all instances
@@ -4819,7 +4819,7 @@ public class CalEventEdit extends CalEventBase {
 		}
 		// Caches are cleared before the change notification in every branch.
 		SelreRoDatabase.clearCaches();
-		CalEvent.handleEventChanged(confirmDatabase(), id_2);
+		CalEvent.handleEventChanged(confirmDatabase(), eventId);
 	}
 	
 	/**
@@ -4839,7 +4839,7 @@ public class CalEventEdit extends CalEventBase {
 	}
 	
 	private void deleteEventShareActionAll() throws JSONException {
-		removeEventShareAction(id_2);
+		removeEventShareAction(eventId);
 	}
 	
 	/**
