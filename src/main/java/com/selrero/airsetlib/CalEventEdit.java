@@ -940,7 +940,7 @@ public class CalEventEdit extends CalEventBase {
 					groupNameStr = SelreRoDatabase.getGroupNameOrAlias(db, groupCursor);
 					groupColor = SelreRoDatabase.getGroupColor(groupCursor);
 					
-					View grpBubble = (View)findViewById(R.id.groupcolorBubble);
+					View grpBubble = findViewById(R.id.groupcolorBubble);
 					setColorBubble(grpBubble, groupColor);
 				}
 				else
@@ -4545,9 +4545,7 @@ public class CalEventEdit extends CalEventBase {
 			}
 		}
 		
-		final int curDay = CalUtils.getDayNumFromDate(curc.getTime(), eventTimeZone);
-		
-		return curDay;
+		return CalUtils.getDayNumFromDate(curc.getTime(), eventTimeZone);
 	}
 	/**
 	 * Removes delDayNum from the stored occurrence list by exact string match and appends
@@ -5463,9 +5461,7 @@ public class CalEventEdit extends CalEventBase {
 	private int[] retrieveTempDates(String key) {
 		
 		Intent i = getIntent();
-		int[] vals = i.getIntArrayExtra(key);
-
-		return vals;
+		return i.getIntArrayExtra(key);
 	}
 
 	
@@ -5480,9 +5476,7 @@ public class CalEventEdit extends CalEventBase {
 	private String[] retrieveTempTimeZone(String key) {
 		
 		Intent i = getIntent();
-		String[] vals = i.getStringArrayExtra(key);
-
-		return vals;
+		return i.getStringArrayExtra(key);
 	}
 
 	
@@ -5627,9 +5621,7 @@ public class CalEventEdit extends CalEventBase {
 		// its summer or its standard name.
 		boolean inDaylightSavings = tz.inDaylightTime(d);
 
-		String timeZoneRef = tz.getDisplayName(inDaylightSavings, TimeZone.LONG);
-		
-		return timeZoneRef;
+		return tz.getDisplayName(inDaylightSavings, TimeZone.LONG);
 	}
 
 	
