@@ -838,7 +838,7 @@ public class CalEventEdit extends CalEventBase {
 		String gId = null;
 		// The intent must carry an "id", or this throws. This fixed id marks a new event, which
 		// has no rows to load; its default group comes from the current filter.
-		if (eventId.equals("hYSQaJAIFUXS"))
+		if (eventId.equals(CalEvent.NULL_ID))
 		{
 			// This is a new event
 			newEvent = true;
