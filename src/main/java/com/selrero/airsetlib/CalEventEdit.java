@@ -5360,7 +5360,7 @@ public class CalEventEdit extends CalEventBase {
 		// any array whose length is not 6.
 		int[] storingvals = {startYear, startMonth, startDay, startMinuteInt, startDow, durMinuteInt};					
 
-		storeTempDates("stDate", storingvals);
+		storeTempDates(tempStartDateKey, storingvals);
 	}
 	
 	
@@ -5368,9 +5368,9 @@ public class CalEventEdit extends CalEventBase {
 		
 		boolean retv = false;
 		
-		int[] vals = retrieveTempDates("stDate");
+		int[] vals = retrieveTempDates(tempStartDateKey);
 				
-		if (vals != null && vals.length == 6) {
+		if (vals != null && vals.length == tempDateNumElements) {
 			
 			startYear = vals[0];
 			startMonth = vals[1];
@@ -5397,7 +5397,7 @@ public class CalEventEdit extends CalEventBase {
 
 		int[] storingvals = {endYear, endMonth, endDay, endMinuteInt, endDow, durMinuteInt};					
 
-		storeTempDates("endDate", storingvals);
+		storeTempDates(tempEndDateKey, storingvals);
 	}
 	
 	
@@ -5405,9 +5405,9 @@ public class CalEventEdit extends CalEventBase {
 
 		boolean retv = false;
 
-		int[] vals = retrieveTempDates("endDate");
+		int[] vals = retrieveTempDates(tempEndDateKey);
 		
-		if (vals != null && vals.length == 6) {
+		if (vals != null && vals.length == tempDateNumElements) {
 			
 			endYear = vals[0];
 			endMonth = vals[1];
@@ -5427,16 +5427,16 @@ public class CalEventEdit extends CalEventBase {
 		
 		String[] storingvals = {editingTimeZoneId};
 
-		storeTempTimeZone("tZone", storingvals);
+		storeTempTimeZone(tempTimeZoneKey, storingvals);
 	}
 	
 	private boolean retrieveTempTimeZone() {
 
 		boolean retv = false;
 
-		String[] vals = retrieveTempTimeZone("tZone");
+		String[] vals = retrieveTempTimeZone(tempTimeZoneKey);
 		
-		if (vals != null && vals.length == 1) {
+		if (vals != null && vals.length == tempTimeZoneNumElements) {
 
 			editingTimeZoneId = vals[0];
 			
