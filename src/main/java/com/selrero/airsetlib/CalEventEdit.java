@@ -2200,7 +2200,7 @@ public class CalEventEdit extends CalEventBase {
     }
 
     private void confirmCollectUpdatesAndStore(View v) {
-        showDialog(7);
+        showDialog(CAL_EDIT_CONFIRMATION_DIALOG_ID);
     }
 
     private void doneCollectUpdatesAndStore() {
@@ -2235,7 +2235,7 @@ public class CalEventEdit extends CalEventBase {
     }
 
     private void confirmDeleteRecurring(View v) {
-        showDialog(8);
+        showDialog(CAL_DELETE_CONFIRMATION_DIALOG_ID);
     }
 
     protected void showDeleteConfirmationDialog() {
@@ -2369,7 +2369,7 @@ public class CalEventEdit extends CalEventBase {
         else if (remId == R.id.rem3) remViewIndex = 3;
         else if (remId == R.id.rem4) remViewIndex = 4;
         else if (remId == R.id.rem5) remViewIndex = 5;
-        showDialog(4);
+        showDialog(CAL_REMINDER_DIALOG_ID);
     }
 
     /**
@@ -2678,10 +2678,10 @@ public class CalEventEdit extends CalEventBase {
 		switch ( id ) {
 			// Defaults are computed only for the date and time pickers. Every other id leaves them
 			// at 0 and does not use them.
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case CAL_DATEPICKER_START_DIALOG_ID:
+			case CAL_DATEPICKER_END_DIALOG_ID:
+			case CAL_TIMEPICKER_START_DIALOG_ID:
+			case CAL_TIMEPICKER_END_DIALOG_ID:
 				final java.util.Calendar cal = java.util.Calendar.getInstance();
 				iDay= cal.get(java.util.Calendar.DAY_OF_MONTH);
 				iMonth= cal.get(java.util.Calendar.MONTH);
@@ -2695,7 +2695,7 @@ public class CalEventEdit extends CalEventBase {
 		}
 		
 		switch (id) {
-		case 0: // start date
+		case CAL_DATEPICKER_START_DIALOG_ID: // start date
 			// A non-empty startDateRef means startYear, startMonth and startDay hold a chosen
 			// date. Otherwise today's date is offered.
 			if (Var.notEmpty(startDateRef))
@@ -2707,7 +2707,7 @@ public class CalEventEdit extends CalEventBase {
 			final DatePickerDialog dateDlg = (DatePickerDialog) dialog;
 			dateDlg.updateDate(iYear, iMonth, iDay);
 			break;
-		case 1: // end date
+		case CAL_DATEPICKER_END_DIALOG_ID: // end date
 			if (Var.notEmpty(endDateRef))
 			{
 				iDay = endDay;
@@ -2717,7 +2717,7 @@ public class CalEventEdit extends CalEventBase {
 			final DatePickerDialog edateDlg = (DatePickerDialog) dialog;
 			edateDlg.updateDate(iYear, iMonth, iDay);
 			break;
-		case 2: // start time
+		case CAL_TIMEPICKER_START_DIALOG_ID: // start time
 			if (startMinute != null) {
 				// startMinute counts minutes since midnight, so 570 becomes 9:30. A null value
 				// means no time is set, as in all-day mode, and the picker then keeps the default
@@ -2730,7 +2730,7 @@ public class CalEventEdit extends CalEventBase {
 			timeDlg.updateTime(iHour, iMinute);
 			((ExtTimePickerDialog)timeDlg).startTimeChangedListener();
 			break;
-		case 3: // end time
+		case CAL_TIMEPICKER_END_DIALOG_ID: // end time
 			if (endMinute != null) {
 				iHour = endMinute.intValue() / 60;
 				iMinute = endMinute.intValue() % 60;
@@ -2740,7 +2740,7 @@ public class CalEventEdit extends CalEventBase {
 			etimeDlg.updateTime(iHour, iMinute);
 			((ExtTimePickerDialog)etimeDlg).startTimeChangedListener();
 			break;
-		case 4: // reminder
+		case CAL_REMINDER_DIALOG_ID: // reminder
 		{
 			final AlertDialog remDlg = (AlertDialog) dialog;
 			// Managed dialogs are created once and reused, and remViewIndex may differ each time.
@@ -2750,7 +2750,7 @@ public class CalEventEdit extends CalEventBase {
 			remDlg.setTitle(title);
 			break;
 		}
-		case 5: // custom reminder
+		case CAL_REMINDER_CUSTOM_DIALOG_ID: // custom reminder
 			// Add OnTouchListener to spinner and editable spinner item to hide keyboard if user touches them
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -2837,7 +2837,7 @@ public class CalEventEdit extends CalEventBase {
 				}
 			});
 			break;
-		case 6: // participants
+		case CAL_PARTICIPANTS_DIALOG_ID: // participants
 			if ((userIds != null) && (userIds.length > 0) && (map_u_p != null))
 			{
 				int ps;
@@ -2865,7 +2865,7 @@ public class CalEventEdit extends CalEventBase {
 				}
 			}
 			break;
-		case 10: // tags
+		case CAL_TAGS_DIALOG_ID: // tags
 			if ((tagChosen != null) && (tagChosen.length > 0))
 			{
 				for(int which=0; which < tagChosen.length; which++)
@@ -2893,34 +2893,34 @@ public class CalEventEdit extends CalEventBase {
 		hideKeyboard();
 		
 		switch (id) {
-		case 0:
-		case 1:
+		case CAL_DATEPICKER_START_DIALOG_ID:
+		case CAL_DATEPICKER_END_DIALOG_ID:
 			dialog = onCreate_DatePickerDialog(id);
 			break;
-		case 2:
-		case 3:
+		case CAL_TIMEPICKER_START_DIALOG_ID:
+		case CAL_TIMEPICKER_END_DIALOG_ID:
 			dialog = onCreate_TimePickerDialog(id);
 			break;
-		case 4:
+		case CAL_REMINDER_DIALOG_ID:
 			dialog = onCreate_ReminderDialog();
 			break;
-		case 5:
+		case CAL_REMINDER_CUSTOM_DIALOG_ID:
 			dialog = onCreate_CustomReminderDialog();
 			break;
-		case 6:
+		case CAL_PARTICIPANTS_DIALOG_ID:
 			dialog = onCreate_ParticipantsDialog();
 			break;
-		case 7:
-		case 8:
+		case CAL_EDIT_CONFIRMATION_DIALOG_ID:
+		case CAL_DELETE_CONFIRMATION_DIALOG_ID:
 			dialog = onCreate_ConfirmationDialog(id);
 			break;
-		case 9:
+		case CAL_GROUP_DIALOG_ID:
 			dialog = onCreate_GroupDialog();
 			break;
-		case 10:
+		case CAL_TAGS_DIALOG_ID:
 			dialog = onCreate_TagsDialog();
 			break;
-		case 11:
+		case CAL_ZONEPICKER_DIALOG_ID:
 			dialog = onCreate_ZonePickerDialog();
 			break;
 		default:
@@ -2932,7 +2932,7 @@ public class CalEventEdit extends CalEventBase {
 	private Dialog onCreate_DatePickerDialog( int id )
 	{
 		DatePickerDialog dateDlg;
-		if (id == 0)
+		if (id == CAL_DATEPICKER_START_DIALOG_ID)
 		{
 			dateDlg = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
 			{
@@ -2956,7 +2956,7 @@ public class CalEventEdit extends CalEventBase {
 				}
 			}, 2013, 0, 1);
 		}
-		String d_s_or_e = getString(id == 0 ? R.string.EventsTable_S_TITLE_PICK_START : R.string.EventsTable_S_TITLE_PICK_END);
+		String d_s_or_e = getString(id == CAL_DATEPICKER_START_DIALOG_ID ? R.string.EventsTable_S_TITLE_PICK_START : R.string.EventsTable_S_TITLE_PICK_END);
 		String d_titleSuf = getString(R.string.EventsTable_S_TITLE_PICK_DATE);
 		String d_titleMsg = getString(R.string.EventsTable_S_TITLE_DATETIMEPICK, d_s_or_e, d_titleSuf);
 		// The dialog title holds only the date suffix. The combined start or end wording goes into
@@ -2969,7 +2969,7 @@ public class CalEventEdit extends CalEventBase {
 	private Dialog onCreate_TimePickerDialog( int id )
 	{
 		TimePickerDialog timeDlg;
-		if (id == 2) {
+		if (id == CAL_TIMEPICKER_START_DIALOG_ID) {
 			timeDlg = new ExtTimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
 			{
 				@Override
@@ -2988,7 +2988,7 @@ public class CalEventEdit extends CalEventBase {
 				}
 			}, 9, 0, CalUtils.is24Hour(this), id);
 		}
-		String t_s_or_e = getString(id == 2 ? R.string.EventsTable_S_TITLE_PICK_START : R.string.EventsTable_S_TITLE_PICK_END);
+		String t_s_or_e = getString(id == CAL_TIMEPICKER_START_DIALOG_ID ? R.string.EventsTable_S_TITLE_PICK_START : R.string.EventsTable_S_TITLE_PICK_END);
 		String t_titleSuf = getString(R.string.EventsTable_S_TITLE_PICK_TIME);
 		String t_titleMsg = getString(R.string.EventsTable_S_TITLE_DATETIMEPICK, t_s_or_e, t_titleSuf);
 		timeDlg.setTitle(t_titleSuf);
@@ -3044,7 +3044,7 @@ public class CalEventEdit extends CalEventBase {
 					// Custom Reminder
 					else
 					{
-						showDialog(5);
+						showDialog(CAL_REMINDER_CUSTOM_DIALOG_ID);
 					}
 				}
 			});
@@ -3231,7 +3231,7 @@ public class CalEventEdit extends CalEventBase {
 
 	private Dialog onCreate_ConfirmationDialog(int id) {
 		// dialog id 7 asks how to save a repeating event, any other id how to delete it
-		final boolean isEditing = (id == 7);
+		final boolean isEditing = (id == CAL_EDIT_CONFIRMATION_DIALOG_ID);
 
 		final String title = getString((isEditing) ? R.string.EventsTable_S_TITLE_REPEAT_EDIT :
 				(sharedEvent ? R.string.EventsTable_S_TITLE_REPEAT_REMOVE_SHARE :
