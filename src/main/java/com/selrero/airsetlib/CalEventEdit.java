@@ -2219,7 +2219,7 @@ public class CalEventEdit extends CalEventBase {
         Intent resultIntent = new Intent();
         if (isDirty) {
             resultIntent.putExtra("upd", true);
-            resultIntent.putExtra("occ", (prefSaveRepeating == 2? false : true));
+            resultIntent.putExtra("occ", (prefSaveRepeating == EDIT_ALL_SERIES? false : true));
             resultIntent.putExtra("id", eventId);
             int dayNum = getDayNum();
             resultIntent.putExtra("dayNum", dayNum);
@@ -3719,7 +3719,7 @@ public class CalEventEdit extends CalEventBase {
 		// Storing future occurrences ends the old series on the day before this occurrence (dayNum
 		// 1000 gives an until day of 999) and saves the rest as a new event. newEvent must be set
 		// here, before the id branch below reads it.
-		if (prefSaveRepeating==1) {
+		if (prefSaveRepeating==EDIT_THIS_AND_FUTURE) {
 			// Truncate the current event series by setting the until date to the current dayNum - 1
 			updateOnlyRUntilDay(dayNum-1);
 			newEvent = true;
@@ -3786,7 +3786,7 @@ public class CalEventEdit extends CalEventBase {
 			// A single edited occurrence is sent under the parent id with isOccurrence. Locally it
 			// becomes a new row with its own temp id, linked back to the parent through RParentId
 			// and carrying the parent's flags.
-			if (prefSaveRepeating==0) {
+			if (prefSaveRepeating==EDIT_THIS_OCCURRENCE) {
 				// Create a NEW (temporary) event to represent the occurrence
 				myTmpId = SelreRoDatabase.getTempId();
 				params.put("id", eventId);
@@ -3798,7 +3798,7 @@ public class CalEventEdit extends CalEventBase {
 				values.put("AuthorId", myUId);
 				values.put("Flags", org_Flags);
 			}
-			else if (prefSaveRepeating==1) {
+			else if (prefSaveRepeating==EDIT_THIS_AND_FUTURE) {
 				// The future occurrences become a new event
 				myTmpId = SelreRoDatabase.getTempId();
 				params.put("id", myTmpId);
@@ -3842,7 +3842,7 @@ public class CalEventEdit extends CalEventBase {
 		}
 
 		// The time-zone is sent again unless the whole series is updated in the same editing time-zone
-		boolean dirtyTimeZone = !(!newEvent && prefSaveRepeating==2 && editingTimeZoneId == org_editingTimeZoneId);
+		boolean dirtyTimeZone = !(!newEvent && prefSaveRepeating==EDIT_ALL_SERIES && editingTimeZoneId == org_editingTimeZoneId);
 		isDirty = isDirty | dirtyTimeZone;
 		
 		// Start and End day
@@ -3870,7 +3870,7 @@ public class CalEventEdit extends CalEventBase {
 		}
 		
 		// Moving a single occurrence off its original day counts as a change.
-		if (repType>0 && prefSaveRepeating==0) {
+		if (repType>0 && prefSaveRepeating==EDIT_THIS_OCCURRENCE) {
 			isDirty = isDirty | sdayNum!=dayNum;
 		}
 		
@@ -3900,13 +3900,13 @@ public class CalEventEdit extends CalEventBase {
 		
 		//Start and end day
 		if (repType>0) { 
-			if (prefSaveRepeating==0) { 
+			if (prefSaveRepeating==EDIT_THIS_OCCURRENCE) { 
 				// The origStartDay identifies the occurrence
 				params.put("origStartDay", dayNum);
 				
 				isDirty = isDirty | sdayNum!=dayNum;
 			}
-			else if (prefSaveRepeating==2) {
+			else if (prefSaveRepeating==EDIT_ALL_SERIES) {
 				// Unchanged days keep the series' original start day
 				if (sdayNum==org_startDayNum) sdayNum = org_startDay;
 				// When the series is saved and the days are unchanged, the series' original start
@@ -3982,7 +3982,7 @@ public class CalEventEdit extends CalEventBase {
 			params.put("emailParticipantList", true);
 		}
 		
-		if (newEvent || prefSaveRepeating!=2) {
+		if (newEvent || prefSaveRepeating!=EDIT_ALL_SERIES) {
 			// The default participant status is written only for rows being inserted.
 			values.put("DefaultPStatus", isRSVP ? 7 : 0);
 		}
@@ -4116,7 +4116,7 @@ public class CalEventEdit extends CalEventBase {
 		}
 		
 		// *** Private flag is in the dirty state ***
-		if (newEvent || prefSaveRepeating!=2 || (isPrivate!=org_isPrivate)) {
+		if (newEvent || prefSaveRepeating!=EDIT_ALL_SERIES || (isPrivate!=org_isPrivate)) {
 			isDirty = isDirty | true;
 			
 			int privateFlag = isPrivate?1:0;
@@ -4129,7 +4129,7 @@ public class CalEventEdit extends CalEventBase {
 		// Non-series saves copy the shared groups of the original event. When deleting, the
 		// current filter group is left out of sharedGroupIds, and for a single occurrence it is
 		// sent as unshared.
-		if (prefSaveRepeating!=2) {
+		if (prefSaveRepeating!=EDIT_ALL_SERIES) {
 			isDirty = true; // always set
 			sharedGroups = collectSharedGroups(eventId);
 		
@@ -4152,7 +4152,7 @@ public class CalEventEdit extends CalEventBase {
 			}
 			
 			if (deletingEvent) {
-				if (prefSaveRepeating==0) {
+				if (prefSaveRepeating==EDIT_THIS_OCCURRENCE) {
 					params.put("unsharedGroupIds", curgid);
 				}			
 			}
@@ -4163,12 +4163,12 @@ public class CalEventEdit extends CalEventBase {
 		boolean clearupExceptions = false; // Removing the exceptions, deleting all occurrences
 		
 		boolean isRepDirty = false;
-		if (newEvent || prefSaveRepeating!=2 || repType!=org_repType || repInterval!=org_repInterval || repInstance!=org_repInstance || repDayofWeekMask!=org_repDayofWeekMask || repUntilDay!=org_repUntilDay) {
+		if (newEvent || prefSaveRepeating!=EDIT_ALL_SERIES || repType!=org_repType || repInterval!=org_repInterval || repInstance!=org_repInstance || repDayofWeekMask!=org_repDayofWeekMask || repUntilDay!=org_repUntilDay) {
 			isRepDirty = true;
 			
 			// A single occurrence is stored as RType -2, repeating only up to its own day, with no
 			// OccurrenceDays of its own.
-			if (prefSaveRepeating==0) {
+			if (prefSaveRepeating==EDIT_THIS_OCCURRENCE) {
 				values.put("RType", -2);
 				values.put("RUntilDay", sdayNum); // the day of the occurrence
 				values.put("OccurrenceDays", (String)null);
@@ -4238,15 +4238,15 @@ public class CalEventEdit extends CalEventBase {
 			
 			// New events and non-series saves insert a row. A series save updates the existing
 			// row.
-			if (newEvent || prefSaveRepeating!=2) {
+			if (newEvent || prefSaveRepeating!=EDIT_ALL_SERIES) {
 				// INSERT
 				dbb.insert("EventsTable", null, values);
 				
-				if (prefSaveRepeating==0) {
+				if (prefSaveRepeating==EDIT_THIS_OCCURRENCE) {
 					fixOccurrenceDays(dbb,""+dayNum);
 				}
 				
-				if (prefSaveRepeating==1) {
+				if (prefSaveRepeating==EDIT_THIS_AND_FUTURE) {
 					// Create the event shares for the new event
 					if (sharedGroups!=null && sharedGroups.size() > 0 && Var.notEmptyNotNull(myTmpId)) {
 						String myUId = SelreRoDatabase.getUserId(dbb);
@@ -4278,7 +4278,7 @@ public class CalEventEdit extends CalEventBase {
 					}
 				}
 				
-				if (prefSaveRepeating != 2) {
+				if (prefSaveRepeating != EDIT_ALL_SERIES) {
 					SelreRoDatabase.clearCaches();					
 				}
 			}
@@ -4785,14 +4785,14 @@ public class CalEventEdit extends CalEventBase {
 	 */
 	private void deleteEventAction() throws JSONException {
 		
-		if((repType > 0) && (prefSaveRepeating == 1)) { // set until day to yesterday
+		if((repType > 0) && (prefSaveRepeating == EDIT_THIS_AND_FUTURE)) { // set until day to yesterday
 			repUntilDay = (this.dayNum - 1);
 			updateOnlyRUntilDay(this.dayNum - 1);
 		} else {
 			final JSONObject params = new JSONObject();
 			params.put("id", this.eventId);
 			
-			if(prefSaveRepeating == 0) { // delete this one only
+			if(prefSaveRepeating == EDIT_THIS_OCCURRENCE) { // delete this one only
 				params.put("startDay", this.dayNum);
 			}
 			
@@ -4803,7 +4803,7 @@ public class CalEventEdit extends CalEventBase {
 			final String[] whereArgs = new String[]{eventId};
 			final SQLiteDatabase dbb = CalEventEdit.adb.getDb();
 			// Deleting all instances also removes the rows whose RParentId points at this event.
-			if(prefSaveRepeating == 2) { // delete all instances
+			if(prefSaveRepeating == EDIT_ALL_SERIES) { // delete all instances
 				dbb.delete("EventsTable", whereClause, whereArgs);
 				
 				if(repType > 0) { // this was the root node
@@ -4826,8 +4826,8 @@ public class CalEventEdit extends CalEventBase {
 	 */
 	private void deleteEventShareAction() throws JSONException {
 		switch(prefSaveRepeating) {
-		case 0: // this event
-		case 1: // this and all future events
+		case EDIT_THIS_OCCURRENCE: // this event
+		case EDIT_THIS_AND_FUTURE: // this and all future events
 			updateAndStoreAction();
 			break;
 		default:
