@@ -1138,7 +1138,7 @@ public class CalEventEdit extends CalEventBase {
 				section.setVisibility(View.VISIBLE);
 
 				TextView desc = (TextView)findViewById(R.id.description);
-				desc.setLines(4);
+				desc.setLines(Default_Notes_Lines);
 				desc.setSingleLine(false);
 				desc.setGravity(Gravity.TOP);
 				desc.setText(notesStr);
