@@ -47,7 +47,7 @@ public class CalEventEditRepeat extends CalEventBase {
             		// Return db update request back to the calling activity
             		resultIntent.putExtra("upd", true);
             		// Return the new repeat values back to the calling activity
-                    resultIntent.putExtra("id", id_2);
+                    resultIntent.putExtra("id", eventId);
                     resultIntent.putExtra("dayNum", dayNum);
                     resultIntent.putExtra("rType", rType);
                     resultIntent.putExtra("rInterval", rInterval);
@@ -113,7 +113,7 @@ public class CalEventEditRepeat extends CalEventBase {
         // get the values passed in from the underlying intent
         Intent i = getIntent();
         Bundle b = i.getExtras();
-        id_2 = b.getString("id");
+        eventId = b.getString("id");
         dayNum = b.getInt("dayNum");
         rType = b.getInt("rType");
         rInterval = b.getInt("rInterval");
@@ -619,7 +619,7 @@ public class CalEventEditRepeat extends CalEventBase {
 	int rDayofWeekMask;
 	int rDow;
 	int rUntilDay;
-	String id_2;
+	String eventId;
 	boolean isDirty;
 	int org_rDayofWeekMask;
 	int org_rInterval;

@@ -37,7 +37,7 @@ public class CalEventShareGroups extends CalEventBase {
 	View calEventView;
 	Button mBackButton, mSaveButton;
 	boolean isDirty;
-	String id_2;
+	String eventId;
 	HashSet<String> origShare;
 	boolean org_hideDetailsFlag;
 	
@@ -72,8 +72,8 @@ private Bundle buildStandaloneBundle() {
 
 			// Skipped for an empty id or this fixed id. In that case groupId stays the current
 			// group and isPrivate stays false.
-			if (Var.notEmptyNotNull(id_2) && !id_2.equals("hYSQaJAIFUXS")) {
-				cursor = CalEvent.getEventCursor(db, id_2);	
+			if (Var.notEmptyNotNull(eventId) && !eventId.equals("hYSQaJAIFUXS")) {
+				cursor = CalEvent.getEventCursor(db, eventId);	
 				if (cursor != null) {
 					
 					CalEvent.ShareAsInfo shareAsInfo = CalEvent.getEventShareAsInfo(db, cursor, curgroupId);
@@ -124,9 +124,9 @@ private Bundle buildStandaloneBundle() {
 		
 		// These keys must match the ones initUI reads, since this bundle replaces the launching
 		// intent's extras.
-		HashSet<String> shareGids = collectSharedGroups(id_2);
+		HashSet<String> shareGids = collectSharedGroups(eventId);
 		Intent intent = new Intent();
-		intent.putExtra("id", id_2);
+		intent.putExtra("id", eventId);
 		intent.putExtra("gids", groupIds);
 		intent.putExtra("gnmap", map_g_name);
 		intent.putExtra("gapmap", map_g_avatarParam);
@@ -179,7 +179,7 @@ private Bundle buildStandaloneBundle() {
 			
 		Intent i = this.getIntent();
 		Bundle b = i.getExtras();
-		id_2 = b.getString("id");
+		eventId = b.getString("id");
 		CharSequence[] gids = (CharSequence[])b.get("gids");
 		HashMap<String, String> map_gid_gn = (HashMap<String, String>)b.get("gnmap");
 		HashMap<String, String> map_gid_gap = (HashMap<String, String>)b.get("gapmap");
@@ -192,7 +192,7 @@ private Bundle buildStandaloneBundle() {
 		
 		confirmDatabase();
 		confirmMyUserId();
-		boolean canEditShareAsInfo = CalEvent.canEditEvent(db, id_2, myUserId);
+		boolean canEditShareAsInfo = CalEvent.canEditEvent(db, eventId, myUserId);
 		
 		// Baseline for the dirty check, reset on every initUI, so a redraw also resets what counts
 		// as unchanged.
@@ -376,7 +376,7 @@ private Bundle buildStandaloneBundle() {
 			if (isUpdated) {
 				resultIntent.putExtra("upd", true);
 				resultIntent.putExtra("shareAction", 0);
-				resultIntent.putExtra("id", id_2);
+				resultIntent.putExtra("id", eventId);
 				resultIntent.putExtra("shared", newShare);
 				resultIntent.putExtra("saSubject", newSub);
 				resultIntent.putExtra("saNote", newNote);

@@ -61,7 +61,7 @@ import java.util.TimeZone;
  * Screen for one calendar event. The header shows date and time in a chosen viewing zone, sections
  * come from stubs inflated on first draw and toggled on redraws, and the screen also handles
  * share, send, RSVP, participation and reminder actions. Every redraw re-reads the event row by
- * id_2, so local writes must be in the database before updateUI() runs.
+ * eventId, so local writes must be in the database before updateUI() runs.
  */
 public class CalEventView extends CalEventBase {
 
@@ -91,7 +91,7 @@ public class CalEventView extends CalEventBase {
 	int remDaily = 0;
 	int remWeekly = 0;
 	int remMonthly = 0;
-	String id_2;
+	String eventId;
 	int dayNum;
 	String myUserId;
 
@@ -289,7 +289,7 @@ public class CalEventView extends CalEventBase {
 	public void onBackPressed() {
 
 			// Back is ignored while updateUI() is drawing, so closing never reads half-set fields
-			// such as id_2.
+			// such as eventId.
 			if (!updatingUI) {
 				closingAction();
 			}
@@ -358,7 +358,7 @@ public class CalEventView extends CalEventBase {
 		String evgrpId = null;
 
 		try {
-			cursor = CalEvent.getEventCursor(db, id_2);
+			cursor = CalEvent.getEventCursor(db, eventId);
 
 			evgrpId = cursor.getString(cursor.getColumnIndexOrThrow("GroupId"));
 		} finally {
@@ -410,7 +410,7 @@ public class CalEventView extends CalEventBase {
 	private void updateDbNow() {
 		updateDBafterRedraw = false;
 		getAdb().sendQueuedRpcsWithinAFewMinutes();
-		CalEvent.handleEventChanged(confirmDatabase(), id_2);
+		CalEvent.handleEventChanged(confirmDatabase(), eventId);
 	}
 
 
@@ -422,9 +422,9 @@ public class CalEventView extends CalEventBase {
 		boolean redirected = false;
 
 		boolean isVisible = false;
-		if(id_2 != null) {
+		if(eventId != null) {
 			try {
-				isVisible = CalFilter.isEventVisibleInGroup(context, db, id_2);
+				isVisible = CalFilter.isEventVisibleInGroup(context, db, eventId);
 
 			} catch(Exception e){}
 		}
@@ -517,7 +517,7 @@ public class CalEventView extends CalEventBase {
 
 		Bundle b = i.getExtras();
 
-		id_2 = b.getString("id");
+		eventId = b.getString("id");
 		boolean isNotification = b.getBoolean("notification");
 		dayNum = b.getInt("dayNum");
 		occStartTime = null;
@@ -544,11 +544,11 @@ public class CalEventView extends CalEventBase {
 
 			try {
 
-				cursor = CalEvent.getEventCursor(db, id_2);
+				cursor = CalEvent.getEventCursor(db, eventId);
 
 				if(cursor == null) {
 					// Can't find the event -- return to the calendar
-					Log.w("DB", "CalEventView: Can't find the event: " + id_2);
+					Log.w("DB", "CalEventView: Can't find the event: " + eventId);
 
 					goBack(null);
 				}
@@ -569,7 +569,7 @@ public class CalEventView extends CalEventBase {
 							groupId = cursor.getString(cursor.getColumnIndexOrThrow("GroupId"));
 							groupCursor = SelreRoDatabase.getGroupCursor(db, groupId);
 
-							euCursor = CalEvent.getEventUserCursorByEventId(db, id_2);
+							euCursor = CalEvent.getEventUserCursorByEventId(db, eventId);
 
 							myUserId = SelreRoDatabase.getUserId(db);
 
@@ -611,7 +611,7 @@ public class CalEventView extends CalEventBase {
 							View grpBubble = (View)findViewById(R.id.groupcolorBubble);
 							setColorBubble(grpBubble, grpColor);
 
-							collectEventUserInformation(euCursor, id_2);
+							collectEventUserInformation(euCursor, eventId);
 						} finally {
 							if(groupCursor != null)
 								groupCursor.close();
@@ -644,7 +644,7 @@ public class CalEventView extends CalEventBase {
 								Cursor cursor = null;
 
 								try {
-									cursor = CalEvent.getEventCursor(db, id_2);
+									cursor = CalEvent.getEventCursor(db, eventId);
 									boolean isUntimed = CalEvent.getIsUntimed(cursor);
 									TimeZone tz = CalEvent.getEventTimeZone(db, cursor);
 									if(tz == null) {
@@ -814,7 +814,7 @@ public class CalEventView extends CalEventBase {
 						esExists = false;
 						if(!CalFilter.getIsOnAllTab()) {
 							try {
-								esCursor = CalEvent.getEventShareCursorByEventIdAndGroupId(db, id_2, CalFilter.getGroupId());
+								esCursor = CalEvent.getEventShareCursorByEventIdAndGroupId(db, eventId, CalFilter.getGroupId());
 								if(esCursor != null && esCursor.getCount() > 0) {
 									esExists = true;
 									remOne = esCursor.getInt(esCursor.getColumnIndexOrThrow("RemOne"));
@@ -864,7 +864,7 @@ public class CalEventView extends CalEventBase {
 								addEveryNReminder(v, remMonthly, "month", "months");
 
 								if(debug) {
-									Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), id_2);
+									Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), eventId);
 									if(nextAlarm != null) {
 										String debugInfo = "(DEBUG) Next Alarm: " + CalUtils.formatRFC822Date(nextAlarm, CalUtils.getDefaultTimeZone());
 										TextView t = getTextView(debugInfo);
@@ -887,7 +887,7 @@ public class CalEventView extends CalEventBase {
 								addEveryNReminder(v, remMonthly, "month", "months");
 
 								if(debug) {
-									Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), id_2);
+									Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), eventId);
 									if(nextAlarm != null) {
 										String debugInfo = "(DEBUG) Next Alarm: " + CalUtils.formatRFC822Date(nextAlarm, CalUtils.getDefaultTimeZone());
 										TextView t = getTextView(debugInfo);
@@ -1052,7 +1052,7 @@ public class CalEventView extends CalEventBase {
 
 						// A share-as copy is never editable here, whatever the user's rights on
 						// the original.
-						canEditEvent = (shareAsInfo != null && shareAsInfo.shareAs) ? false : CalEvent.canEditEvent(db, id_2, myUserId);
+						canEditEvent = (shareAsInfo != null && shareAsInfo.shareAs) ? false : CalEvent.canEditEvent(db, eventId, myUserId);
 						mEditButton.setEnabled(canEditEvent);
 						LinearLayout mRemoveLayout = (LinearLayout)findViewById(R.id.deleteButtonSection);
 
@@ -1084,7 +1084,7 @@ public class CalEventView extends CalEventBase {
 							mps.setOnClickListener(evClickMyParticipationStatus);
 							mps.setVisibility(isRSVP ? View.GONE : View.VISIBLE);
 						}
-						boolean cannotparticipate = CalEvent.cannotParticipate(db, id_2);
+						boolean cannotparticipate = CalEvent.cannotParticipate(db, eventId);
 						LinearLayout mpSec = (LinearLayout)findViewById(R.id.myParticipationStatusSection);
 						if(mpSec != null)
 							mpSec.setVisibility(isRSVP || cannotparticipate ? View.GONE : View.VISIBLE);
@@ -1115,7 +1115,7 @@ public class CalEventView extends CalEventBase {
 		try {
 			LinearLayout eventView = (LinearLayout)findViewById(R.id.cal_eventView);
 
-			cursor = CalEvent.getEventCursor(db, id_2);
+			cursor = CalEvent.getEventCursor(db, eventId);
 
 			TimeZone localTimeZone = SelreRoTimeZone.getLocalTimeZone(db);
 			TimeZone eventTimeZone = CalEvent.getEventTimeZone(db, cursor);
@@ -1594,10 +1594,10 @@ public class CalEventView extends CalEventBase {
 	private void processShareGroup() {
 		confirmGroupNames();
 		// shareGids snapshots the current shares so getUpdatedShareGroup() can diff against them.
-		shareGids = collectSharedGroups(id_2);
+		shareGids = collectSharedGroups(eventId);
 
 		Intent intent = new Intent();
-		intent.putExtra("id", id_2);
+		intent.putExtra("id", eventId);
 		intent.putExtra("gids", groupIds);
 		intent.putExtra("gnmap", map_g_name);
 		intent.putExtra("gapmap", map_g_avatarParam);
@@ -1671,9 +1671,9 @@ public class CalEventView extends CalEventBase {
 		Cursor cursor = null;
 		String curGroup;
 		try {
-			cursor = CalEvent.getEventCursor(db, id_2);
+			cursor = CalEvent.getEventCursor(db, eventId);
 
-			params.put("id", id_2);
+			params.put("id", eventId);
 
 
 			String org_groupId = getStringFromCursor(cursor, "GroupId");
@@ -1859,7 +1859,7 @@ public class CalEventView extends CalEventBase {
 
 		getAdb();
 		String whereClause = "_id=?";
-		String[] whereArgs = {id_2};
+		String[] whereArgs = {eventId};
 		adb.queueRpc("com.airena.clique.services.db.EventsTable.changeEvent", params.toString());
 		// Group shares are mirrored locally. Each new share row is inserted with a temporary id,
 		// and rows for unshared groups are deleted.
@@ -1878,7 +1878,7 @@ public class CalEventView extends CalEventBase {
 					for(String nS : nSs) {
 						ContentValues valuesES = new ContentValues();
 						valuesES.put("_id", SelreRoDatabase.getTempId());
-						valuesES.put("PublishedEventId", id_2);
+						valuesES.put("PublishedEventId", eventId);
 						valuesES.put("SubscribingGroupId", nS);
 						valuesES.put("AuthorId", authorId);
 						valuesES.put("ShareMode", 1);
@@ -1891,7 +1891,7 @@ public class CalEventView extends CalEventBase {
 				if(nSs != null && nSs.length > 0) {
 					String whereClauseNoShare = "PublishedEventId=? AND SubscribingGroupId=?";
 					for(String nS : nSs) {
-						String[] whereArgsNoShare = { id_2, nS };
+						String[] whereArgsNoShare = { eventId, nS };
 						dbb.delete("EventSharesTable", whereClauseNoShare, whereArgsNoShare);
 					}
 				}
@@ -1905,7 +1905,7 @@ public class CalEventView extends CalEventBase {
 			// if the event is shared here, else the event row itself.
 			if(esExists) {
 				String whereClauseES = "PublishedEventId=? AND SubscribingGroupId=?";
-				String[] whereArgsES = { id_2, curGroup };
+				String[] whereArgsES = { eventId, curGroup };
 				ContentValues valuesES = new ContentValues();
 				valuesES.put("RemOne", remOne);
 				valuesES.put("RemTwo", remTwo);
@@ -1915,7 +1915,7 @@ public class CalEventView extends CalEventBase {
 				String authorId = SelreRoDatabase.getUserId(dbb);
 				ContentValues valuesES = new ContentValues();
 				valuesES.put("_id", SelreRoDatabase.getTempId());
-				valuesES.put("PublishedEventId", id_2);
+				valuesES.put("PublishedEventId", eventId);
 				valuesES.put("SubscribingGroupId", curGroup);
 				valuesES.put("AuthorId", authorId);
 				valuesES.put("ShareMode", 1);
@@ -1935,7 +1935,7 @@ public class CalEventView extends CalEventBase {
 		// out at once.
 		if(shareAction != 10)
 			getAdb().sendQueuedRpcsNow();
-		CalEvent.handleEventChanged(confirmDatabase(), id_2);
+		CalEvent.handleEventChanged(confirmDatabase(), eventId);
 	}
 
 	private void processSendEmail() {
@@ -2144,7 +2144,7 @@ public class CalEventView extends CalEventBase {
 		Cursor esCursor = null;
 		String groupNameStr = null;
 		try {
-			esCursor = CalEvent.getEventShareCursorByEventId(db, id_2);
+			esCursor = CalEvent.getEventShareCursorByEventId(db, eventId);
 			if(esCursor != null && esCursor.getCount() > 0) {
 				esCursor.moveToFirst();
 				int pgidx = esCursor.getColumnIndexOrThrow("PublishingGroupName");
@@ -2380,7 +2380,7 @@ public class CalEventView extends CalEventBase {
 	 */
 	private void closingAction() {
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("id", id_2);
+		resultIntent.putExtra("id", eventId);
 		if(evUpdated)
 			resultIntent.putExtra("upd", true);
 		closingAction(resultIntent);
@@ -2403,7 +2403,7 @@ public class CalEventView extends CalEventBase {
 
 	private void proceedEditAction(boolean directToParticipants) {
 		Intent intent = new Intent("com.selrero.airsetlib.EDIT_EVENT");
-		intent.putExtra("id", id_2);
+		intent.putExtra("id", eventId);
 		intent.putExtra("dayNum", dayNum);
 		intent.putExtra("occStartTime", occStartTime != null ? (occStartTime.getTime() + "") : null);
 		intent.putExtra("viewingTimeZoneId", viewingTimeZone.getID());
@@ -2449,7 +2449,7 @@ public class CalEventView extends CalEventBase {
 
 	private void deleteEventShare() {
 		try {
-			removeEventShareAction(id_2);
+			removeEventShareAction(eventId);
 			showToast(getString(R.string.EventsTable_S_MESSAGE_REMOVED));
 		} catch (Exception e) {}
 		// The caller is told the event changed, so it reloads after the share is removed.
@@ -2536,7 +2536,7 @@ public class CalEventView extends CalEventBase {
 			Cursor e = null;
 
 			try {
-				e = CalEvent.getEventCursor(db, id_2);
+				e = CalEvent.getEventCursor(db, eventId);
 				TimeZone tz = CalEvent.getEventTimeZone(db, e);
 				switchViewingTimeZone(tz);
 			} finally {
@@ -2574,7 +2574,7 @@ public class CalEventView extends CalEventBase {
 		Cursor e = null;
 
 		try {
-			e = CalEvent.getEventCursor(db, id_2);
+			e = CalEvent.getEventCursor(db, eventId);
 			boolean isUntimed = CalEvent.getIsUntimed(e);
 
 			if(!isUntimed) {
@@ -2642,7 +2642,7 @@ public class CalEventView extends CalEventBase {
 		map_u_p.put(myUserId, mypstat);		
 
 		JSONObject params = new JSONObject();
-		params.put("EventId", id_2);
+		params.put("EventId", eventId);
 		params.put("UserId", myUserId);
 		params.put("PStat", mypstat);
 
@@ -2650,11 +2650,11 @@ public class CalEventView extends CalEventBase {
 		SQLiteDatabase dbb = helper.getDb();
 		String whereClauseEU = "EventId=? AND UserId=?";
 		ContentValues valuesEU = new ContentValues();
-		String[] whereArgsEU = { id_2, myUserId };
+		String[] whereArgsEU = { eventId, myUserId };
 		Cursor euCur = null;
 		boolean noEu = true;
 		try {
-			euCur = CalEvent.getEventUserCursor(dbb, null, id_2, myUserId);
+			euCur = CalEvent.getEventUserCursor(dbb, null, eventId, myUserId);
 			noEu = euCur == null || euCur.getCount() == 0;
 		} finally {
 			if(euCur != null)
@@ -2663,7 +2663,7 @@ public class CalEventView extends CalEventBase {
 		valuesEU.put("PStatus", mypstat);
 		if(noEu) {
 			valuesEU.put("_id", SelreRoDatabase.getTempId());
-			valuesEU.put("EventId", id_2);
+			valuesEU.put("EventId", eventId);
 			valuesEU.put("UserId", myUserId);
 			dbb.insert("EventUsersTable", null, valuesEU);
 		}
@@ -2672,7 +2672,7 @@ public class CalEventView extends CalEventBase {
 		}
 
 		String whereClause = "_id=?";
-		String[] whereArgs = {id_2};
+		String[] whereArgs = {eventId};
 
 		ContentValues values = new ContentValues();
 		values.put("UserPStatus", mypstat);
@@ -2691,7 +2691,7 @@ public class CalEventView extends CalEventBase {
 		else
 			participantNamesView.setVisibility(View.GONE);
 
-		CalEvent.handleEventChanged(dbb, id_2);
+		CalEvent.handleEventChanged(dbb, eventId);
 		helper.sendQueuedRpcsWithinAFewMinutes();
 
 		// The event-changed handling runs again after the next redraw.
@@ -3310,7 +3310,7 @@ public class CalEventView extends CalEventBase {
 		map_u_p.put(myUserId, mypstat);		
 
 		JSONObject params = new JSONObject();
-		params.put("EventId", id_2);
+		params.put("EventId", eventId);
 		params.put("UserId", myUserId);
 		params.put("PStat", mypstat);
 
@@ -3318,13 +3318,13 @@ public class CalEventView extends CalEventBase {
 		SQLiteDatabase dbb = helper.getDb();
 		String whereClauseEU = "EventId=? AND UserId=?";
 		ContentValues valuesEU = new ContentValues();
-		String[] whereArgsEU = { id_2, myUserId };
+		String[] whereArgsEU = { eventId, myUserId };
 
 		valuesEU.put("PStatus", mypstat);
 		dbb.update("EventUsersTable", valuesEU, whereClauseEU, whereArgsEU);
 
 		String whereClause = "_id=?";
-		String[] whereArgs = {id_2};
+		String[] whereArgs = {eventId};
 
 		ContentValues values = new ContentValues();
 		values.put("UserPStatus", mypstat);
@@ -3332,7 +3332,7 @@ public class CalEventView extends CalEventBase {
 
 		helper.queueRpc("com.airena.clique.services.db.EventUsersTable.changeParticipantStatus", params.toString());
 		helper.sendQueuedRpcsWithinAFewMinutes();		
-		CalEvent.handleEventChanged(dbb, id_2);
+		CalEvent.handleEventChanged(dbb, eventId);
 		updateDBafterRedraw = true;
 
 		updateRSVPstateOnScreen();
@@ -3656,7 +3656,7 @@ public class CalEventView extends CalEventBase {
 				addEveryNReminder(v, remMonthly, "month", "months");
 
 				if(debug) {
-					Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), id_2);
+					Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), eventId);
 					if(nextAlarm != null) {
 						String debugInfo = "(DEBUG) Next Alarm: " + CalUtils.formatRFC822Date(nextAlarm, CalUtils.getDefaultTimeZone());
 						TextView t = getTextView(debugInfo);
@@ -3678,7 +3678,7 @@ public class CalEventView extends CalEventBase {
 				addEveryNReminder(v, remWeekly, "week", "weeks");
 				addEveryNReminder(v, remMonthly, "month", "months");
 				if(debug) {
-					Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), id_2);
+					Date nextAlarm = CalAlarmService.getNextAlarm(adb.getDb(), eventId);
 					if(nextAlarm != null) {
 						String debugInfo = "(DEBUG) Next Alarm: " + CalUtils.formatRFC822Date(nextAlarm, CalUtils.getDefaultTimeZone());
 						TextView t = getTextView(debugInfo);

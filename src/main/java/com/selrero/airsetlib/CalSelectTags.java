@@ -56,7 +56,7 @@ public class CalSelectTags extends CalEventBase {
     boolean allowAddNew = true;
     
     //raw data
-    String id_2 = null;
+    String eventId = null;
     ArrayList<String> newTagSet = new ArrayList<String>();
 
     //calEvent
@@ -93,13 +93,13 @@ public class CalSelectTags extends CalEventBase {
      * opened for an empty id or for the fixed id below.
      */
     private Bundle buildStandaloneBundle(){
-    	//build the local bundle to data, id_2, etc.
+    	//build the local bundle to data, eventId, etc.
     	String groupId = getGroupId();
     	confirmDatabase();
     	Cursor cursor = null;
     	try{
-    		if(Var.notEmptyNotNull(id_2) && !id_2.equals("hYSQaJAIFUXS")){
-    			cursor = CalEvent.getEventCursor(db, id_2);
+    		if(Var.notEmptyNotNull(eventId) && !eventId.equals("hYSQaJAIFUXS")){
+    			cursor = CalEvent.getEventCursor(db, eventId);
     		}
     		getTagsRef(db, groupId, cursor);
     	}finally{
@@ -108,7 +108,7 @@ public class CalSelectTags extends CalEventBase {
     	}
     	
     	Intent intent = new Intent();
-    	intent.putExtra("id", id_2);
+    	intent.putExtra("id", eventId);
     	intent.putExtra("tagOrder", tagOrder);  
     	intent.putExtra("tagnameMap", map_t_name);
     	intent.putExtra("chosenTags", tag_list);
@@ -163,14 +163,14 @@ public class CalSelectTags extends CalEventBase {
     	ListView taglvSection = (ListView)findViewById(R.id.memberListSection);
         ListView sublvSection = (ListView)findViewById(R.id.subGroupListSection);
         
-        //  get id_2, tag order, tids to names, chosen tags, and new tags from intent
+        //  get eventId, tag order, tids to names, chosen tags, and new tags from intent
 
     	confirmDatabase();
           
         //basic data
         Intent i = getIntent();
         Bundle b = i.getExtras();
-        id_2 = b.getString("id");
+        eventId = b.getString("id");
         tagOrder = b.getStringArrayList("tagOrder");  
         HashMap<String, String> map_tid_name = (HashMap<String, String>)b.get("tagnameMap");
         HashSet<String> chosenTags = (HashSet<String>)b.get("chosenTags");
