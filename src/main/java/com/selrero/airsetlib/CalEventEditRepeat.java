@@ -576,8 +576,7 @@ public class CalEventEditRepeat extends CalEventBase {
 	}
 	
 	private ListView getMyListView() {
-		ListView lvSection = (ListView) findViewById(R.id.repeatListSection);
-		return lvSection;
+		return (ListView) findViewById(R.id.repeatListSection);
 	}
 
 	private RepeatListsAdapter getMyListAdapter() {

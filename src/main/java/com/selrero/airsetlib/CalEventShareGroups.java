@@ -244,8 +244,7 @@ private Bundle buildStandaloneBundle() {
 	}
 	
 	private ListView getMyListView() {
-		ListView lvSection = (ListView)this.findViewById(R.id.shareGrpListSection);		
-		return lvSection;
+		return (ListView)this.findViewById(R.id.shareGrpListSection);
 	}
 	
 	private GroupListAdapter getMyListAdapter() {

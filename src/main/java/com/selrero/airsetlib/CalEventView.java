@@ -608,7 +608,7 @@ public class CalEventView extends CalEventBase {
 
 							TextView group = (TextView)findViewById(R.id.group);
 							group.setText(groupNameStr);
-							View grpBubble = (View)findViewById(R.id.groupcolorBubble);
+							View grpBubble = findViewById(R.id.groupcolorBubble);
 							setColorBubble(grpBubble, grpColor);
 
 							collectEventUserInformation(euCursor, eventId);
@@ -783,7 +783,7 @@ public class CalEventView extends CalEventBase {
 								LinearLayout tagLayout = (LinearLayout)stub.inflate();
 								((ViewGroup)(tagLayout.getParent())).removeView(tagLayout);
 								if(tagColor != grpColor) {
-									View tagColorBubble = (View)tagLayout.findViewById(R.id.tagcolorBubble);
+									View tagColorBubble = tagLayout.findViewById(R.id.tagcolorBubble);
 									setColorBubble(tagColorBubble, tagColor);
 								}
 								TextView t = (TextView)tagLayout.findViewById(R.id.tagsView);
@@ -1301,8 +1301,6 @@ public class CalEventView extends CalEventBase {
 		if(!cursor.isNull(cEndDay))
 			endDay = cursor.getInt(cEndDay);
 
-		int dayCount = endDay - startDay + 1;
-
 		int rType = cursor.getInt(cRType);
 
 
@@ -1560,7 +1558,7 @@ public class CalEventView extends CalEventBase {
 					adapter.toggleShareMenuState();
 				}
 			});
-			View belowCloseButton = (View)findViewById(R.id.shares);
+			View belowCloseButton = findViewById(R.id.shares);
 			belowCloseButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					adapter.toggleShareMenuState();

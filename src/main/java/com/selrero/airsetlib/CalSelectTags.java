@@ -234,8 +234,7 @@ public class CalSelectTags extends CalEventBase {
     
     //simple getters
     private ListView getTagListView(){
-    	ListView lvSection = (ListView)findViewById(R.id.memberListSection);
-    	return lvSection;
+    	return (ListView)findViewById(R.id.memberListSection);
     }
     /**
      * Returns null when no adapter is attached or the adapter is of another type.
@@ -758,7 +757,7 @@ public class CalSelectTags extends CalEventBase {
 					TextView descV = (TextView)rowLayout.findViewById(R.id.shareGrpDetails);
 					if (descV != null) descV.setVisibility(View.GONE);
 					
-					View colorV = (View)rowLayout.findViewById(R.id.tagcolorBubble);
+					View colorV = rowLayout.findViewById(R.id.tagcolorBubble);
 					if (colorV != null) {
 						colorV.setVisibility(View.VISIBLE);
 						setTagColor(colorV, sI.getItemId());
