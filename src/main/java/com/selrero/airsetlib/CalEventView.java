@@ -127,7 +127,7 @@ public class CalEventView extends CalEventBase {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		evUpdated = false;
 		// 4: returned from event edit, 5: returned from share/send
-		if(requestCode == 4 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == MainActivity.EDIT_EVENT && resultCode == Activity.RESULT_OK) {
 			// A deleted event cannot be redrawn, so after the database flush the editor's result
 			// intent is passed straight back to our caller.
 			boolean evdeleted = data.getBooleanExtra("del", false);
@@ -183,7 +183,7 @@ public class CalEventView extends CalEventBase {
 			else
 				goBackIfEventNotVisible();
 		}
-		else if(requestCode == 5 && resultCode == Activity.RESULT_OK) {
+		else if(requestCode == MainActivity.EDIT_SHARE && resultCode == Activity.RESULT_OK) {
 			evUpdated |= data.getBooleanExtra("upd", false);
 			if(evUpdated) {
 				int shareAction = data.getIntExtra("shareAction", -1);
@@ -1606,7 +1606,7 @@ public class CalEventView extends CalEventBase {
 		intent.putExtra("hideDetail", hideDetailsFlag);
 		intent.putExtra("isPrivate", isPrivate);
 		intent.setClass(context, CalEventShareGroups.class);
-		context.startActivityForResult(intent, 5);
+		context.startActivityForResult(intent, MainActivity.EDIT_SHARE);
 	}
 
 	private void getUpdatedShareGroup(Intent data) {
@@ -2110,7 +2110,7 @@ public class CalEventView extends CalEventBase {
 
 
 			intent.setClass(context, CalSendEvent.class);
-			context.startActivityForResult(intent, 5);
+			context.startActivityForResult(intent, MainActivity.EDIT_SHARE);
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public class CalEventView extends CalEventBase {
 		intent.putExtra("viewingTimeZoneId", viewingTimeZone.getID());
 		intent.putExtra("directToParticipants", directToParticipants);
 		intent.setClass(context, CalEventEdit.class);
-		context.startActivityForResult(intent, 4);
+		context.startActivityForResult(intent, MainActivity.EDIT_EVENT);
 		// Editing participants from here marks onStop() as not yet run; see onActivityResult().
 		if(directToParticipants) 
 			calledonStop = false;
