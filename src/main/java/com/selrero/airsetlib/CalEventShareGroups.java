@@ -72,7 +72,7 @@ private Bundle buildStandaloneBundle() {
 
 			// Skipped for an empty id or this fixed id. In that case groupId stays the current
 			// group and isPrivate stays false.
-			if (Var.notEmptyNotNull(eventId) && !eventId.equals("hYSQaJAIFUXS")) {
+			if (Var.notEmptyNotNull(eventId) && !eventId.equals(CalEvent.NULL_ID)) {
 				cursor = CalEvent.getEventCursor(db, eventId);	
 				if (cursor != null) {
 					

@@ -98,7 +98,7 @@ public class CalSelectTags extends CalEventBase {
     	confirmDatabase();
     	Cursor cursor = null;
     	try{
-    		if(Var.notEmptyNotNull(eventId) && !eventId.equals("hYSQaJAIFUXS")){
+    		if(Var.notEmptyNotNull(eventId) && !eventId.equals(CalEvent.NULL_ID)){
     			cursor = CalEvent.getEventCursor(db, eventId);
     		}
     		getTagsRef(db, groupId, cursor);
