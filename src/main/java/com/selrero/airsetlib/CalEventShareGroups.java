@@ -374,7 +374,7 @@ private Bundle buildStandaloneBundle() {
 			// With no change the result is still RESULT_OK, but carries no extras.
 			if (isUpdated) {
 				resultIntent.putExtra("upd", true);
-				resultIntent.putExtra("shareAction", 0);
+				resultIntent.putExtra("shareAction", ShareGroup);
 				resultIntent.putExtra("id", eventId);
 				resultIntent.putExtra("shared", newShare);
 				resultIntent.putExtra("saSubject", newSub);

@@ -121,7 +121,7 @@ public class CalEventView extends CalEventBase {
 
 	private boolean updatingUI = false;
 	HashSet<String> shareGids = null;
-	private int sendingAction = 1;
+	private int sendingAction = SendEmail;
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -189,12 +189,12 @@ public class CalEventView extends CalEventBase {
 				int shareAction = data.getIntExtra("shareAction", -1);
 				// 0 comes back from the group-share screen; 1 to 3 come from the send screen.
 				switch(shareAction) {
-				case 0:
+				case ShareGroup:
 					getUpdatedShareGroup(data);
 					break;
-				case 1:
-				case 2:
-				case 3:
+				case SendEmail:
+				case SendText:
+				case Post:
 					getMessageAndSend(data);
 					break;
 				default:
@@ -1650,7 +1650,7 @@ public class CalEventView extends CalEventBase {
 
 
 	private void updateShareDetails(String newShares, String noShares, boolean hideDetailsFlag, String shareSubject, String shareNote) throws JSONException {
-		updateShareDetailsOrSend(newShares, noShares, hideDetailsFlag, shareSubject, shareNote, 0, null, false, null);
+		updateShareDetailsOrSend(newShares, noShares, hideDetailsFlag, shareSubject, shareNote, ShareGroup, null, false, null);
 	}
 
 	/**
@@ -1725,7 +1725,7 @@ public class CalEventView extends CalEventBase {
 
 			// Send actions ignore the passed share-as values and reuse the ones last loaded or
 			// chosen on this screen.
-			if(shareAction != 0) {
+			if(shareAction != ShareGroup) {
 				shareSubject = this.shareSubject;
 				shareNote = this.shareNote;
 				hideDetailsFlag = this.hideDetailsFlag;
@@ -1746,7 +1746,7 @@ public class CalEventView extends CalEventBase {
 			int evFlags = getIntFromCursor(cursor, "Flags");
 			// Flags change only when group shares are saved. Sends and reminder saves keep the
 			// stored bit but still report shareAs.
-			if(shareAction == 0) {
+			if(shareAction == ShareGroup) {
 				if(hideDetailsFlag) {
 					evFlags = evFlags | 1;
 				}
@@ -1764,7 +1764,7 @@ public class CalEventView extends CalEventBase {
 			if(Var.notEmpty(noShares))
 				params.put("unsharedGroupIds", noShares);
 
-			if(shareAction != 0) {
+			if(shareAction != ShareGroup) {
 				if(Var.notEmptyNotNull(message))
 					params.put("emailMessage", message);
 				params.put("copyMe", copyMe);
@@ -1775,14 +1775,14 @@ public class CalEventView extends CalEventBase {
 			curGroup = (esExists || sharedEvent) ? CalFilter.getGroupId() : groupId;
 
 			switch(shareAction) {
-			case 1: //share_email
+			case SendEmail: //share_email
 				params.put("sendEmail", true);
 				params.put("emailParticipantList",  true);
 				break;
-			case 2: //share as msg
+			case SendText: //share as msg
 				params.put("textParticipants", true);
 				break;
-			case 3: //share as post
+			case Post: //share as post
 				params.put("post",  true);
 				params.put("postToGroup", curGroup);
 				StringBuffer toWhom = new StringBuffer();
@@ -1833,7 +1833,7 @@ public class CalEventView extends CalEventBase {
 			}
 			// Reminder params are keyed per group, e.g. "g42__remOne", because reminders on a
 			// shared event are stored per subscribing group.
-			if(shareAction == 10) {
+			if(shareAction == ReminderUpdate) {
 				params.put(curGroup + "__" + "remOne", remOne);
 				values.put("RemOne", remOne);
 				params.put(curGroup + "__" + "remTwo", remTwo);
@@ -1861,7 +1861,7 @@ public class CalEventView extends CalEventBase {
 		adb.queueRpc("com.airena.clique.services.db.EventsTable.changeEvent", params.toString());
 		// Group shares are mirrored locally. Each new share row is inserted with a temporary id,
 		// and rows for unshared groups are deleted.
-		if(shareAction == 0) {
+		if(shareAction == ShareGroup) {
 			SQLiteDatabase dbb = adb.getDb();
 			dbb.update("EventsTable", values, whereClause, whereArgs);
 			String authorId = null;
@@ -1897,7 +1897,7 @@ public class CalEventView extends CalEventBase {
 			if(needclearcache)
 				SelreRoDatabase.clearCaches();
 		}
-		else if(shareAction == 10) {
+		else if(shareAction == ReminderUpdate) {
 			SQLiteDatabase dbb = adb.getDb();
 			// Reminder save targets: the existing share row for this group, else a new share row
 			// if the event is shared here, else the event row itself.
@@ -1931,24 +1931,24 @@ public class CalEventView extends CalEventBase {
 		updateDBafterRedraw = false; // Handled here
 		// Reminder saves rely on the delayed send started by updateDbNow(). Shares and sends go
 		// out at once.
-		if(shareAction != 10)
+		if(shareAction != ReminderUpdate)
 			getAdb().sendQueuedRpcsNow();
 		CalEvent.handleEventChanged(confirmDatabase(), eventId);
 	}
 
 	private void processSendEmail() {
-		sendingAction = 1;
-		processSendMessage(1);
+		sendingAction = SendEmail;
+		processSendMessage(SendEmail);
 	}
 
 	private void processSendText() {
-		sendingAction = 2;
-		processSendMessage(2);
+		sendingAction = SendText;
+		processSendMessage(SendText);
 	}
 
 	private void processPost() {
-		sendingAction = 3;
-		processSendMessage(3);
+		sendingAction = Post;
+		processSendMessage(Post);
 	}
 
 	private void processSendMessage(int sendAction) {
@@ -1957,8 +1957,8 @@ public class CalEventView extends CalEventBase {
 		HashSet<String> availSet = new HashSet<String>();
 		String groupName = null;
 
-		boolean posting = sendAction==3;
-		boolean sendingemail = sendAction==1;
+		boolean posting = sendAction==Post;
+		boolean sendingemail = sendAction==SendEmail;
 		HashMap<String, String> map_un = (esExists || sharedEvent) ? map_u_name_share : map_u_name;
 
 		int i;
@@ -2222,13 +2222,13 @@ public class CalEventView extends CalEventBase {
 
 		int msgresId = R.string.Send_S_SEND_DONE_EMAIL;
 		switch(shareAction) {
-		case 1:
+		case SendEmail:
 			msgresId = R.string.Send_S_SEND_DONE_EMAIL;
 			break;
-		case 2:
+		case SendText:
 			msgresId = R.string.Send_S_SEND_DONE_TEXT;
 			break;
-		case 3:
+		case Post:
 			msgresId = R.string.Send_S_SEND_DONE_POST;
 			break;
 		default:
@@ -3701,7 +3701,7 @@ public class CalEventView extends CalEventBase {
 
 	private void updateReminderDb() {
 		try {
-			updateShareDetailsOrSend(null, null, false, null, null, 10, null, false, null);
+			updateShareDetailsOrSend(null, null, false, null, null, ReminderUpdate, null, false, null);
 		} catch (Exception e) {}
 	}
 

@@ -21,7 +21,7 @@ public class CalSendEvent extends CalEventBase {
     View calEventView;
     Button  mBackButton;
     Button  mSaveButton;
-    int shareAction = 1;    
+    int shareAction = SendEmail;    
     HashMap<String, String> map_uid_name = new HashMap<String, String>();
     ArrayList<String> puAL = new ArrayList<String>();
     HashSet<String> avail = new HashSet<String>();
@@ -61,7 +61,7 @@ public class CalSendEvent extends CalEventBase {
         
         String pnames = b.getString("pnames");
         String subject = b.getString("subject");
-        shareAction = b.getInt("shareAction", 1);
+        shareAction = b.getInt("shareAction", SendEmail);
         myUserId = b.getString("myUserId");
         int showingDay = b.getInt("showingDay", 0);
         
@@ -81,14 +81,14 @@ public class CalSendEvent extends CalEventBase {
         
         // 1: e-mail, 2: text, 3: post
         switch (shareAction) {
-        case 1:
+        case SendEmail:
             actionTitle = getString(R.string.Send_S_EMAIL_TITLE);
             break;
-        case 2:
+        case SendText:
             actionTitle = getString(R.string.Send_S_TEXT_TITLE);
             break;
  
-        case 3:
+        case Post:
             if (Var.notEmptyNotNull(gname))
                 actionTitle = getString(R.string.Send_S_POST_TITLE_GROUP, gname);
             else
@@ -133,16 +133,16 @@ public class CalSendEvent extends CalEventBase {
 
         CheckedTextView ctv = (CheckedTextView)findViewById(R.id.checkCopyMe);
         // Copy-me starts checked for e-mail, or whenever my own id is among the participants.
-        ctv.setChecked(includedMe() || shareAction == 1);
+        ctv.setChecked(includedMe() || shareAction == SendEmail);
         ctv.setOnClickListener(evCopyMeChecked);
-        ctv.setVisibility(shareAction == 3 ? View.GONE : View.VISIBLE);
+        ctv.setVisibility(shareAction == Post ? View.GONE : View.VISIBLE);
         ctv.setEnabled(! onlyme);
 
         LinearLayout additionalSection = (LinearLayout)findViewById(R.id.additionalSection);
         // only shown when posting
-        additionalSection.setVisibility(shareAction == 3 ? View.VISIBLE : View.GONE);
+        additionalSection.setVisibility(shareAction == Post ? View.VISIBLE : View.GONE);
 
-        if (shareAction == 3)
+        if (shareAction == Post)
             setupAdditionalSectionForPost(additionalSection);
         
         // The day is shown as a bare number, and only when positive. A value of 0 means none was
@@ -322,7 +322,7 @@ public class CalSendEvent extends CalEventBase {
     private boolean getCopyMe() {
         // If the check view cannot be read, this falls back to checked only for e-mail, the same
         // default the view starts with.
-        boolean retbl = (shareAction == 1);
+        boolean retbl = (shareAction == SendEmail);
         try {
             CheckedTextView ctv = (CheckedTextView)findViewById(R.id.checkCopyMe);
             retbl = ctv.isChecked();
