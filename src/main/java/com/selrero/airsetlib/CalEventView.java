@@ -1748,11 +1748,11 @@ public class CalEventView extends CalEventBase {
 			// stored bit but still report shareAs.
 			if(shareAction == ShareGroup) {
 				if(hideDetailsFlag) {
-					evFlags = evFlags | 1;
+					evFlags = evFlags | CalEvent.FLAGS_SHARE_AS;
 				}
-				else if((evFlags & 1) > 0) {
+				else if((evFlags & CalEvent.FLAGS_SHARE_AS) > 0) {
 					// The XOR runs only when the bit is set, so here it always clears it.
-					evFlags = evFlags ^ 1;
+					evFlags = evFlags ^ CalEvent.FLAGS_SHARE_AS;
 				}
 			}
 
