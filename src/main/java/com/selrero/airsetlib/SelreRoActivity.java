@@ -584,7 +584,7 @@ public abstract class SelreRoActivity extends FragmentActivity {
         
         if ((retPassword[0] = prefs.getString(PREFS_EPASSWORD, null)) != null) {
             try {
-                retPassword[0] = Utils.dc(Base64.decode(retPassword[0], Base64.DEFAULT));
+                retPassword[0] = Utils.decrypt(Base64.decode(retPassword[0], Base64.DEFAULT));
             }
             catch (Throwable t) {
                 SelreRoDatabase.e("SelreRo", "Decoding credentials", t);
@@ -671,7 +671,7 @@ public abstract class SelreRoActivity extends FragmentActivity {
         // A null password, or a failed encryption, stores null, which removes the encrypted entry.
         if (password != null) 
             try {
-                password = Base64.encodeToString(Utils.ec(password), Base64.DEFAULT);
+                password = Base64.encodeToString(Utils.encrypt(password), Base64.DEFAULT);
             }
             catch (Throwable t) {
                 SelreRoDatabase.e("SelreRo", "Encoding credentials", t);

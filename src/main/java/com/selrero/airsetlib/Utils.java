@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Utils extends WebViewClient {
 	
 	// 24-byte AES key
-	private static byte[] id = 
+	private static byte[] aesKey = 
 		{(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,
 		 (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,
 		 (byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0,(byte) 0};
@@ -279,10 +279,10 @@ public class Utils extends WebViewClient {
 	}
 
 	//encrypt
-	public static byte[] ec(String s) {
+	public static byte[] encrypt(String s) {
 		byte []rv = null;
 		try {
-			byte[] k = id;
+			byte[] k = aesKey;
 			SecretKeySpec key = new SecretKeySpec(k, "AES");
 			
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
@@ -304,10 +304,10 @@ public class Utils extends WebViewClient {
 	}
 	
 	//decrypt
-	public static String dc(byte[] b) {
+	public static String decrypt(byte[] b) {
 		String rv = null;
 		try {
-			byte[] k = id;
+			byte[] k = aesKey;
 			SecretKeySpec key = new SecretKeySpec(k, "AES");
 			
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
