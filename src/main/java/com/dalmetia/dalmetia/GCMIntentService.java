@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// ignore if the message is for another app or no user is logged in
 		if (appId != 1 ||
-		    	!Var.notEmpty(SelreRoActivity.getUserId_2())) return;
+		    	!Var.notEmpty(SelreRoActivity.getStoredUserId())) return;
 
 		int count = Integer.parseInt(extras.getString("count"));
 

@@ -724,7 +724,7 @@ public class Calendar extends SelreRoSlidingActivity {
 		if (db != null) {
 			boolean canAddNew = true;
 			if (getGroupId() != null)
-				if (!CalEvent.canAuthor(db, getGroupId(), getUserId_2()))
+				if (!CalEvent.canAuthor(db, getGroupId(), getStoredUserId()))
 					canAddNew = false;
 			if (mNewButton != null) {
 				mNewButton.setEnabled(canAddNew); 

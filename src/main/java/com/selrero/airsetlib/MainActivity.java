@@ -130,7 +130,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
             Log.i("SelreRo", "MainActivity.onCreate(): " + getServerPrefix() 
                     + ", stored user=" + getUserName() 
                     + ", fbAccessToken=" + (Var.notEmpty(getFacebookAccessToken()) ? "<set>" : "<none>")
-                    + ", userId=" + getUserId_2() 
+                    + ", userId=" + getStoredUserId() 
                     + ", groupId=" + getGroupId()
                     + ", groupName=" + getGroupName()
                     + ", app=" + getAppNullForNoneSet());
@@ -383,7 +383,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
         // check the cookie userid and the stored userid
         
         String cookieUserId = WebUtils.getCookieValue("id");
-        String storedUserId = getUserId_2();
+        String storedUserId = getStoredUserId();
         
         // if the user changed, log out
         if (Var.notEmpty(storedUserId) && Var.notEmpty(cookieUserId)) 

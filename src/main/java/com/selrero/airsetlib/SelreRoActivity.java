@@ -476,7 +476,7 @@ public abstract class SelreRoActivity extends FragmentActivity {
      * Gets the stored user ID of the logged-in user, or null if none is
      * stored.
      */
-    public static String getUserId_2() {
+    public static String getStoredUserId() {
         SharedPreferences prefs = globalAppContext.getSharedPreferences(PREFS_KEY, 0);
         return prefs.getString(PREFS_USER_ID, null);
     }
@@ -535,7 +535,7 @@ public abstract class SelreRoActivity extends FragmentActivity {
         // A true result is cached and never rechecked. null or false triggers a fresh check on
         // every call.
         if (loginVerified == null || !loginVerified) {
-            String storedID = getUserId_2();
+            String storedID = getStoredUserId();
             String cookieID = WebUtils.getCookieValue("id");
            
             boolean success;

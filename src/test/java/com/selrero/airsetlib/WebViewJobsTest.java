@@ -241,7 +241,7 @@ public class WebViewJobsTest {
 		assertEquals("a&b#c", Uri.parse(lastUrl()).getQueryParameter("password"));
 		fetchLastUrl();
 		assertTrue(SelreRoActivity.getHasLoggedIn());
-		assertEquals(standIn.user.id, SelreRoActivity.getUserId_2());
+		assertEquals(standIn.user.id, SelreRoActivity.getStoredUserId());
 
 		// the server finds the session gone: the app logs back in with the stored name and password
 		page.loggedOut();
