@@ -339,7 +339,7 @@ public abstract class SelreRoSlidingActivity extends SelreRoActivity implements 
 					adapter.toggleAppMenuState();
 				}
 			});
-			View belowCloseButton = (View)findViewById(R.id.apps);
+			View belowCloseButton = findViewById(R.id.apps);
 			belowCloseButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
