@@ -193,8 +193,6 @@ public abstract class SelreRoActivity extends FragmentActivity {
 
     public static Calendar getCalendar() {
         Calendar ans = (Calendar) getMostRecentActivityOfClass(Calendar.class);
-        if (ans == null)
-            ans = null;
         return ans;
     }
 
