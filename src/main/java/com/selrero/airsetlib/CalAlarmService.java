@@ -639,8 +639,6 @@ public class CalAlarmService extends Service {
 				alarmCursor = getAlarmCursor(db, alarmHandler, dataId);
 			}
 
-			long mybench2 = System.currentTimeMillis();
-
 
 			Date nextAlarm = null;
 			// A new row gets a temporary id. Nothing is inserted when there is no next alarm.

@@ -523,8 +523,6 @@ public abstract class SelreRoActivity extends FragmentActivity {
      * must agree with the user ID cookie.
      */
     protected static boolean getHasLoggedIn() {
-        long startMillis = System.currentTimeMillis();
-        
         boolean ans;
 
         // Creates the sync manager so that the getInstance().sync() calls below can succeed.
@@ -561,8 +559,6 @@ public abstract class SelreRoActivity extends FragmentActivity {
             }
         }
         ans = loginVerified == null ? false : loginVerified;
-
-        long elapsed = System.currentTimeMillis() - startMillis;
 
         return ans;
     }
