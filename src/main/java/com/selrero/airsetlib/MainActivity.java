@@ -536,9 +536,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
             loginUrl =  getUrlForCurrentAppAndGroup();
         }
         
-        String initialUrl = getBrandingInterface().brandInitialURL(loginUrl);
-        
-        return initialUrl;
+        return getBrandingInterface().brandInitialURL(loginUrl);
     }
 
     public String getRefParam(boolean subsequent)
@@ -561,9 +559,7 @@ public class MainActivity extends SelreRoSlidingActivity implements PullToRefres
         String regId = Var.nullToEmpty(getPushRegistrationId());
         
         String delim = (subsequent ? "&" : "?");
-        String pushParams =  (!regId.equals("") ? delim + "deviceID=" + regId + "&appID=" + getBrandingInterface().getAppId() : "");
-        
-        return pushParams;
+        return (!regId.equals("") ? delim + "deviceID=" + regId + "&appID=" + getBrandingInterface().getAppId() : "");
     }
     
     public String getUrlForCurrentAppAndGroup()

@@ -1065,8 +1065,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 			}
 		}
 		ServicesContext ctx = getSelreRoServicesContext();
-		BufferedReader reader = rpcToReader(ctx, "db.loadMultiple", params.toString());
-		return reader;
+		return rpcToReader(ctx, "db.loadMultiple", params.toString());
 	}
 
 	/**
@@ -1616,8 +1615,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	public static int getToday(TimeZone tzOrLookItUp) {
 		TimeZone tz = tzOrLookItUp != null ? tzOrLookItUp : TimeZone.getDefault();
 		long now=getTimeZoneNuetralTimestamp(new Date(), tz);
-		int today = getDaysSinceJavaTimeOrigin(now);
-		return today;
+		return getDaysSinceJavaTimeOrigin(now);
 	}
 
 	public static Long getTimeZoneNuetralTimestamp(Date d, TimeZone tz) {
@@ -1952,8 +1950,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 		String androidId = "" + Settings.Secure.getString(SelreRoActivity.globalAppContext.getContentResolver(), Settings.Secure.ANDROID_ID); 
 		String a = (macAddr != null) ? Integer.toHexString(macAddr.hashCode()) : "0";
 		String b = Integer.toHexString(androidId.hashCode());
-		String deviceIdHash =  b + a;
-		return deviceIdHash;
+		return b + a;
 	}
 
 	/**
@@ -2334,8 +2331,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	public static boolean isPersonal(SQLiteDatabase db, Cursor gCursor) {
 		int iUseType = gCursor.getColumnIndexOrThrow("UseType");
 		int value = gCursor.getInt(iUseType);
-		boolean ans = value == 0;
-		return ans;
+		return value == 0;
 	}
 
 	public static boolean isOtherPersonalGroup(SQLiteDatabase db, Cursor gCursor) {
@@ -2346,8 +2342,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	public static boolean getIsModel(SQLiteDatabase db, Cursor gCursor) {
 		int iAttributes = gCursor.getColumnIndexOrThrow("Attributes");
 		int attr = gCursor.getInt(iAttributes);
-		boolean ans = (attr & 0x1000) != 0;
-		return ans;
+		return (attr & 0x1000) != 0;
 	}
 
 	public static boolean getIsHidden(SQLiteDatabase db, Cursor gCursor) {
@@ -2420,8 +2415,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	}
 
 	public static Cursor getGroupMemberCursorForGroup(SQLiteDatabase db, String groupId) {
-		Cursor ans = getGroupMemberCursor(db, groupId, getUserId(db), false);
-		return ans;
+		return getGroupMemberCursor(db, groupId, getUserId(db), false);
 	}
 
 	public static Cursor getGroupMemberCursorsByUserId(SQLiteDatabase db, String userId) {
@@ -2490,8 +2484,7 @@ public class SelreRoDatabase extends SQLiteOpenHelper {
 	private static boolean getCheckPreferences(SQLiteDatabase db, Cursor gmCursor, int preferenceFlag) {
 		int iPrefs = gmCursor.getColumnIndexOrThrow("Preferences");
 		int prefs = gmCursor.getInt(iPrefs);
-		boolean ans = (prefs & preferenceFlag) != 0;
-		return ans;
+		return (prefs & preferenceFlag) != 0;
 	}
 
 	public static Cursor getGroupRoleCursor(SQLiteDatabase db, String roleId) {

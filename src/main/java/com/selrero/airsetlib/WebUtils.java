@@ -55,8 +55,7 @@ public class WebUtils {
 		String loginUrl = getLoginPage(context, isDalmetia);
 		// '?' lies in the range that encodeURIComponent leaves as is, so it is escaped here.
 		// Otherwise it would start the query of the logout URL.
-		String url = "/logoutAction.do?ref="+encodeURIComponent(loginUrl).replace("?", "%3F");
-		return url;
+		return "/logoutAction.do?ref="+encodeURIComponent(loginUrl).replace("?", "%3F");
 	}	
 	
 	/**

@@ -115,9 +115,7 @@ public class ServicesContext {
 
 		// Content-Length counts UTF-8 bytes, not chars; "é" counts as 2.
 		byte [] bytes = requestStr.getBytes("utf-8");
-		HttpURLConnection conn = doPostLow(path, new ByteArrayInputStream(bytes), bytes.length); 
-
-		return conn;
+		return doPostLow(path, new ByteArrayInputStream(bytes), bytes.length);
 	}
 
 	private void setExtra(HttpURLConnection conn) {
