@@ -571,7 +571,7 @@ public class Calendar extends SelreRoSlidingActivity {
 				evVisibilityCacheCleared = true;
 		}
 
-		if (requestCode == 3) {
+		if (requestCode == MainActivity.VIEW_EVENT) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (evupdated || evdeleted || evVisibilityCacheCleared) {
 					refreshView();
@@ -581,11 +581,11 @@ public class Calendar extends SelreRoSlidingActivity {
 						handleGroupChanged();
 				}
 			}
-		} else if (requestCode == 2)
+		} else if (requestCode == MainActivity.RELOAD_DATABASE)
 		{
 			doRefresh = true;
 		}
-		else if (requestCode == 4) {
+		else if (requestCode == MainActivity.EDIT_EVENT) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (evupdated || evdeleted || evVisibilityCacheCleared) {
 					refreshView();
@@ -919,7 +919,7 @@ public class Calendar extends SelreRoSlidingActivity {
     		extras.getString("id");
     		extras.getInt("dayNum");
     		intent.setClass(context, CalEventView.class);
-    		thisCal.startActivityForResult(intent, 3);	// will automatically reference their current day
+    		thisCal.startActivityForResult(intent, MainActivity.VIEW_EVENT);	// will automatically reference their current day
     	}
     };
     
@@ -930,7 +930,7 @@ public class Calendar extends SelreRoSlidingActivity {
     		extras.getString("id");
     		extras.getInt("dayNum");
     		intent.setClass(context, CalEventEdit.class);
-    		thisCal.startActivityForResult(intent, 4);	// will automatically reference their current day
+    		thisCal.startActivityForResult(intent, MainActivity.EDIT_EVENT);	// will automatically reference their current day
     	}
     };
 	private static ViewPager dayFragmentPager;

@@ -54,7 +54,7 @@ public class ReloadDatabase extends SelreRoActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// offerEarlierCalendarData uses the same request code 2, so callers receive both
 				// results under one code.
-				context.startActivityForResult(intent, 2);
+				context.startActivityForResult(intent, MainActivity.RELOAD_DATABASE);
 			}
 		} else {
 			boolean have = SelreRoActivity.getHaveUserCredentials();
@@ -225,7 +225,7 @@ public class ReloadDatabase extends SelreRoActivity {
 						intent.putExtra("loadEarlier", "" + loadEarlier);
 						if (gotoDay != null)
 							intent.putExtra("gotoDay", "" + String.valueOf(gotoDay));
-						activityCopy.startActivityForResult(intent, 2);
+						activityCopy.startActivityForResult(intent, MainActivity.RELOAD_DATABASE);
 					}
 				});
 			myAlertDialog.setNegativeButton(activity.getString(R.string.cancel),null);

@@ -236,14 +236,14 @@ public class SelreRoWebView extends WebView {
 		String path = null;
 		Bitmap bitmap = null;
 		// 1: picked from the gallery, 0: taken with the camera
-		if (requestCode == 1) {
+		if (requestCode == MainActivity.PICK_FROM_FILE) {
 			mImageCaptureUri = data.getData();
 			// Resolves the MediaStore file path. When it cannot be resolved, the URI's own path is
 			// used.
 			path = getRealPathFromURI(mImageCaptureUri);
 			if (path == null)
 				path = mImageCaptureUri.getPath();
-		} else if (requestCode == 0) {
+		} else if (requestCode == MainActivity.PICK_FROM_CAMERA) {
 			showingChooseImage = false;
 			if (mImageCaptureUri != null) {
 				path = mImageCaptureUri.getPath();
@@ -712,7 +712,7 @@ public class SelreRoWebView extends WebView {
 		try {
 			intent.putExtra("return-data", true);
 			// Request code 0 is the camera and 1 is the gallery, matching processActivityResult.
-			context.startActivityForResult(intent, 0);
+			context.startActivityForResult(intent, MainActivity.PICK_FROM_CAMERA);
 		} catch (ActivityNotFoundException e) {
 			SelreRoDatabase.e("selrero", "Exception picking from Camera", e);
 		}
@@ -724,7 +724,7 @@ public class SelreRoWebView extends WebView {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        context.startActivityForResult(Intent.createChooser(intent, "Complete action using"), 1);
+        context.startActivityForResult(Intent.createChooser(intent, "Complete action using"), MainActivity.PICK_FROM_FILE);
 	}
 
 	public void retryLastUrl() {
