@@ -3,6 +3,7 @@ package com.dalmetia.dalmetia;
 import android.os.Bundle;
 
 import com.selrero.airsetlib.BrandingInterface;
+import com.selrero.airsetlib.MainActivity;
 
 public class Dalmetia implements BrandingInterface {
 
@@ -16,7 +17,7 @@ public class Dalmetia implements BrandingInterface {
 	@Override
 	public int getIntAppId() {
 		// It must equal the appId that GCMIntentService.onMessage accepts.
-		return 1;
+		return MainActivity.PUSH_APP_ID_DALMETIA;
 	}
 
 	@Override

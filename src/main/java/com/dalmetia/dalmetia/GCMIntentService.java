@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int appId = Integer.parseInt(extras.getString("appId"));
 
 		// ignore if the message is for another app or no user is logged in
-		if (appId != 1 ||
+		if (appId != MainActivity.PUSH_APP_ID_DALMETIA ||
 		    	!Var.notEmpty(SelreRoActivity.getStoredUserId())) return;
 
 		int count = Integer.parseInt(extras.getString("count"));
