@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		extras.putString("body",body);
 
 		MainActivity.generateNotification(context,603979776,extras,
-				R.drawable.notification,MainActivity.class,"android.resource://com.dalmetia.dalmetia/2131034112",0);
+				R.drawable.notification,MainActivity.class,"android.resource://com.dalmetia.dalmetia/2131034112",MainActivity.NOTIFICATION_TYPE_PUSH_MESSAGE);
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class CalAlarmService extends Service {
 								b.putString("body", when + (Var.notEmpty(location) ? timeSep + location : ""));				
 
 								final Bundle brandingValues = SelreRoActivity.getBrandingInterface().getReminderParams();
-								MainActivity.generateNotification(this, Intent.FLAG_ACTIVITY_NEW_TASK, b, brandingValues.getInt("reminderRIcon"), CalEventView.class,  brandingValues.getString("reminderSoundUrl"), 1);
+								MainActivity.generateNotification(this, Intent.FLAG_ACTIVITY_NEW_TASK, b, brandingValues.getInt("reminderRIcon"), CalEventView.class,  brandingValues.getString("reminderSoundUrl"), MainActivity.NOTIFICATION_TYPE_REMINDER);
 							}
 						}
 					}
