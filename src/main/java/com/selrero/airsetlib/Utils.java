@@ -285,7 +285,7 @@ public class Utils extends WebViewClient {
 			byte[] k = aesKey;
 			SecretKeySpec key = new SecretKeySpec(k, "AES");
 			
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+			Cipher cipher = Cipher.getInstance(MainActivity.EC_STRATEGY, "BC");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			
 			byte[] input = s.getBytes();
@@ -310,7 +310,7 @@ public class Utils extends WebViewClient {
 			byte[] k = aesKey;
 			SecretKeySpec key = new SecretKeySpec(k, "AES");
 			
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+			Cipher cipher = Cipher.getInstance(MainActivity.EC_STRATEGY, "BC");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			
 			int bLen = b.length;
