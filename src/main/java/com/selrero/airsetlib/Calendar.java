@@ -120,9 +120,9 @@ public class Calendar extends SelreRoSlidingActivity {
     			viewingTimeZone = TimeZone.getTimeZone(tzid);
     	} else {
 			// No saved state, so restore the last used view mode.
-    		SharedPreferences prefs = getSharedPreferences("SelreRo",
+    		SharedPreferences prefs = getSharedPreferences(PREFS_KEY,
                     MODE_PRIVATE);
-    		viewMode = prefs.getInt("calendarView", VIEW_MODE_MONTH);
+    		viewMode = prefs.getInt(PREFS_CALENDAR_VIEW, VIEW_MODE_MONTH);
     	}
     	
 		   // cache colors for quick reference
@@ -811,11 +811,11 @@ public class Calendar extends SelreRoSlidingActivity {
     		}
     	}
 
-		final SharedPreferences prefs = SelreRoActivity.globalAppContext.getSharedPreferences("SelreRo",
+		final SharedPreferences prefs = SelreRoActivity.globalAppContext.getSharedPreferences(PREFS_KEY,
 				MODE_PRIVATE);
 
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("calendarView", viewMode);
+		editor.putInt(PREFS_CALENDAR_VIEW, viewMode);
 		editor.commit();	// flush immediately, so if user leaves app, it saves it
 		
 	}
