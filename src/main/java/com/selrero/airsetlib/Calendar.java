@@ -345,7 +345,7 @@ public class Calendar extends SelreRoSlidingActivity {
 			mNewButton.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick (View view) {
 					final Intent intent = new Intent(ACTION_EDIT_EVENT);
-					intent.putExtra("id", "hYSQaJAIFUXS");
+					intent.putExtra("id", CalEvent.NULL_ID);
 					intent.putExtra("dayNum", curDayNum);
 					thisCal.sendBroadcast(intent);
 				}
