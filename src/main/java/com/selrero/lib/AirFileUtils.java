@@ -1,5 +1,6 @@
 package com.selrero.lib;
 
+import com.selrero.api.AirFile;
 import com.selrero.api.Rpc;
 import com.selrero.lib.db.Row;
 import com.selrero.lib.db.Table;
@@ -92,9 +93,9 @@ public class AirFileUtils {
 				if (responseCode == 500) {
 					throw new RpcException(Rpc.ErrorCodes.ServerError);					
 				} else if (responseCode == 404) {
-					throw new RpcException(104);					
+					throw new RpcException(AirFile.AirFileErrorCodes.FileDoesNotExist);					
 				} else if (responseCode == 402) {
-					throw new RpcException(113);										
+					throw new RpcException(AirFile.AirFileErrorCodes.ErrorGroupBandwidthLimit);										
 				} else {
 					throw new RpcException(Rpc.ErrorCodes.ConnectionError, "ResponseCode: " + responseCode);
 				}
