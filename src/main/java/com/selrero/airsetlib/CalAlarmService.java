@@ -471,7 +471,7 @@ public class CalAlarmService extends Service {
 
 		// When bit 4 of Flags is set, nothing is recomputed: neither the event's own alarm nor
 		// those of its shares.
-		if((flags & 4) == 0) {
+		if((flags & CalEvent.FLAGS_TEMPLATE) == 0) {
 			updateAlarm(db, eventCursor, null, startingPoint);
 			boolean skipUpdateAlarmsInEventShares = false;
 			if(!skipUpdateAlarmsInEventShares) {
