@@ -614,7 +614,7 @@ public class CalAlarmService extends Service {
 			Long deletedOn = eventShareCursor.getLong(eventShareCursor.getColumnIndexOrThrow("WhenDeleted"));
 			if(Var.isNullOrZero(deletedOn)) {
 				int shareMode = eventShareCursor.getInt(eventShareCursor.getColumnIndexOrThrow("ShareMode"));
-				if(shareMode != 0) {
+				if(shareMode != CalEvent.ShareModes.IsRemoved) {
 					alarmSetting = CalEvent.getAlarmSetting(eventShareCursor);
 				}
 			}
