@@ -184,7 +184,7 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 			R.string.EventsTable_S_LABEL_REMINDER_DAYS, 
 			R.string.EventsTable_S_LABEL_REMINDER_WEEKS, 
 			R.string.EventsTable_S_LABEL_REMINDER_MONTHS};
-	int[] remEv = {NullAction, SendEmail, SendText, Post, 4, 5, 6};
+	int[] remEv = {-1, 1, 2, 3, 4, 5, 6};
 	CharSequence[] remLists;
 
 	@Override
