@@ -93,7 +93,7 @@ public abstract class SelreRoEnum {
     }
 
     // Public static final int fields are enum values, except bit-field helpers (_Shift, _Width, _Mask).
-    private static boolean isEnumeratedField2(Field fld) {
+    private static boolean isEnumeratedField(Field fld) {
         if ((fld.getModifiers() & REQUIRED_FLAGS) == REQUIRED_FLAGS && fld.getType().equals(int.class)) {
             String name = fld.getName();
             if (!name.endsWith("_Shift") && !name.endsWith("_Width") && !name.endsWith("_Mask")) return true;
@@ -131,7 +131,7 @@ public abstract class SelreRoEnum {
                 // superclasses instead.
                 Field[] flds = c.getDeclaredFields();
                 for (int i = 0; i < flds.length; ++i) {
-                    if (isEnumeratedField2(flds[i])) {
+                    if (isEnumeratedField(flds[i])) {
                         try {
                             String name = flds[i].getName();
                             int value = flds[i].getInt(null);
