@@ -547,8 +547,8 @@ public class CalLegend {
 		
 		boolean inScope = false ;
 		
-		// kv: visibility of the event has been decided by a rule
-		boolean sac, sav, ys = false, atmf = false, tmp = false, kv = false ;
+		// visibilityDecided: visibility of the event has been decided by a rule
+		boolean ruleColours, ruleSetsVisibility, ruleActive = false, atmf = false, tagRuleMatched = false, visibilityDecided = false ;
 		ArrayList<String> p ;
 		
 		
@@ -559,10 +559,10 @@ public class CalLegend {
 		eventStyles.put(eId, null) ;
 		eventColors.put(eId, null) ;
 		
-		boolean po = false ;
-		ArrayList<LegendRule> pm = null ;
-		HashSet<String> pum = null ;
-		ArrayList<Integer> ps = null ;
+		boolean participantOverlay = false ;
+		ArrayList<LegendRule> participantRules = null ;
+		HashSet<String> matchedParticipantIds = null ;
+		ArrayList<Integer> participantColors = null ;
 		
 		eventUsers.put(eId, new ArrayList<String>());
 		
@@ -601,10 +601,10 @@ public class CalLegend {
 
 		new HashSet<String>() ;
 		
-		// Rules are read in list order, and the first rule that decides visibility wins (kv).
+		// Rules are read in list order, and the first rule that decides visibility wins (visibilityDecided).
 		// getLegendRules puts child rules ahead of their parent for this reason.
 		for (i = 0; i < legendRules.size(); ++i) {
-			boolean pbm = false ;
+			boolean matchedByParticipant = false ;
 
 			LegendRule l = legendRules.get(i) ;	
 			
@@ -612,16 +612,16 @@ public class CalLegend {
 			
 			// SHOW_ALL both colours and decides visibility. COLOR_ONLY only colours, HIDE only
 			// decides, and OFF does neither.
-			ys  = (s != LEGEND_ITEM_STATE_OFF) ;
-			sac = (s == LEGEND_ITEM_STATE_SHOW_ALL || s == LEGEND_ITEM_STATE_COLOR_ONLY) ;
-			sav = (s == LEGEND_ITEM_STATE_SHOW_ALL || s == LEGEND_ITEM_STATE_HIDE) ;
+			ruleActive  = (s != LEGEND_ITEM_STATE_OFF) ;
+			ruleColours = (s == LEGEND_ITEM_STATE_SHOW_ALL || s == LEGEND_ITEM_STATE_COLOR_ONLY) ;
+			ruleSetsVisibility = (s == LEGEND_ITEM_STATE_SHOW_ALL || s == LEGEND_ITEM_STATE_HIDE) ;
 
-			// OFF rules count only when thisDay is given. Once a tag rule has matched (tmp), base
+			// OFF rules count only when thisDay is given. Once a tag rule has matched (tagRuleMatched), base
 			// rules are passed over, so the group's own rule cannot recolour the event.
 			if (
-				(ys || thisDay != null)
-				&& !(l.base && tmp)) {
-				boolean z1 = false ;	
+				(ruleActive || thisDay != null)
+				&& !(l.base && tagRuleMatched)) {
+				boolean ruleMatches = false ;	
 	
 				p = l.primaryGroupIds ;
 				
@@ -633,17 +633,17 @@ public class CalLegend {
 						&& primaryGroupIds.size() == 1
 						&&	p.get(0).equals(
 							(primaryGroupIds.toArray())[0])) {
-					z1 = true ;
+					ruleMatches = true ;
 				}
 				else if ((!overlayOnly) & (l.gh != null)
 						&&	l.gh.contains(sourceGroupId)) {
-					z1 = true ;
+					ruleMatches = true ;
 				}
 
-				if (fb && l.fb) z1 = true ;
+				if (fb && l.fb) ruleMatches = true ;
 
 				if (!overlayOnly && 
-						!z1 && l.th != null) {
+						!ruleMatches && l.th != null) {
 					if (eTagIds == null) {
 						eTagsS = SelreRoDatabase.getAttr(db, e, "tagIds", null) ;
 						// Tag ids are read once per event and reused for every later rule. A value
@@ -666,33 +666,33 @@ public class CalLegend {
 									if (tagGroupId != null && 
 										e.getString(e.getColumnIndexOrThrow
 											("GroupId")).equals(tagGroupId)) {
-										z1 = true ;
-										tmp = true ;
+										ruleMatches = true ;
+										tagRuleMatched = true ;
 										atmf |= l.theState >= LEGEND_ITEM_STATE_COLOR_ONLY ;
 										break ts ;
 									}
 								}
 							}
 						} else if (l.th.contains (CalTab.MATCH_FOR_NO_TAGS)) {
-							z1 = true ;
+							ruleMatches = true ;
 						}
 					}
 				}
 		
-				if (!z1) {
+				if (!ruleMatches) {
 					if (l.uh != null) {
 						if (eUserIds == null) {
 							eUserIds =  CalFilter.getEventUserIdsThisEvent(db, eId) ;
 						}
 						for(t=0;t<eUserIds.size();++t){
 							if (l.uh != null && l.uh.contains(eUserIds.get(t))) {
-								pbm = true ;
-								z1 = true ;
-								if (sac) {
-									if (pum == null) {
-										pum = new HashSet<String>();
+								matchedByParticipant = true ;
+								ruleMatches = true ;
+								if (ruleColours) {
+									if (matchedParticipantIds == null) {
+										matchedParticipantIds = new HashSet<String>();
 									}
-									pum.add(eUserIds.get(t));
+									matchedParticipantIds.add(eUserIds.get(t));
 									eventUsers.get(eId).add(eUserIds.get(t));
 								}
 								break ;
@@ -705,37 +705,37 @@ public class CalLegend {
 				// equal to it matches.
 				if (Var.notEmpty(l.dc)&& l.dc.equals(
 						CalEvent.getEventSpecificColor(db,e)))
-					z1 = true ;
+					ruleMatches = true ;
 					
-				if (!kv && z1 && sav) {
+				if (!visibilityDecided && ruleMatches && ruleSetsVisibility) {
 					if (s == LEGEND_ITEM_STATE_SHOW_ALL) {
 						inScope = true ;
-						kv = true ;
+						visibilityDecided = true ;
 					}
 					else if (s == LEGEND_ITEM_STATE_HIDE) {
 						inScope = false ;
-						kv = true ;
+						visibilityDecided = true ;
 					}
 				}
 
 				// Only the first matching colouring rule sets the colour, because eventColors must
-				// still be null. Rules matched through a participant are collected in ps instead
+				// still be null. Rules matched through a participant are collected in participantColors instead
 				// and resolved after the loop.
 				if (
 						doStyle && inScope && 
 						l.tabType != CalTab.TAB_TYPE_CUSTOM 
-						&& l.theColor != null && z1 && sac == true 
+						&& l.theColor != null && ruleMatches && ruleColours == true 
 						&& eventColors.get(eId) == null) {
 						Integer theColor = l.theColor ;
-					if (pbm && sac) {
-						if (ps == null) {
-							ps = new ArrayList<Integer>() ;
-							pm = new ArrayList<LegendRule>() ;
+					if (matchedByParticipant && ruleColours) {
+						if (participantColors == null) {
+							participantColors = new ArrayList<Integer>() ;
+							participantRules = new ArrayList<LegendRule>() ;
 						}
-						ps.add(theColor) ;
-						pm.add(l) ;
+						participantColors.add(theColor) ;
+						participantRules.add(l) ;
 						
-						if (l.po) po = true ;
+						if (l.po) participantOverlay = true ;
 					}
 					else {
 						eventColors.put(eId, theColor) ;
@@ -746,7 +746,7 @@ public class CalLegend {
 
 			// Stop early once visibility is decided and nothing more can change the result: the
 			// event is out of scope, styling is off, or a style is already set.
-			if (kv && (!inScope || !doStyle || 
+			if (visibilityDecided && (!inScope || !doStyle || 
 					Var.notEmpty(eventStyles.get(eId)))) {
 				break ;
 			}
@@ -758,12 +758,12 @@ public class CalLegend {
 			// color, it might have been overried wby a persopnl overlay color
 		if (inScope && 
 				(eventColors.get(eId) == null 
-				|| (po && visibilityStatus == CalFilter.VISIBILITY_PERSONAL_OVERLAY))
-				&& ps != null) {
+				|| (participantOverlay && visibilityStatus == CalFilter.VISIBILITY_PERSONAL_OVERLAY))
+				&& participantColors != null) {
 			
-			// pum is filled whenever ps is, since both are added only on a participant match under
-			// sac. More than one distinct participant gives the shared multi-participant style.
-			int k = pum.size() ;
+			// matchedParticipantIds is filled whenever participantColors is, since both are added only on a participant match under
+			// ruleColours. More than one distinct participant gives the shared multi-participant style.
+			int k = matchedParticipantIds.size() ;
 			if (k > 1) {
 				eventColors.put(eId, 0xFEFEFE) ;
 				eventStyles.put(eId, 
@@ -772,7 +772,7 @@ public class CalLegend {
 						(R.string.BACKGROUND_MULTIPLE_PARTICIPANTS)) ;				
 			}
 			else {
-				eventColors.put(eId, ps.get(0)) ;
+				eventColors.put(eId, participantColors.get(0)) ;
 			}
 		}
 		
