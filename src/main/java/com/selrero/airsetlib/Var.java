@@ -463,7 +463,7 @@ public class Var {
 		}
 		ArrayList<String> result = new ArrayList<String>();
 		// Now convert back to ArrayList
-		result.addAll((HashSet<String>) set);
+		result.addAll(set);
 		return result;
 	}
 	
@@ -474,7 +474,7 @@ public class Var {
 		}
 		ArrayList<String> result = new ArrayList<String>();
 		// Now convert back to ArrayList
-		result.addAll((HashSet<String>) set);
+		result.addAll(set);
 		return result.toArray(new String[0]);
 	}
 	
