@@ -10,8 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,7 +51,7 @@ public class AppsListAdapter extends ArrayAdapter<String> {
         super(context, R.layout.apps);
         this.context = context;
         this.appsList = appsList;
-        ((AdapterView) appsList).setAdapter((Adapter) this);
+        appsList.setAdapter(this);
     }
     
     public boolean getIsMenuOpen () {

@@ -11,10 +11,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 public class ShareListAdapter extends ArrayAdapter<ShareListAdapter.ShareItem> {
@@ -30,7 +28,7 @@ public class ShareListAdapter extends ArrayAdapter<ShareListAdapter.ShareItem> {
 		this.sharesList = sl;
 		this.isPersonal = isPersonal;
 		setShareItems();
-		((AdapterView<ListAdapter>) sl).setAdapter(this);
+		sl.setAdapter(this);
 	}
 	
 	
