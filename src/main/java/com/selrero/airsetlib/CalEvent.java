@@ -824,8 +824,7 @@ public class CalEvent {
 		ShareAsInfo saInfo;
 		if (curGroupId == null) {
 			saInfo = getEventShareAsInfo(db, e, true);
-			if (saInfo == null) saInfo = null;
-			else {
+			if (saInfo != null) {
 				String eventGroupId = e.getString(e.getColumnIndexOrThrow("GroupId"));
 				if (canView(db, eventGroupId, SelreRoDatabase.getUserId(db)))
 					saInfo = null;
@@ -835,7 +834,6 @@ public class CalEvent {
 			String groupId = e.getString(e.getColumnIndexOrThrow("GroupId"));
 			if (!groupId.equals(curGroupId)) {
 				saInfo = getEventShareAsInfo(db, e, true);
-				if (saInfo == null) saInfo = null;
 			}
 			else saInfo = null;
 		}

@@ -774,9 +774,7 @@ public class CalEventNextAlarm {
             CalendarPool.release(cal);
         }
         
-        if (earliestSoFar == null) {
-            earliestSoFar = null;
-        } else if (!earliestSoFar.after(tooEarly)) {
+        if (earliestSoFar != null && !earliestSoFar.after(tooEarly)) {
             Log.w("Alarm", "ILLEGAL EARLIEST NEXT ALARM GENERATED FOR EVENT " + SelreRoDatabase.getId(cursor));
             earliestSoFar = null;
         }

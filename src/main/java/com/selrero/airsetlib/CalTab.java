@@ -451,7 +451,6 @@ public class CalTab {
 			// Try the group's default color
 			c = groupColors.get(eventGroupId);
 			if (c == null) {
-				c = null;
 				if (missingColors == null) {
 					missingColors = new HashMap<String, HashSet<String>>();
 				}
