@@ -493,7 +493,6 @@ public class CalEvent {
 			}
 			catch (Exception e) { orderedTagIdAL = new ArrayList<String>(); }
 		}
-        getTagsMapWithOrder_low(db, gId, orderedTagIdAL);
 		return getTagsMapWithOrder_low(db, gId, orderedTagIdAL);
 	}
 	

@@ -417,7 +417,6 @@ public class CalEvents {
 						if (myLastDay < firstDay)
 							continue;
 						if (subject == null) {
-						   events.getString(cEventSubject);
 						   subject = events.getString(cEventSubject);
 						   tags = SelreRoDatabase.getAttr(db, events, "tagIds", null);
 						   events.getPosition();
