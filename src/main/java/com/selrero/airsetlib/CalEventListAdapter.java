@@ -639,7 +639,6 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
                     entries.add(early);
                 }
 
-                int entriesAdded = entries.size() - prevListSize;
                 Integer gotoDayNum = null;
 
                 boolean extendingBack = false;
@@ -694,7 +693,6 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
                             for (int i = listEntries.size() - 1; i >= 0; i--) {
                                 ListEntry le = listEntries.get(i);
                                 if (isRegularEntry(le)) {
-                                    int regularDay = le.dayNum;
                                     break;
                                 }
                             }

@@ -676,7 +676,6 @@ public class CalEvents {
 			switch (action) {
 			  case MotionEvent.ACTION_UP:
 			  {			    
-			    long l = (ev.getEventTime() - ev.getDownTime());
 			    Intent intent = new Intent("com.selrero.airsetlib.VIEW_EVENT");
 			    intent.putExtra("id", e._id);
 			    intent.putExtra("dayNum", e.dayNum);

@@ -598,8 +598,6 @@ public class CalLegend {
 		}
 		
 		int i, s, t ;
-
-		new HashSet<String>() ;
 		
 		// Rules are read in list order, and the first rule that decides visibility wins (visibilityDecided).
 		// getLegendRules puts child rules ahead of their parent for this reason.

@@ -782,7 +782,6 @@ public class InviteMembers extends SelreRoSlidingActivity
    			items[i] = item.getLabelStr();
    			contactName = item.getName();
 		  }
-		  final String fContactName = contactName;
 	  
 		  boolean hasSms = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 	
