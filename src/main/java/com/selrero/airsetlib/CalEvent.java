@@ -534,8 +534,7 @@ public class CalEvent {
 			}
 		}
         // Index 0 holds tag ids and index 1 the matching names, as parallel lists.
-        ArrayList<String>[] retMap = new ArrayList[] { tIdAL, tNAL };
-		return retMap;
+        return new ArrayList[] { tIdAL, tNAL };
 	}
 	
 	public static Cursor getTagCursor(SQLiteDatabase db, String gId) {

@@ -583,8 +583,7 @@ public class CalMonthTableAdapter {
         @Override
         public Fragment getItem(int position) {
             // Create fragment for new Page
-            Fragment f = DayFragment.newInstance(position);
-            return f;
+            return DayFragment.newInstance(position);
         }
 
         // always recreate the views

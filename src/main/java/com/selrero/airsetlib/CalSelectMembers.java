@@ -594,8 +594,7 @@ public class CalSelectMembers extends CalEventBase {
     }
     
     private ListView getMemberListView() {
-        ListView      lvSection = (ListView)findViewById(R.id.memberListSection);             //member section list
-        return lvSection;
+        return (ListView)findViewById(R.id.memberListSection);             //member section list
     }
     
     /**
@@ -616,8 +615,7 @@ public class CalSelectMembers extends CalEventBase {
     }
 
     private ListView getSubGroupListView() {
-        ListView lvSection = (ListView)findViewById(R.id.subGroupListSection);           //sub group section list
-        return lvSection;
+        return (ListView)findViewById(R.id.subGroupListSection);           //sub group section list
     }
     
     private SelectSubGroupListAdapter getSubGroupListAdapter() {

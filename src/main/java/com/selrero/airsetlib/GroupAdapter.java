@@ -592,8 +592,7 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
 			// The all-groups entry and the network header both have a null id; the hash tells them
 			// apart by name.
 			String groupIdNotNull = groupId == null ? "all" : groupId;
-			String result = groupIdNotNull + "+" + groupName + "+" + avatarParam;
-			return result;
+			return groupIdNotNull + "+" + groupName + "+" + avatarParam;
 		}
 		void setHash(String groupId, String groupName, String avatarParam) {
 			lastGroupHash = calculateHashFor(groupId, groupName, avatarParam);

@@ -499,9 +499,7 @@ public class SelreRoTimeZone
         calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
         calendar.set(java.util.Calendar.MINUTE, minute);
         calendar.set(java.util.Calendar.SECOND, second);
-        Date backedUp = new Date(calendar.getTime().getTime() + 1000);
-
-        return backedUp;
+        return new Date(calendar.getTime().getTime() + 1000);
         }
 
 	/*

@@ -127,8 +127,7 @@ public class ZonePicker extends ListFragment {
         List<HashMap<String, Object>> sortedList = getZones(con, db, worldClock, showThisTimeInEachZone, militaryTime);
 
         Collections.sort(sortedList, comparator);
-        SimpleAdapter adapter = new SimpleAdapter(con, sortedList, layoutId, from, to);
-        return adapter;
+        return new SimpleAdapter(con, sortedList, layoutId, from, to);
     }
 
     /**
