@@ -30,7 +30,7 @@ public class AgendaButton extends Button {
     }
     
     private void initFont(Context context) {
-        FontFactory.initFont(context, this, 1);
+        FontFactory.initFont(context, this, FontFactory.Typefaces.BOLD);
     }
     
     /**
@@ -39,6 +39,6 @@ public class AgendaButton extends Button {
      */
     @Override
     public void setTextSize(float size) {
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontFactory.getFontSize(size, 1));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, FontFactory.getFontSize(size, FontFactory.Typefaces.BOLD));
     }
 }

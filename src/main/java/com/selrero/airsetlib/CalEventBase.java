@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -342,7 +341,7 @@ public class CalEventBase extends SelreRoSlidingActivity implements
         params.height = ViewPager.LayoutParams.WRAP_CONTENT;
         t.setLayoutParams(params);
         
-		FontFactory.initFont(context, t, Typeface.NORMAL);
+		FontFactory.initFont(context, t, FontFactory.Typefaces.PLAIN);
 		return t;
 	}
 	
@@ -365,7 +364,7 @@ public class CalEventBase extends SelreRoSlidingActivity implements
         params.height = ViewPager.LayoutParams.WRAP_CONTENT;
         t.setLayoutParams(params);
         
-		FontFactory.initFont(context, t, Typeface.NORMAL);
+		FontFactory.initFont(context, t, FontFactory.Typefaces.PLAIN);
 		return t;
 	}
 	

@@ -152,14 +152,14 @@ public class GroupAdapter extends ArrayAdapter<GroupItem> {
 				// Fonts are switched only when a recycled row changes between header and normal
 				// style.
 				if (!itemViews.wasHeader) {
-					FontFactory.initFont(context, itemViews.title, 1);
+					FontFactory.initFont(context, itemViews.title, FontFactory.Typefaces.BOLD);
 					itemViews.wasHeader = true;
 				}
 			}
 			else {
 				itemViews.iconHolder.setVisibility(View.VISIBLE);
 				if (itemViews.wasHeader) {
-					FontFactory.initFont(context, itemViews.title, 0);
+					FontFactory.initFont(context, itemViews.title, FontFactory.Typefaces.PLAIN);
 					itemViews.wasHeader = false;
 				}
 				result.setBackgroundColor(context.getResources().getColor(R.color.transparent));
