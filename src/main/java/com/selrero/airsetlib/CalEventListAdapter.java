@@ -299,12 +299,12 @@ public class CalEventListAdapter extends ArrayAdapter<String> implements AbsList
 
     public void switchToDay(int dayNum) {
         Calendar cal = SelreRoActivity.getCalendar();
-        if (cal != null) cal.switchView(2, dayNum);
+        if (cal != null) cal.switchView(Calendar.VIEW_MODE_DAY, dayNum);
     }
 
     public void switchToMonth(int dayNum) {
         Calendar cal = SelreRoActivity.getCalendar();
-        if (cal != null) cal.switchView(3, dayNum);
+        if (cal != null) cal.switchView(Calendar.VIEW_MODE_MONTH, dayNum);
     }
 
     public void hideKeyboard() {
