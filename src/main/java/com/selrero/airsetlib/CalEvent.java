@@ -151,7 +151,7 @@ public class CalEvent {
 						if (Var.notEmpty(uId)) {
 							// Rows whose UniqueId starts with fb_ or ends with @airsetlistitem are
 							// never editable, whatever the group permissions.
-							if (uId.startsWith("fb_") || uId.endsWith("@airsetlistitem"))
+							if (uId.startsWith("fb_") || uId.endsWith(CalFilter.LIST_ITEM_UID_SUFFIX))
 								canedit = false;
 						}
 					}
@@ -172,7 +172,7 @@ public class CalEvent {
 				String uId = cursor.getString(cursor.getColumnIndexOrThrow("UniqueId"));
 				// Events with these UniqueId markers, and shared free/busy events, cannot take
 				// participants.
-				if (Var.notEmpty(uId) && (uId.startsWith("fb_") || uId.endsWith("@airsetlistitem")))
+				if (Var.notEmpty(uId) && (uId.startsWith("fb_") || uId.endsWith(CalFilter.LIST_ITEM_UID_SUFFIX)))
 					cannotparticipate = true;
 				if (!cannotparticipate) {
 					boolean sharedfreebusy = sharedFreeBusy(cursor);
