@@ -47,7 +47,7 @@ public class CalLegend {
 	}
 	
 	public static String getCurTabId() {
-		return "all-tabs" ;  
+		return CalTab.MATCH_FOR_ALL_TAB ;  
 	}	
 		
 	public static ArrayList<LegendItem> getLegend(
@@ -198,7 +198,7 @@ public class CalLegend {
 		
 		// The composite id is used only for the selection test. Afterwards li.id is reset to
 		// "all-tabs".
-		String id = groupId+"-"+"all-tabs" ;
+		String id = groupId+"-"+CalTab.MATCH_FOR_ALL_TAB ;
 		boolean isSelected =  id.equals(_selectedTabId) ;
 				
 		// The first group whose id matches the context tab is selected, and _selectedTabId is
@@ -206,12 +206,12 @@ public class CalLegend {
 		if (!isSelected && _selectedTabId == null) {
 			String contextTabId = 
 				CalLegend.getContextTabId() ;
-			if (Var.isEmpty(contextTabId) || contextTabId == "all-tabs") {
+			if (Var.isEmpty(contextTabId) || contextTabId == CalTab.MATCH_FOR_ALL_TAB) {
 				
 				contextTabId = 
 					CalFilter.getGroupId()
 					+ "-"
-					+ "all-tabs";	
+					+ CalTab.MATCH_FOR_ALL_TAB;	
 				
 			}
 			if (id.equals(contextTabId)) {
@@ -221,7 +221,7 @@ public class CalLegend {
 		}
 		LegendItem li = new LegendItem(id,	
 			n, bgColor, theStyle, i, isSelected) ;
-		li.id = "all-tabs" ;	
+		li.id = CalTab.MATCH_FOR_ALL_TAB ;	
 		li.tabType = CalTab.TAB_TYPE_SOURCE ;
 		li.contextGroupId = groupId ;
 		li.groupIds = new String[] {groupId} ;
