@@ -1431,7 +1431,7 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 		
 		this.shareSubject = sS;
 		this.shareNote = sN;
-		this.hideDetailsFlag = (evFlag & 1) > 0;
+		this.hideDetailsFlag = (evFlag & CalEvent.FLAGS_SHARE_AS) > 0;
 	}
 	
 	protected void loadExtraAttr(Cursor cursor){	

@@ -804,7 +804,7 @@ public class CalFilter
 		// The checks run in this order: Flags bit 4, then Facebook events without a subscription
 		// unless an overlay is requested, then the no-permission flag. Any one of them hides the
 		// event before the filter rules are consulted.
-		if ((e.getInt(cFlags) & 4) != 0)
+		if ((e.getInt(cFlags) & CalEvent.FLAGS_TEMPLATE) != 0)
 		{
 			visibility = VISIBILITY_NONE;
 		}
@@ -1056,11 +1056,11 @@ public class CalFilter
 		int cFlags = e.getColumnIndexOrThrow("Flags");
 		// Flags bit 2 always hides details and a clear bit 1 always shows them. Otherwise the
 		// group checks below decide.
-		if ((e.getInt(cFlags) & 2) != 0)
+		if ((e.getInt(cFlags) & CalEvent.FLAGS_IN_HIDE_DETAILS_FORMAT) != 0)
 		{
 			result = true;
 		}
-		else if ((e.getInt(cFlags) & 1) == 0)
+		else if ((e.getInt(cFlags) & CalEvent.FLAGS_SHARE_AS) == 0)
 		{
 			result = false;
 		}

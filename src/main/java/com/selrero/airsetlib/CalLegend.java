@@ -588,7 +588,7 @@ public class CalLegend {
 		// rewritten before matching: to the context group on a friends group, or to null when
 		// there is no context group.
 		if ((e.getInt(e.getColumnIndexOrThrow("Flags")) &
-				8) != 0
+				CalEvent.FLAGS_HIDE_SOURCE) != 0
 				&&	!cgId.equals(SelreRoDatabase.getPersonalGroupId(db))) {
 			if (CalFilter.onFriendsGroup(db) && sourceGroupId != cgId) {
 				sourceGroupId = CalFilter.getGroupId() ;
