@@ -587,7 +587,7 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 					whenDeleted = esCursor.getLong(esCursor.getColumnIndexOrThrow("WhenDeleted"));
 					if (Var.isNullOrZero(whenDeleted)){
 						shareMode = esCursor.getInt(esCursor.getColumnIndexOrThrow("ShareMode"));
-						if(shareMode != 0){
+						if(shareMode != CalEvent.ShareModes.IsRemoved){
 							final int cGID = esCursor.getColumnIndexOrThrow(
 									"SubscribingGroupId");
 							gid = esCursor.getString(cGID);

@@ -1364,7 +1364,7 @@ public class CalFilter
 							// A non-zero ShareMode records a share and 0 records an unshare. The
 							// same event can hold both sets, and the same group can appear in
 							// both.
-							if (shareMode != 0)
+							if (shareMode != CalEvent.ShareModes.IsRemoved)
 							{
 								if (si.shares == null) si.shares = new HashSet<String>();
 								si.shares.add(gId);
