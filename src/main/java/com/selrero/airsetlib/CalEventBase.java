@@ -1435,13 +1435,10 @@ public class CalEventBase extends SelreRoSlidingActivity implements
 	}
 	
 	protected void loadExtraAttr(Cursor cursor){	
-		if (!hasloadedExtraAttr){
-			this.map_extraAttr = new HashMap<String, String>();
-		}
-		
 		if (hasloadedExtraAttr){
 			return;
 		}
+		this.map_extraAttr = new HashMap<String, String>();
 		
 		if (cursor == null || cursor.isClosed()){
 			return;
