@@ -11,6 +11,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
@@ -681,7 +682,7 @@ public class CalEvents {
 			    intent.putExtra("dayNum", e.dayNum);
 			    if (e.occStartTime != null)
 				   intent.putExtra("occStartTime", e.occStartTime.toString());
-			    v.getContext().sendBroadcast(intent);			  
+			    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);			  
 			    break;
 			  }
 			}

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -200,9 +201,9 @@ public class Calendar extends SelreRoSlidingActivity {
     	
         registerReceiver(mHandleRefreshReceiver, 
         		new IntentFilter("com.selrero.airsetlib.REFRESH_AFTER_DB_UPDATE"));
-        registerReceiver(mHandleViewReceiver, 
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleViewReceiver, 
         		new IntentFilter(ACTION_VIEW_EVENT));
-        registerReceiver(mHandleEditReceiver, new IntentFilter(ACTION_EDIT_EVENT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mHandleEditReceiver, new IntentFilter(ACTION_EDIT_EVENT));
         registerReceiver(mHandleTimeZoneChanged, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
         registerReceiver(mHandleTimeTick, new IntentFilter(Intent.ACTION_TIME_TICK));
 
@@ -246,8 +247,8 @@ public class Calendar extends SelreRoSlidingActivity {
 	@Override
 	protected void onStop() {
     	unregisterReceiver(mHandleRefreshReceiver);
-    	unregisterReceiver(mHandleViewReceiver);
-    	unregisterReceiver(mHandleEditReceiver);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleViewReceiver);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleEditReceiver);
     	unregisterReceiver(mHandleTimeZoneChanged);
     	unregisterReceiver(mHandleTimeTick);
 
@@ -347,7 +348,7 @@ public class Calendar extends SelreRoSlidingActivity {
 					final Intent intent = new Intent(ACTION_EDIT_EVENT);
 					intent.putExtra("id", CalEvent.NULL_ID);
 					intent.putExtra("dayNum", curDayNum);
-					thisCal.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(thisCal).sendBroadcast(intent);
 				}
 			});
 			

@@ -172,7 +172,12 @@ public class JavascriptInterface {
 		MainActivity.logout();		
 		MainActivity.setUserNameAndPassword(name, password[0]);
 		context.deleteAllCookies();
-		context.getWebView().loadUrl(context.getInitialURL(true));
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				context.getWebView().loadUrl(context.getInitialURL(true));
+			}
+		});
 	}
 	
 	

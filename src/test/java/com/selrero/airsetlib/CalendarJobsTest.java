@@ -2,6 +2,7 @@ package com.selrero.airsetlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -414,6 +415,12 @@ public class CalendarJobsTest {
 		Intent edit = shadowOf(cal).getNextStartedActivity();
 		assertEquals(CalEventEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(CalEvent.NULL_ID, edit.getStringExtra("id"));
+
+		// the same actions broadcast from outside the app open nothing
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Calendar.ACTION_VIEW_EVENT));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Calendar.ACTION_EDIT_EVENT));
+		idle();
+		assertNull(shadowOf(cal).getNextStartedActivity());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
@@ -243,8 +245,15 @@ public class WebViewJobsTest {
 		assertTrue(SelreRoActivity.getHasLoggedIn());
 		assertEquals(standIn.user.id, SelreRoActivity.getStoredUserId());
 
-		// the server finds the session gone: the app logs back in with the stored name and password
-		page.loggedOut();
+		// the server finds the session gone: the app logs back in with the stored name and password,
+		// loading on the UI thread although the page's call comes on the bridge's own thread
+		HandlerThread bridge = new HandlerThread("JavaBridge");
+		bridge.start();
+		webView.loadUrl("about:blank");
+		new Handler(bridge.getLooper()).post(page::loggedOut);
+		shadowOf(bridge.getLooper()).idle();
+		assertEquals("about:blank", lastUrl());
+		idle();
 		assertEquals(activity.getString(R.string.willLogIn), ShadowToast.getTextOfLatestToast());
 		assertNull(CookieManager.getInstance().getCookie(prefix));
 		fetchLastUrl();
