@@ -172,12 +172,7 @@ public class JavascriptInterface {
 		MainActivity.logout();		
 		MainActivity.setUserNameAndPassword(name, password[0]);
 		context.deleteAllCookies();
-		context.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				context.getWebView().loadUrl(context.getInitialURL(true));
-			}
-		});
+		context.getWebView().gotoUrl(context.getInitialURL(true));
 	}
 	
 	
